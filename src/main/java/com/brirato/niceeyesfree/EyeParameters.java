@@ -1,0 +1,211 @@
+package com.brirato.niceeyesfree;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.brirato.vyslib.ImageTransform;
+
+// This class stores most of the parameters that are needed to re-create the
+// eye editing settings, such as which eye settings to use, Tat settings,
+// and the like.
+
+public class EyeParameters implements Parcelable
+{
+    /**
+     * Fields not stored in the parcel (such as eyeIndex) keep the values set by resetDefaults,
+     * because initDatabase calls it before the reads below.
+     */
+    private final String TAG = "EyeParameters";
+
+    private EyeDatabase database; // eye settings by category
+
+    public int colorEditMode;
+    public int[] leftEyeIndex = new int[2];// category, entry in the database
+    public int[] rightEyeIndex = new int[2];// category, entry in the database
+    public float eyeScale;
+    public float eyeWidth;
+    public int eyeWarpType;
+    public float blendOffset;
+    public float blendScale;
+    public int eyeIndex;
+    public boolean useBlend;
+    public int blendMode;
+    public float brightness;
+    public float contrast;
+    public String leftColorId;
+    public String rightColorId;
+
+    // Setting keys.
+    private final String editModeKey = "ColorEditMode";
+    private final String leSetKey = "ColorLESet";
+    private final String leIdKey = "ColorLEID";
+    private final String reSetKey = "ColorRESet";
+    private final String reIdKey = "ColorREID";
+    private final String eyeWarpKey = "ColorEyeWarp";
+    private final String eyeBlendKey = "ColorEyeBlend";
+    private final String bgFxKey = "BGFX";
+    private final String bgBrightKey = "BGBright";
+    private final String bgContrastKey = "BGContrast";
+    private final String tatEnabledKey = "TatEnabled";
+    private final String tatBlendModeKey = "TatBlendMode";
+    private final String tatBlendKey = "TatBlend";
+    private final String tatSizeKey = "TatSize";
+    private final String lCheekImKey = "lcheekim";
+    private final String rCheekImKey = "rcheekim";
+
+    public EyeParameters()
+    {
+        initDatabase();
+        resetDefaults();
+    }
+
+    /**
+     * Reads fields in exactly the order writeToParcel writes them. Any field added, removed or
+     * reordered there must change here too.
+     */
+    public EyeParameters(Parcel in)
+    {
+        initDatabase();
+
+        this.colorEditMode = in.readInt();
+        // The written arrays have length 2, matching these fields, so readIntArray can fill them
+        // in place.
+        in.readIntArray(this.leftEyeIndex);
+        in.readIntArray(this.rightEyeIndex);
+        this.eyeScale = in.readFloat();
+        this.eyeWidth = in.readFloat();
+        this.eyeWarpType = in.readInt();
+        this.blendOffset = in.readFloat();
+        this.blendScale = in.readFloat();
+        this.useBlend = in.readInt() != 0;
+        this.blendMode = in.readInt();
+        this.brightness = in.readFloat();
+        this.contrast = in.readFloat();
+        this.leftColorId = in.readString();
+        this.rightColorId = in.readString();
+    }
+
+    private void initDatabase()
+    {
+        this.database = new EyeDatabase();
+        resetDefaults();
+    }
+
+    private void resetDefaults()
+    {
+        this.colorEditMode = 0;
+        this.eyeWidth = 0.5f;
+        this.eyeScale = 1.0f;
+        this.leftEyeIndex[0] = 1;
+        this.leftEyeIndex[1] = 8;
+        this.rightEyeIndex[0] = 1;
+        this.rightEyeIndex[1] = 8;
+        this.eyeWarpType = 0;
+        this.blendOffset = 0.0f;
+        this.blendScale = 1.0f;
+        this.eyeIndex = 0;
+        this.useBlend = false;
+        this.brightness = 0.5f;
+        this.contrast = 1.0f;
+        this.blendMode = 1;
+        this.leftColorId = "";
+        this.rightColorId = "";
+    }
+
+    /**
+     * Packs the settings into 31 floats. Slots 0-5 hold actions, scale, width and modes. Slots
+     * 6-14 and 15-23 hold up to three left and three right transforms as rotation, scaleX, scaleY.
+     * Slots 24-30 hold warp, blend, brightness and contrast.
+     */
+    public final float[] toFloatArray()
+    {
+        float[] f = new float[31];
+
+        // Each index pair is (category, entry) and must name an existing database entry, or the
+        // lookup fails before anything is packed.
+        EyeDatabase.EyeSetting les = database.categories.get(this.leftEyeIndex[0]).get(this.leftEyeIndex[1]);
+        EyeDatabase.EyeSetting res = database.categories.get(this.rightEyeIndex[0]).get(this.rightEyeIndex[1]);
+
+        f[0] = les.action.value;
+        f[1] = res.action.value;
+        f[2] = this.eyeScale;
+        f[3] = this.eyeWidth;
+        // Stored one less than the database eyeMode, e.g. eyeMode 1 is packed as 0.
+        f[4] = les.eyeMode - 1;
+        f[5] = res.eyeMode - 1;
+
+        int c = 6;
+        ImageTransform[] at = les.adjusts;
+        // Null adjusts leave that eye's nine transform slots at 0. More than three transforms
+        // would run into the next block of slots.
+        if (at != null)
+        {
+            for (int i = 0; i < at.length; i++)
+            {
+                f[c++] = at[i].rotation;
+                f[c++] = at[i].scaleX;
+                f[c++] = at[i].scaleY;
+            }
+        }
+        // Right-eye transforms always start at slot 15, however many left-eye slots were used.
+        c = 15;
+        at = res.adjusts;
+        if (at != null)
+        {
+            for (int i = 0; i < at.length; i++)
+            {
+                f[c++] = at[i].rotation;
+                f[c++] = at[i].scaleX;
+                f[c++] = at[i].scaleY;
+            }
+        }
+        f[24] = this.eyeWarpType;
+        f[25] = this.blendOffset;
+        f[26] = this.blendScale;
+
+        // The packed array holds only floats, so the flag is encoded as 1.0 or 0.0.
+        if (this.useBlend)
+        {
+            f[27] = 1.0f;
+        }
+        else
+        {
+            f[27] = 0.0f;
+        }
+        f[28] = this.blendMode;
+        f[29] = this.brightness;
+        f[30] = this.contrast;
+
+        return f;
+    }
+
+    // Parcelable implementation
+    public int describeContents() { return 0; }
+
+    /**
+     * eyeIndex is not written, so an unparcelled copy has eyeIndex 0.
+     */
+    public void writeToParcel(Parcel out, int flags)
+    {
+        out.writeInt(this.colorEditMode);
+        out.writeIntArray(this.leftEyeIndex);
+        out.writeIntArray(this.rightEyeIndex);
+        out.writeFloat(this.eyeScale);
+        out.writeFloat(this.eyeWidth);
+        out.writeInt(this.eyeWarpType);
+        out.writeFloat(this.blendOffset);
+        out.writeFloat(this.blendScale);
+        out.writeInt(this.useBlend ? 1 : 0);
+        out.writeInt(blendMode);
+        out.writeFloat(this.brightness);
+        out.writeFloat(this.contrast);
+        out.writeString(this.leftColorId);
+        out.writeString(this.rightColorId);
+    }
+
+    public static final Parcelable.Creator CREATOR = new Parcelable.Creator()
+    {
+        public EyeParameters createFromParcel(Parcel in) { return new EyeParameters(in); }
+        public EyeParameters[] newArray(int size) { return new EyeParameters[size]; }
+    };
+}
