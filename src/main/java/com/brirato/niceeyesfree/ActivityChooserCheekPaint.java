@@ -49,8 +49,8 @@ implements AssetChooserFragment.OnAssetSelectedListener
 
         super.onCreate(savedInstanceState);
 
-        d().a();
-        d().a().a(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A recreated activity keeps its tab from the bundle. A fresh start uses the last tab
         // stored in onStop.
@@ -89,19 +89,19 @@ implements AssetChooserFragment.OnAssetSelectedListener
             }
         }
 
-        pagerAdapter = new AssetTabPagerAdapter(c());
+        pagerAdapter = new AssetTabPagerAdapter(getSupportFragmentManager());
         pagerAdapter.tabTitles = tabTitles;
         pagerAdapter.assetPaths = assetPaths;
         pagerAdapter.assetIndices = assetIndices;
         pager = (ViewPager)findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) { }
+            public void onPageScrollStateChanged(int state) { }
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Only tabs 1 and 3 show the scroll hint, and only once. The flag is stored as
                 // false before the toast, so it never repeats.
                 if (position == 1 || position == 3) {

@@ -41,8 +41,8 @@ public class ActivityChooserEyeColor extends ActivityBase
 
         super.onCreate(savedInstanceState);
 
-        d().a();
-        d().a().a(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState != null) { tabId = savedInstanceState.getInt(tabKey); }
         else {
@@ -59,17 +59,17 @@ public class ActivityChooserEyeColor extends ActivityBase
         // freshly built adapter.
         boolean publicUser = premiumUser;
 
-        pagerAdapter = new TabPagerAdapter(c());
-        pagerAdapter.premiumUser = publicUser;
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
+        pagerAdapter.publicUser = publicUser;
         pager = (ViewPager)findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) { }
+            public void onPageScrollStateChanged(int state) { }
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Only tabs 0 and 6 show the scroll hint. Its flag is cleared before the toast, so
                 // it shows once.
                 if (position == 0 || position == 6) {

@@ -46,7 +46,7 @@ public class ActivityEditorBackground extends ActivityEditorBase
         seekBar.setMax(maxProgress);
         // Example: brightness -0.1 gives (-0.1 + 0.25) / 0.5 * 100 = 30. The cast truncates, and
         // out-of-range values are clamped by SeekBar.
-        brightnessProgress = (int)((eyeParams.brightness - brightnessMin) / (brightnessMax - brightnessMin) * maxProgress);
+        brightnessProgress = (int)((eyeParams.blendOffset - brightnessMin) / (brightnessMax - brightnessMin) * maxProgress);
         seekBar.setProgress(brightnessProgress);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -59,9 +59,9 @@ public class ActivityEditorBackground extends ActivityEditorBase
                 // Example: progress 30 gives 0.30 * 0.5 - 0.25 = -0.1. The redraw is skipped when
                 // the value is unchanged.
                 float newBrightness = (float) brightnessProgress / (float) maxProgress * (brightnessMax - brightnessMin) + brightnessMin;
-                if (eyeParams.brightness != newBrightness) {
-                    eyeParams.brightness = newBrightness;
-                    updatePreviewImage();
+                if (eyeParams.blendOffset != newBrightness) {
+                    eyeParams.blendOffset = newBrightness;
+                    loadPremiumStatus();
                 }
             }
         });
@@ -69,7 +69,7 @@ public class ActivityEditorBackground extends ActivityEditorBase
 
         SeekBar seekBar2 = (SeekBar)findViewById(R.id.seekbar_contrast);
         seekBar2.setMax(maxProgress);
-        contrastProgress = (int)((eyeParams.contrast - contrastMin) / (contrastMax - contrastMin) * maxProgress);
+        contrastProgress = (int)((eyeParams.blendScale - contrastMin) / (contrastMax - contrastMin) * maxProgress);
         seekBar2.setProgress(contrastProgress);
         seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -79,9 +79,9 @@ public class ActivityEditorBackground extends ActivityEditorBase
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Example: progress 30 gives 0.30 * 1.5 + 0.25 = 0.7.
                 float newContrast = (float) contrastProgress / (float) maxProgress * (contrastMax - contrastMin) + contrastMin;
-                if (eyeParams.contrast != newContrast) {
-                    eyeParams.contrast = newContrast;
-                    updatePreviewImage();
+                if (eyeParams.blendScale != newContrast) {
+                    eyeParams.blendScale = newContrast;
+                    loadPremiumStatus();
                 }
             }
         });
@@ -118,8 +118,8 @@ public class ActivityEditorBackground extends ActivityEditorBase
     public void ButtonBackgroundOnClick(View view)
     {
         // This value is captured so Cancel can restore it, because list picks write
-        // eyeParams.background at once.
-        int currentBackground = eyeParams.background;
+        // eyeParams.eyeWarpType at once.
+        int currentBackground = eyeParams.eyeWarpType;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             private boolean selectionChanged = false;
@@ -128,17 +128,17 @@ public class ActivityEditorBackground extends ActivityEditorBase
                     case DialogInterface.BUTTON_POSITIVE :
                         // OK redraws only when the last pick differs from the starting background.
                         if (selectionChanged) {
-                            updatePreviewImage();
+                            loadPremiumStatus();
                         }
                         break;
                     case DialogInterface.BUTTON_NEGATIVE :
-                        eyeParams.background = currentBackground;
+                        eyeParams.eyeWarpType = currentBackground;
                         break;
                     default: // A list item was picked
                         // Picking the starting entry again clears the flag, since no redraw has
                         // happened yet and the preview still shows that background.
                         if (currentBackground != which) {
-                            eyeParams.background = which;
+                            eyeParams.eyeWarpType = which;
                             selectionChanged = true;
                         }
                         else {
@@ -153,13 +153,12 @@ public class ActivityEditorBackground extends ActivityEditorBase
         String optionBackgroundGrey = getResources().getString(R.string.bg_grey);
         String optionBackgroundSepia = getResources().getString(R.string.bg_sepia);
         String[] optionEntries = {optionBackgroundColor, optionBackgroundGrey, optionBackgroundSepia };
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.a(R.string.dialog_selectbg_title);
-        builder.a(optionEntries, eyeParams.background, listener);
-        builder.b(listener);
-        builder.a(listener);
-        builder.a();
-        android.support.v7.app.b_2 dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.dialog_selectbg_title);
+        builder.setSingleChoiceItems(optionEntries, eyeParams.eyeWarpType, listener);
+        builder.setPositiveButton(R.string.dialog_btn_ok, listener);
+        builder.setNegativeButton(R.string.dialog_btn_cancel, listener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         // The dim flag is cleared so the screen behind the dialog is not darkened while choosing.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.show();
@@ -169,20 +168,20 @@ public class ActivityEditorBackground extends ActivityEditorBase
     public void ButtonResetSlidersOnClick(View view)
     {
         // These neutral values both map to progress 50.
-        eyeParams.brightness = 0.0f;
-        eyeParams.contrast = 1.0f;
+        eyeParams.blendOffset = 0.0f;
+        eyeParams.blendScale = 1.0f;
 
         SeekBar seekBarBrightness = (SeekBar)findViewById(R.id.seekbar_brightness);
-        int progress = (int) ((eyeParams.brightness - brightnessMin) / (brightnessMax - brightnessMin) * maxProgress);
+        int progress = (int) ((eyeParams.blendOffset - brightnessMin) / (brightnessMax - brightnessMin) * maxProgress);
         // A setProgress call from code fires onProgressChanged but not onStopTrackingTouch, so the
         // preview is refreshed explicitly below.
         seekBarBrightness.setProgress(progress);
 
         SeekBar seekBarContrast = (SeekBar)findViewById(R.id.seekbar_contrast);
-        progress = (int) ((eyeParams.contrast - contrastMin) / (contrastMax - contrastMin) * maxProgress);
+        progress = (int) ((eyeParams.blendScale - contrastMin) / (contrastMax - contrastMin) * maxProgress);
         seekBarContrast.setProgress(progress);
 
-        updatePreviewImage();
+        loadPremiumStatus();
     }
 
     public void ButtonSlidersOnClick(View v)

@@ -25,13 +25,15 @@ import com.brirato.vyslib.BitmapLoader;
 import com.brirato.vyslib.BitmapResult;
 import com.brirato.vyslib.StorageUtils;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 
 public abstract class ActivityEditorBase extends ActivityBase{
 
-    b.a.a.a.d zoomer;
+    PhotoViewAttacher zoomer;
     private String imagePath;
     private ImageView editorImage;
     private Bitmap humanBitmap = null;
@@ -69,16 +71,15 @@ public abstract class ActivityEditorBase extends ActivityBase{
     public void onCreate(final Bundle savedInstanceState) {
         adsEnabled = true;
         super.onCreate(savedInstanceState);
-        d().a();
-        d().a().a(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         editorImage = ((ImageView)findViewById(R.id.editor_image));
-        zoomer = new b.a.a.a.d(editorImage);
+        zoomer = new PhotoViewAttacher(editorImage);
         ImageView.ScaleType imageScaleType =ImageView.ScaleType.FIT_CENTER;
-        final boolean matrixChanged = b.a.a.a.d.a(imageScaleType) && imageScaleType != zoomer.h;
+        final boolean matrixChanged = imageScaleType != zoomer.getScaleType();
         if (matrixChanged) {
-            zoomer.h = imageScaleType;
-            zoomer.e();
+            zoomer.setScaleType(imageScaleType);
         }
 
         // get parameters passed from calling activity.
@@ -169,9 +170,9 @@ public abstract class ActivityEditorBase extends ActivityBase{
                         }
                         if(zoomer!=null){
                             final Matrix bmpMatrix = new Matrix();
-                            zoomer.b(bmpMatrix);
-                            zoomer.e();
-                            zoomer.a(bmpMatrix);
+                            bmpMatrix.set(zoomer.getDisplayMatrix());
+                            zoomer.update();
+                            zoomer.setDisplayMatrix(zoomOf(bmpMatrix));
                         }
                         break;
                     case MotionEvent.ACTION_UP:
@@ -180,9 +181,9 @@ public abstract class ActivityEditorBase extends ActivityBase{
                         }
                         if(zoomer!=null){
                             final Matrix bmpMatrix = new Matrix();
-                            zoomer.b(bmpMatrix);
-                            zoomer.e();
-                            zoomer.a(bmpMatrix);
+                            bmpMatrix.set(zoomer.getDisplayMatrix());
+                            zoomer.update();
+                            zoomer.setDisplayMatrix(zoomOf(bmpMatrix));
                         }
                         break;
                 }
@@ -277,7 +278,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
             rightCheekBitmap.recycle();
             rightCheekBitmap = null;
         }
-        zoomer.a();
+        zoomer.cleanup();
 
         editorTask = null;
         super.onDestroy();
@@ -601,7 +602,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
                                     final ActivityEditorBase activity = activityRef.get(); // could be null
                                     int nblurResult;
                                     if (leftCheekBitmap == null && leftImFile != null && !leftImFile.isEmpty()) {
-                                        leftCheekBitmap = BitmapLoader.loadBitmap(activity, leftImFile, 300, 300, Bitmap.Config.ARGB_8888);
+                                        leftCheekBitmap = BitmapLoader.loadAsset(activity, leftImFile, 300, 300, Bitmap.Config.ARGB_8888);
                                         if (leftCheekBitmap != null) {
                                             nblurResult = nblur(leftCheekBitmap);
                                             if (nblurResult != 0) {
@@ -613,7 +614,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
                                     }
 
                                     if (rightCheekBitmap == null && rightImFile != null && !rightImFile.isEmpty()) {
-                                        rightCheekBitmap = BitmapLoader.loadBitmap(activity, rightImFile, 300, 300, Bitmap.Config.ARGB_8888);
+                                        rightCheekBitmap = BitmapLoader.loadAsset(activity, rightImFile, 300, 300, Bitmap.Config.ARGB_8888);
                                         if (rightCheekBitmap != null) {
                                             nblurResult = nblur(rightCheekBitmap);
                                             if (nblurResult != 0) {
@@ -626,38 +627,38 @@ public abstract class ActivityEditorBase extends ActivityBase{
                                 }
 
                                 if(!isCancelled()) {
-                                    // The array holds 24 floats: two eyes, six points each (a to
-                                    // f), x then y. The native side reads them by position, so the
-                                    // order left a..f then right a..f must stay. Points are scaled
+                                    // The array holds 24 floats: two eyes, six points each (in
+                                    // EyePoints' order), x then y. The native side reads them by position, so the
+                                    // order left then right, each in EyePoints' order, must stay. Points are scaled
                                     // by the image size; for example x = 0.4 on a 2000 px wide
                                     // image becomes 800.
                                     final float ptsAr[] = new float[24];
                                     int pindex = 0;
-                                    ptsAr[pindex++] = eyePoints.leftEye.a.x * w;
-                                    ptsAr[pindex++] = eyePoints.leftEye.a.y * h;
-                                    ptsAr[pindex++] = eyePoints.leftEye.b.x * w;
-                                    ptsAr[pindex++] = eyePoints.leftEye.b.y * h;
-                                    ptsAr[pindex++] = eyePoints.leftEye.c.x * w;
-                                    ptsAr[pindex++] = eyePoints.leftEye.c.y * h;
-                                    ptsAr[pindex++] = eyePoints.leftEye.d.x * w;
-                                    ptsAr[pindex++] = eyePoints.leftEye.d.y * h;
-                                    ptsAr[pindex++] = eyePoints.leftEye.e.x * w;
-                                    ptsAr[pindex++] = eyePoints.leftEye.e.y * h;
-                                    ptsAr[pindex++] = eyePoints.leftEye.f.x * w;
-                                    ptsAr[pindex++] = eyePoints.leftEye.f.y * h;
+                                    ptsAr[pindex++] = eyePoints.leftEye.center.x * w;
+                                    ptsAr[pindex++] = eyePoints.leftEye.center.y * h;
+                                    ptsAr[pindex++] = eyePoints.leftEye.edge.x * w;
+                                    ptsAr[pindex++] = eyePoints.leftEye.edge.y * h;
+                                    ptsAr[pindex++] = eyePoints.leftEye.firstLidPoint.x * w;
+                                    ptsAr[pindex++] = eyePoints.leftEye.firstLidPoint.y * h;
+                                    ptsAr[pindex++] = eyePoints.leftEye.secondLidPoint.x * w;
+                                    ptsAr[pindex++] = eyePoints.leftEye.secondLidPoint.y * h;
+                                    ptsAr[pindex++] = eyePoints.leftEye.thirdLidPoint.x * w;
+                                    ptsAr[pindex++] = eyePoints.leftEye.thirdLidPoint.y * h;
+                                    ptsAr[pindex++] = eyePoints.leftEye.fourthLidPoint.x * w;
+                                    ptsAr[pindex++] = eyePoints.leftEye.fourthLidPoint.y * h;
 
-                                    ptsAr[pindex++] = eyePoints.rightEye.a.x * w;
-                                    ptsAr[pindex++] = eyePoints.rightEye.a.y * h;
-                                    ptsAr[pindex++] = eyePoints.rightEye.b.x * w;
-                                    ptsAr[pindex++] = eyePoints.rightEye.b.y * h;
-                                    ptsAr[pindex++] = eyePoints.rightEye.c.x * w;
-                                    ptsAr[pindex++] = eyePoints.rightEye.c.y * h;
-                                    ptsAr[pindex++] = eyePoints.rightEye.d.x * w;
-                                    ptsAr[pindex++] = eyePoints.rightEye.d.y * h;
-                                    ptsAr[pindex++] = eyePoints.rightEye.e.x * w;
-                                    ptsAr[pindex++] = eyePoints.rightEye.e.y * h;
-                                    ptsAr[pindex++] = eyePoints.rightEye.f.x * w;
-                                    ptsAr[pindex++] = eyePoints.rightEye.f.y * h;
+                                    ptsAr[pindex++] = eyePoints.rightEye.center.x * w;
+                                    ptsAr[pindex++] = eyePoints.rightEye.center.y * h;
+                                    ptsAr[pindex++] = eyePoints.rightEye.edge.x * w;
+                                    ptsAr[pindex++] = eyePoints.rightEye.edge.y * h;
+                                    ptsAr[pindex++] = eyePoints.rightEye.firstLidPoint.x * w;
+                                    ptsAr[pindex++] = eyePoints.rightEye.firstLidPoint.y * h;
+                                    ptsAr[pindex++] = eyePoints.rightEye.secondLidPoint.x * w;
+                                    ptsAr[pindex++] = eyePoints.rightEye.secondLidPoint.y * h;
+                                    ptsAr[pindex++] = eyePoints.rightEye.thirdLidPoint.x * w;
+                                    ptsAr[pindex++] = eyePoints.rightEye.thirdLidPoint.y * h;
+                                    ptsAr[pindex++] = eyePoints.rightEye.fourthLidPoint.x * w;
+                                    ptsAr[pindex++] = eyePoints.rightEye.fourthLidPoint.y * h;
 
                                     float[] paramsAr = eyeParams.toFloatArray();
 
@@ -769,13 +770,23 @@ public abstract class ActivityEditorBase extends ActivityBase{
         // reapply the current display matrix to the new bitmap
         if(zoomer!=null){
             final Matrix bmpMatrix = new Matrix();
-            zoomer.b(bmpMatrix);
-            zoomer.e();
-            zoomer.a(bmpMatrix);
+            bmpMatrix.set(zoomer.getDisplayMatrix());
+            zoomer.update();
+            zoomer.setDisplayMatrix(zoomOf(bmpMatrix));
         }
         // Clearing the task lets the next loadPremiumStatus start a new run without checking its
         // status.
         editorTask = null;
+    }
+    /**
+     * update() resets the zoom, and right after it the display matrix is the base matrix alone, so
+     * this takes the base back out of a display matrix read before the update.
+     */
+    private Matrix zoomOf(final Matrix displayMatrix){
+        final Matrix baseInverse = new Matrix();
+        zoomer.getDisplayMatrix().invert(baseInverse);
+        displayMatrix.preConcat(baseInverse);
+        return displayMatrix;
     }
     private void dismissProgress(){
         try{

@@ -7,18 +7,18 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.android.gms.a.f;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.analytics.HitBuilders;
 import com.brirato.vyslib.ActivityFullScreenAd;
 import com.brirato.vyslib.AppUtils;
 import com.brirato.vyslib.DeviceConfig;
@@ -58,8 +58,8 @@ public class ActivityEditorCards extends ActivityBase {
         showLoveMenu = true;
         super.onCreate(savedInstanceState);
 
-        d().a();
-        d().a().a(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // Load whatever intent info we received
@@ -154,9 +154,9 @@ public class ActivityEditorCards extends ActivityBase {
 
             rv.setHasFixedSize(true);
             LinearLayoutManager llm = new LinearLayoutManager(this);
-            llm.a(LinearLayoutManager.VERTICAL);
+            llm.setOrientation(LinearLayoutManager.VERTICAL);
             rv.setLayoutManager(llm);
-            rv.setItemAnimator(new ak());
+            rv.setItemAnimator(new DefaultItemAnimator());
 
             // The list is rebuilt on every resume, so the pro label and the app ads reflect the
             // current cooldown and which apps are installed.
@@ -205,7 +205,7 @@ public class ActivityEditorCards extends ActivityBase {
                             openCard(cl.accentColor);
                         }
                     });
-            rv.p_2.add(tabListener);
+            rv.addOnItemTouchListener(tabListener);
 
         }
 
@@ -489,12 +489,12 @@ public class ActivityEditorCards extends ActivityBase {
             if (DeviceConfig.isAnalyticsEnabled(getApplicationContext()) && analyticsTracker != null) {
                 // No card was waiting when an ad closed. This is reported to analytics as an app
                 // error event.
-                analyticsTracker.a(new f.a_2()
-                        .a("ErrorAPP")
-                        .b(errorCategory)
-                        .c("CallBackEmpty")
-                        .a(0L)
-                        .a());
+                analyticsTracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("ErrorAPP")
+                        .setAction(errorCategory)
+                        .setLabel("CallBackEmpty")
+                        .setValue(0L)
+                        .build());
             }
         }
     }

@@ -66,7 +66,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
         super.onCreate(savedInstanceState);
 
         // Opening this editor always turns cheek paint on.
-        params.cheekPaintEnabled = true;
+        eyeParams.useBlend = true;
 
         // Sync the radio buttons to the stored blend mode before any user input.
         checkBlendModeRadio();
@@ -74,7 +74,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
         SeekBar seekBar1 = (SeekBar) findViewById(R.id.seekbar_blend);
         seekBar1.setMax(maxProgress);
         // The cast truncates, so a float result just below a whole step lands one step lower.
-        blendProgress = (int) (((params.cheekBlend - minBlend) / (maxBlend - minBlend)) * 100f);
+        blendProgress = (int) (((eyeParams.brightness - minBlend) / (maxBlend - minBlend)) * 100f);
         seekBar1.setProgress(blendProgress);
         seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -92,8 +92,8 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
                 float newBlend = minBlend + ((float) blendProgress / 100f) * (maxBlend - minBlend);
                 // Exact float comparison. Releasing at the same position leaves params untouched
                 // and skips the reload.
-                if (params.cheekBlend != newBlend) {
-                    params.cheekBlend = newBlend;
+                if (eyeParams.brightness != newBlend) {
+                    eyeParams.brightness = newBlend;
                     loadPremiumStatus();
                 }
             }
@@ -102,7 +102,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
         SeekBar seekBar2 = (SeekBar) findViewById(R.id.seekbar_size);
         // Same value as maxProgress.
         seekBar2.setMax(100);
-        sizeProgress = (int) (((params.cheekSize - minSize) / (maxSize - minSize)) * 100f);
+        sizeProgress = (int) (((eyeParams.contrast - minSize) / (maxSize - minSize)) * 100f);
         seekBar2.setProgress(sizeProgress);
         seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -116,8 +116,8 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
             @Override
             public final void onStopTrackingTouch(SeekBar seekBar) {
                 float newSize = minSize + ((float) sizeProgress / 100f) * (maxSize - minSize);
-                if (params.cheekSize != newSize) {
-                    params.cheekSize = newSize;
+                if (eyeParams.contrast != newSize) {
+                    eyeParams.contrast = newSize;
                     loadPremiumStatus();
                 }
             }
@@ -140,7 +140,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
     private void checkBlendModeRadio() {
         // Modes other than 0 and 1 leave both radio buttons as they are.
         RadioButton radioButton = null;
-        switch (params.cheekBlendMode) {
+        switch (eyeParams.blendMode) {
             case 0: radioButton = (RadioButton) findViewById(R.id.radiobutton_overlay); break;
             case 1: radioButton = (RadioButton) findViewById(R.id.radiobutton_merge); break;
         }
@@ -194,16 +194,16 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
     public void ButtonResetSlidersOnClick(View view) {
         // Params are set directly because setProgress below does not fire onStopTrackingTouch. It
         // does fire onProgressChanged, which keeps blendProgress and sizeProgress in step.
-        params.cheekBlend = 0.5f;
-        params.cheekSize = 1.0f;
+        eyeParams.brightness = 0.5f;
+        eyeParams.contrast = 1.0f;
         // Mode 1 is the merge radio.
-        params.cheekBlendMode = 1;
+        eyeParams.blendMode = 1;
 
         SeekBar blendSeekbar = (SeekBar) findViewById(R.id.seekbar_blend);
-        blendSeekbar.setProgress((int) (((params.cheekBlend - minBlend) / (maxBlend - minBlend)) * 100f));
+        blendSeekbar.setProgress((int) (((eyeParams.brightness - minBlend) / (maxBlend - minBlend)) * 100f));
 
         SeekBar sizeSeekbar = (SeekBar) findViewById(R.id.seekbar_size);
-        sizeSeekbar.setProgress((int) (((params.cheekSize - minSize) / (maxSize - minSize)) * 100f));
+        sizeSeekbar.setProgress((int) (((eyeParams.contrast - minSize) / (maxSize - minSize)) * 100f));
 
         // check the correct radio
         checkBlendModeRadio();
@@ -219,21 +219,21 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
 
         if (checked) {
 
-            int blendModePrev = params.cheekBlendMode;
+            int blendModePrev = eyeParams.blendMode;
 
             switch (view.getId()) {
                 case R.id.radiobutton_overlay:
-                    params.cheekBlendMode = 0;
+                    eyeParams.blendMode = 0;
                     break;
 
                 case R.id.radiobutton_merge:
-                    params.cheekBlendMode = 1;
+                    eyeParams.blendMode = 1;
                     break;
 
             }
 
             // Tapping the radio that is already checked triggers no reload.
-            if (blendModePrev != params.cheekBlendMode) {
+            if (blendModePrev != eyeParams.blendMode) {
                 loadPremiumStatus();
             }
         }
@@ -249,7 +249,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
         DialogInterface.OnClickListener clickListener;
 
         // init the mode as the current
-        final int mode = params.cheekMode;
+        final int mode = eyeParams.eyeIndex;
 
         // fetch accent color for the mode help snackbar background
         @ColorInt final int accentColor = ContextCompat.getColor(this, R.color.accent);
@@ -268,7 +268,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
                 switch (which) {
                     // negative -> restore the previous mode
                     case DialogInterface.BUTTON_NEGATIVE:
-                        params.cheekMode = mode;
+                        eyeParams.eyeIndex = mode;
                         break;
 
                     // positive -> keep the mode and show its help the first time
@@ -291,16 +291,16 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
                             String modeHelp = "";
                             // The help text follows the mode in effect at confirmation. An unknown
                             // mode leaves it empty.
-                            switch (params.cheekMode) {
+                            switch (eyeParams.eyeIndex) {
                                 case 0: modeHelp = getResources().getString(R.string.mode_bothcheeks_help); break;
                                 case 1: modeHelp = getResources().getString(R.string.mode_rightcheek_help); break;
                                 case 2: modeHelp = getResources().getString(R.string.mode_leftcheek_help); break;
                             }
                             Snackbar sb = Snackbar.make(findViewById(R.id.snackbarPosition), modeHelp, Snackbar.LENGTH_SHORT);
-                            View sbView = sb.c ;
+                            View sbView = sb.getView();
                             sbView.setBackgroundColor(accentColor);
                             ((TextView) sbView.findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
-                            sb.a();
+                            sb.show();
 
                         }
                         break;
@@ -309,7 +309,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
                     default:
                         // Choosing the current mode again leaves params unchanged.
                         if (mode != which) {
-                            params.cheekMode = which;
+                            eyeParams.eyeIndex = which;
                             modeChanged = true;
                         } else {
                             modeChanged = false;
@@ -322,14 +322,13 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
 
         // init dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityEditorCheekPaint.this);
-        builder.a(R.string.dialog_selecttattoomode_title);
-        builder.a(items, params.cheekMode, clickListener);
-        builder.b(clickListener);
-        builder.a(clickListener);
+        builder.setTitle(R.string.dialog_selecttattoomode_title);
+        builder.setSingleChoiceItems(items, eyeParams.eyeIndex, clickListener);
+        builder.setPositiveButton(R.string.dialog_btn_ok, clickListener);
+        builder.setNegativeButton(R.string.dialog_btn_cancel, clickListener);
 
         // show dialog
-        builder.a();
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         Window dialogWindow = alertDialog.getWindow();
         // Keeps the editor behind the dialog undimmed while a mode is picked.
         dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -350,17 +349,17 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
             String chosenAsset = imageReturnedIntent.getStringExtra("paintasset");
 
             // edit based on mode
-            if (params.cheekMode == 1 || params.cheekMode == 0) {
+            if (eyeParams.eyeIndex == 1 || eyeParams.eyeIndex == 0) {
                 // Mode 0 updates both cheeks, mode 1 the left asset and mode 2 the right. The
                 // cached bitmap is dropped only when the asset really changes.
-                if (params.leftCheekAsset.equals(chosenAsset) == false) {
-                    params.leftCheekAsset = chosenAsset;
+                if (eyeParams.leftColorId.equals(chosenAsset) == false) {
+                    eyeParams.leftColorId = chosenAsset;
                     leftCheekBitmap = null;
                 }
             }
-            if (params.cheekMode == 2 || params.cheekMode == 0) {
-                if (params.rightCheekAsset.equals(chosenAsset) == false) {
-                    params.rightCheekAsset = chosenAsset;
+            if (eyeParams.eyeIndex == 2 || eyeParams.eyeIndex == 0) {
+                if (eyeParams.rightColorId.equals(chosenAsset) == false) {
+                    eyeParams.rightColorId = chosenAsset;
                     rightCheekBitmap = null;
                 }
             }

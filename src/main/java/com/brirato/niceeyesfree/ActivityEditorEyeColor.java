@@ -66,7 +66,7 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
         SeekBar seekBar1 = (SeekBar) findViewById(R.id.seekbar_blend);
         seekBar1.setMax(maxProgress);
         // The cast truncates, so a float result just below a whole step lands one step lower.
-        blendProgress = (int) (((params.eyeBlend - minBlend) / (maxBlend - minBlend)) * 100f);
+        blendProgress = (int) (((eyeParams.eyeWidth - minBlend) / (maxBlend - minBlend)) * 100f);
         seekBar1.setProgress(blendProgress);
         seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -82,8 +82,8 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
             public final void onStopTrackingTouch(SeekBar seekBar) {
                 float newBlend = minBlend + ((float) blendProgress / 100f) * (maxBlend - minBlend);
                 // Exact float comparison. An unchanged value skips the reload.
-                if (params.eyeBlend != newBlend) {
-                    params.eyeBlend = newBlend;
+                if (eyeParams.eyeWidth != newBlend) {
+                    eyeParams.eyeWidth = newBlend;
                     loadPremiumStatus();
                 }
             }
@@ -92,7 +92,7 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
         SeekBar seekBar2 = (SeekBar) findViewById(R.id.seekbar_size);
         // Same value as maxProgress.
         seekBar2.setMax(100);
-        sizeProgress = (int) (((params.eyeSize - minSize) / (maxSize - minSize)) * 100f);
+        sizeProgress = (int) (((eyeParams.eyeScale - minSize) / (maxSize - minSize)) * 100f);
         seekBar2.setProgress(sizeProgress);
         seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -106,8 +106,8 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
             @Override
             public final void onStopTrackingTouch(SeekBar seekBar) {
                 float newSize = minSize + ((float) sizeProgress / 100f) * (maxSize - minSize);
-                if (params.eyeSize != newSize) {
-                    params.eyeSize = newSize;
+                if (eyeParams.eyeScale != newSize) {
+                    eyeParams.eyeScale = newSize;
                     loadPremiumStatus();
                 }
             }
@@ -163,14 +163,14 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
     public void ButtonResetSlidersOnClick(View view) {
         // Params are set directly because setProgress does not fire onStopTrackingTouch. The blend
         // maps to progress 50 and the size to progress 30.
-        params.eyeBlend = 0.5f;
-        params.eyeSize = 1.0f;
+        eyeParams.eyeWidth = 0.5f;
+        eyeParams.eyeScale = 1.0f;
 
         SeekBar blendSeekbar = (SeekBar) findViewById(R.id.seekbar_blend);
-        blendSeekbar.setProgress((int) (((params.eyeBlend - minBlend) / (maxBlend - minBlend)) * 100f));
+        blendSeekbar.setProgress((int) (((eyeParams.eyeWidth - minBlend) / (maxBlend - minBlend)) * 100f));
 
         SeekBar sizeSeekbar = (SeekBar) findViewById(R.id.seekbar_size);
-        sizeSeekbar.setProgress((int) (((params.eyeSize - minSize) / (maxSize - minSize)) * 100f));
+        sizeSeekbar.setProgress((int) (((eyeParams.eyeScale - minSize) / (maxSize - minSize)) * 100f));
 
         loadPremiumStatus();
     }
@@ -185,7 +185,7 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
         DialogInterface.OnClickListener clickListener;
 
         // init the mode as the current
-        final int mode = params.eyeMode;
+        final int mode = eyeParams.colorEditMode;
 
         // fetch accent color for the mode help snackbar background
         @ColorInt final int accentColor = ContextCompat.getColor(this, R.color.accent);
@@ -204,7 +204,7 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
                 switch (which) {
                     // negative -> restore the previous mode
                     case DialogInterface.BUTTON_NEGATIVE:
-                        params.eyeMode = mode;
+                        eyeParams.colorEditMode = mode;
                         break;
 
                     // positive -> keep the mode and show its help the first time
@@ -227,16 +227,16 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
                             String modeHelp = "";
                             // The help follows the mode in effect at confirmation. An unknown mode
                             // leaves the text empty.
-                            switch (params.eyeMode) {
+                            switch (eyeParams.colorEditMode) {
                                 case 0: modeHelp = getResources().getString(R.string.mode_botheyes_help); break;
                                 case 1: modeHelp = getResources().getString(R.string.mode_righteye_help); break;
                                 case 2: modeHelp = getResources().getString(R.string.mode_lefteye_help); break;
                             }
                             Snackbar sb = Snackbar.make(findViewById(R.id.snackbarPosition), modeHelp, Snackbar.LENGTH_SHORT);
-                            View sbView = sb.c ;
+                            View sbView = sb.getView();
                             sbView.setBackgroundColor(accentColor);
                             ((TextView) sbView.findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
-                            sb.a();
+                            sb.show();
 
                         }
                         break;
@@ -245,7 +245,7 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
                     default:
                         // Choosing the current mode again leaves params unchanged.
                         if (mode != which) {
-                            params.eyeMode = which;
+                            eyeParams.colorEditMode = which;
                             modeChanged = true;
                         } else {
                             modeChanged = false;
@@ -257,14 +257,13 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
 
         // init dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityEditorEyeColor.this);
-        builder.a(R.string.dialog_selectcolormode_title);
-        builder.a(items, params.eyeMode, clickListener);
-        builder.b(clickListener);
-        builder.a(clickListener);
+        builder.setTitle(R.string.dialog_selectcolormode_title);
+        builder.setSingleChoiceItems(items, eyeParams.colorEditMode, clickListener);
+        builder.setPositiveButton(R.string.dialog_btn_ok, clickListener);
+        builder.setNegativeButton(R.string.dialog_btn_cancel, clickListener);
 
         // show dialog
-        builder.a();
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         Window dialogWindow = alertDialog.getWindow();
         // Keeps the editor behind the dialog undimmed while a mode is picked.
         dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -289,28 +288,28 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
             boolean colorChanged = false;
 
             // Mode 0 updates both eyes, mode 1 the left params and mode 2 the right.
-            if ((params.eyeMode == 0 || params.eyeMode == 1)) {
+            if ((eyeParams.colorEditMode == 0 || eyeParams.colorEditMode == 1)) {
                 // check if the eye changed
-                if ((params.leftEyeParams[0] != eyeSet) || (params.leftEyeParams[1] != eyeID)) {
+                if ((eyeParams.leftEyeIndex[0] != eyeSet) || (eyeParams.leftEyeIndex[1] != eyeID)) {
                     // The cached bitmap is dropped only when the set or id really changes.
                     leftEyeBitmap = null;
 
                     // save the eye params
-                    params.leftEyeParams[0] = eyeSet;
-                    params.leftEyeParams[1] = eyeID;
+                    eyeParams.leftEyeIndex[0] = eyeSet;
+                    eyeParams.leftEyeIndex[1] = eyeID;
 
                     colorChanged = true;
                 }
             }
 
-            if (params.eyeMode == 0 || params.eyeMode == 2) {
+            if (eyeParams.colorEditMode == 0 || eyeParams.colorEditMode == 2) {
                 // check if the eye changed
-                if ((params.rightEyeParams[0] != eyeSet) || (params.rightEyeParams[1] != eyeID)) {
+                if ((eyeParams.rightEyeIndex[0] != eyeSet) || (eyeParams.rightEyeIndex[1] != eyeID)) {
                     rightEyeBitmap = null;
 
                     // save the eye params
-                    params.rightEyeParams[0] = eyeSet;
-                    params.rightEyeParams[1] = eyeID;
+                    eyeParams.rightEyeIndex[0] = eyeSet;
+                    eyeParams.rightEyeIndex[1] = eyeID;
 
                     colorChanged = true;
                 }
@@ -319,7 +318,7 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
             // A single event is sent even when both eyes change, with a label such as "S:1 ID:8".
             if (colorChanged) {
                 // send tracking event - color chosen
-                NiceEyesApp.trackEvent(tracker, "EyeChosen", "S:" + eyeSet + " ID:" + eyeID, this);
+                NiceEyesApp.trackEvent(logTag, "EyeChosen", "S:" + eyeSet + " ID:" + eyeID, this);
             }
         }
 

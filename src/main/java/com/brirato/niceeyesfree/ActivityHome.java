@@ -25,7 +25,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.brirato.vyslib.AppUtils;
 import com.brirato.vyslib.AssetUtils;
-import com.brirato.vyslib.BitmapUtils;
+import com.brirato.vyslib.BitmapLoader;
 import com.brirato.vyslib.ImagePickerDialog;
 import com.brirato.vyslib.StorageUtils;
 import com.brirato.vyslib.UriCopyTask;
@@ -89,19 +89,19 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 		int gpsAvailability=GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 		if (gpsAvailability != ConnectionResult.SUCCESS)
 			if (GooglePlayServicesUtil.isUserRecoverableError(gpsAvailability))
-				NiceEyesApp.logError(logTag,"GPSErrR:"+gpsAvailability,this);
+				NiceEyesApp.trackError(logTag,"GPSErrR:"+gpsAvailability,this);
 			else
-				NiceEyesApp.logError(logTag,"GPSErr:"+gpsAvailability,this);
+				NiceEyesApp.trackError(logTag,"GPSErr:"+gpsAvailability,this);
 
 
 		//log the install source and block the app for flagged installers
 		if (!AppUtils.isInstalledFromPlayStore(getApplicationContext())) {
-			NiceEyesApp.logEvent(logTag,"InstallSrc", "Bad", this);
+			NiceEyesApp.trackEvent(logTag,"InstallSrc", "Bad", this);
 			String installerName = AppUtils.getInstallerPackage(getApplicationContext());
-			NiceEyesApp.logEvent(logTag,"BadInstallSrc",installerName, this);
+			NiceEyesApp.trackEvent(logTag,"BadInstallSrc",installerName, this);
 
 			if (AppUtils.isFromAlternativeMarket(installerName)) {
-				NiceEyesApp.logEvent(logTag,"BadInstallExit",installerName, this);
+				NiceEyesApp.trackEvent(logTag,"BadInstallExit",installerName, this);
 
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 				dialogBuilder.setMessage(R.string.dialog_msg_illegalinstall)
@@ -124,16 +124,16 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 			}
 		}
 		else
-			NiceEyesApp.logEvent(logTag,"InstallSrc", "Good", this);
+			NiceEyesApp.trackEvent(logTag,"InstallSrc", "Good", this);
 
 
 		Point size = AppUtils.getScreenSize(this);
 		
 		//scale the cover bitmap to the screen size
 		ImageView iv = (ImageView) findViewById(R.id.imageViewHome);
-		Bitmap bmp = BitmapUtils.decodeScaledResource(getResources(), R.drawable.bg, size.x,size.y, Bitmap.Config.RGB_565);
+		Bitmap bmp = BitmapLoader.decodeResource(getResources(), R.drawable.bg, size.x,size.y, Bitmap.Config.RGB_565);
 		if(bmp == null)
-			NiceEyesApp.logError(logTag,"BgBmpNull", this);
+			NiceEyesApp.trackError(logTag,"BgBmpNull", this);
 		else
 			iv.setImageBitmap(bmp);
 		
@@ -148,17 +148,17 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 	    {
 	        if (type.startsWith("image/")) 
 	        {
-	        	NiceEyesApp.logEvent(logTag,"SelectInput","App", this);
+	        	NiceEyesApp.trackEvent(logTag,"SelectInput","App", this);
 	            Uri imUri =  (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	            if(imUri != null)
 	            {
 	            	loadImageFromUri(imUri);
 	            }
 	            else
-	    			NiceEyesApp.logError(logTag,"NullImURI", this);
+	    			NiceEyesApp.trackError(logTag,"NullImURI", this);
 	        }
 	        else
-    			NiceEyesApp.logError(logTag,"BadIntentType:"+type, this);
+    			NiceEyesApp.trackError(logTag,"BadIntentType:"+type, this);
 	    }
 	}
 
@@ -210,7 +210,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 		File wdir = StorageUtils.getSubDirectory(WORKING_DIR, this);
 		if(wdir == null)
 		{
-			NiceEyesApp.logError(logTag,"GetStorage_WorkingDirIsNull", this);
+			NiceEyesApp.trackError(logTag,"GetStorage_WorkingDirIsNull", this);
 		}
 		else
 		{
@@ -222,26 +222,26 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 		if(imageFile != null && imageFile.exists())
 		{
 			if( !imageFile.delete() )
-				NiceEyesApp.logError(logTag,"DeleteWorkingImFAIL",this);
+				NiceEyesApp.trackError(logTag,"DeleteWorkingImFAIL",this);
 		}
 	}
 
 	public void buttonCameraOnClick(View v)
 	{
-		NiceEyesApp.logEvent(logTag,"SelectInput","Camera", this);
+		NiceEyesApp.trackEvent(logTag,"SelectInput","Camera", this);
 		startImageSource(PERMISSION_REQUEST_CAMERA);
 	}
 
 	public void buttonGalleryOnClick(View v)
 	{
-		NiceEyesApp.logEvent(logTag,"SelectInput","Gallery", this);
+		NiceEyesApp.trackEvent(logTag,"SelectInput","Gallery", this);
 		
 		startImageSource(PERMISSION_REQUEST_GALLERY);
 	}
 
 	public void buttonSampleOnClick(View v)
 	{
-		NiceEyesApp.logEvent(logTag,"SelectInput","Samples", this);
+		NiceEyesApp.trackEvent(logTag,"SelectInput","Samples", this);
 		startImageSource(PERMISSION_REQUEST_SAMPLE);
 	}
 
@@ -289,10 +289,10 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 	{
 		String [] samplesArray = AssetUtils.listAssets(SAMPLE_DIR, ".jpg", this);
 		if(samplesArray == null || samplesArray.length <= 0)
-			NiceEyesApp.logError(logTag,"nosampleimages", this);
+			NiceEyesApp.trackError(logTag,"nosampleimages", this);
 	  
     	if(samplePicker == null)
-    		samplePicker = ImagePickerDialog.newInstance(this, samplesArray, getString(R.string.dialog_title_samples));
+    		samplePicker = ImagePickerDialog.newInstance(this, samplesArray, getString(R.string.dialog_title_samples), SAMPLE_REQUEST_CODE);
     	
     	FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -310,18 +310,18 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 			String [] samplesArray = AssetUtils.listAssets(SAMPLE_DIR, ".jpg", this);
 			if(samplesArray==null || samplesArray.length <= 0)
 			{
-				NiceEyesApp.logError(logTag,"nosampleimages", this);
+				NiceEyesApp.trackError(logTag,"nosampleimages", this);
 				return;
 			}
 			
 			String sampleImageRelPath = samplesArray[which];
-			NiceEyesApp.logEvent(logTag,"SampleImage",sampleImageRelPath, this);
+			NiceEyesApp.trackEvent(logTag,"SampleImage",sampleImageRelPath, this);
 			 
 			disposeIabHelper();
 			//copy the sample image to working dir			
 			int result = AssetUtils.copyAsset(sampleImageRelPath, imageFile.getAbsolutePath(), this);
 			if(result != 0)
-				NiceEyesApp.logError(logTag,"samplecopy_im_fail:"+result, this);
+				NiceEyesApp.trackError(logTag,"samplecopy_im_fail:"+result, this);
 			else //success
 			{				
 		  		//open the sample's .pts file and load it into eyePoints
@@ -330,11 +330,11 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 		  		EyePoints ePts = new EyePoints();
 		  		int ret = ePts.load(this, samplePTS);
 		  		if(ret != 0)
-		  			NiceEyesApp.logError(logTag,"load_samplepts_fail:"+ret, this);
+		  			NiceEyesApp.trackError(logTag,"load_samplepts_fail:"+ret, this);
 		  		
 		  		//check the working image file exists
 		  		if( !imageFile.exists() )
-		  			NiceEyesApp.logError(logTag,"SampleImFileMissing", this);
+		  			NiceEyesApp.trackError(logTag,"SampleImFileMissing", this);
 		  		
 		  		Intent intent = new Intent(this, ActivityEditorCards.class);
 
@@ -357,7 +357,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 		intent.setType("image/*");
 		if( !AppUtils.isIntentResolvable(intent, this) )
 		{
-			NiceEyesApp.logError(logTag,"NoGalleryIntent", this);
+			NiceEyesApp.trackError(logTag,"NoGalleryIntent", this);
 			AppUtils.showSnackbar( findViewById(R.id.root),getString(R.string.err_no_gallery),true );
 		}
 		else
@@ -366,7 +366,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 				startActivityForResult(Intent.createChooser(intent, getString(R.string.dialog_title_choosegallery)), GALLERY_REQUEST_CODE);
 			}
 			catch(ActivityNotFoundException e) {
-				NiceEyesApp.logError(logTag, "NoGalleryIntent2", this);
+				NiceEyesApp.trackError(logTag, "NoGalleryIntent2", this);
 				AppUtils.showSnackbar(findViewById(R.id.root), getString(R.string.err_no_gallery), true);
 			}
 		}  
@@ -386,7 +386,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
 		if( !AppUtils.isIntentResolvable(intent,this) )
 		{
-			NiceEyesApp.logError(logTag,"NoCameraIntent", this);
+			NiceEyesApp.trackError(logTag,"NoCameraIntent", this);
 			AppUtils.showSnackbar( findViewById(R.id.root), getString(R.string.err_no_camera),true );
 		}
 		else
@@ -412,7 +412,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
             }
             if (resultCode != RESULT_CANCELED) 
             {
-            	NiceEyesApp.logError(logTag,"galleryfail", this);
+            	NiceEyesApp.trackError(logTag,"galleryfail", this);
         	}
         }
         if (requestCode == CAMERA_REQUEST_CODE) 
@@ -421,7 +421,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
             {   
                	if( imageFile == null )
                	{
-               		NiceEyesApp.logError(logTag,"im_path_null_on_camera", this);
+               		NiceEyesApp.trackError(logTag,"im_path_null_on_camera", this);
                		loadPremiumStatus();
                	}
 	                
@@ -431,13 +431,13 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
                	}
 	            else
 	            {
-	            	NiceEyesApp.logError(logTag,"CameraCapture1_"+ imageFile.getAbsolutePath(), this);
+	            	NiceEyesApp.trackError(logTag,"CameraCapture1_"+ imageFile.getAbsolutePath(), this);
 	            	AppUtils.showSnackbar(findViewById(R.id.root), getString(R.string.err_image_capture), true);
 	            }
             }
             else if (resultCode != RESULT_CANCELED) 
             {
-            	NiceEyesApp.logError(logTag,"CameraCapture2_Failed", this);
+            	NiceEyesApp.trackError(logTag,"CameraCapture2_Failed", this);
             	AppUtils.showSnackbar(findViewById(R.id.root), getString(R.string.err_image_capture), true);
             }
         }   
@@ -445,7 +445,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 	private void openLocateEyes()
 	{
 		if( !imageFile.exists() )
-  			NiceEyesApp.logError(logTag,"ImFileMissing", this);
+  			NiceEyesApp.trackError(logTag,"ImFileMissing", this);
 		
 		String workingImPath = imageFile.getAbsolutePath();
 		
@@ -476,7 +476,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 		task.execute();
 	}
 	@Override
-	public final void onUriCopied(int error, Uri uri, String savePath)
+	public final void onCopyResult(int error, Uri uri, String savePath)
 	{
 		dismissProgressDialog();
 		
@@ -487,8 +487,8 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 			if (f.exists())
 				f.delete();
 
-			NiceEyesApp.logError(logTag, "DownloadImage:" + error,this);
-			NiceEyesApp.logError(logTag, "DownloadImage:" + uri + "#" + savePath,this);
+			NiceEyesApp.trackError(logTag, "DownloadImage:" + error,this);
+			NiceEyesApp.trackError(logTag, "DownloadImage:" + uri + "#" + savePath,this);
 			AppUtils.showToast(getString(R.string.faileddownload),2,this);
 		} else
 			openLocateEyes();
@@ -505,11 +505,11 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 		}
 		catch(IllegalArgumentException e)
 		{
-			NiceEyesApp.logError(logTag,"DismissProgressDialog",this);
+			NiceEyesApp.trackError(logTag,"DismissProgressDialog",this);
 		}
 		catch(Exception e)
 		{
-			NiceEyesApp.logError(logTag,"DismissProgressDialog2",this);
+			NiceEyesApp.trackError(logTag,"DismissProgressDialog2",this);
 		}
 		finally
 		{

@@ -17,8 +17,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.brirato.vyslib.AppUtils;
-import com.brirato.vyslib.BitmapLoadResult;
-import com.brirato.vyslib.BitmapUtils;
+import com.brirato.vyslib.BitmapLoader;
+import com.brirato.vyslib.BitmapResult;
 import com.brirato.vyslib.TipDialogFragment;
 
 import java.lang.ref.WeakReference;
@@ -53,12 +53,12 @@ public class ActivityLocateEyes extends ActivityBase
 
     super.onCreate(savedInstanceState);
 
-    d().a();
-    d().a().a(true);
+    getSupportActionBar();
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
     Toolbar helpToolbar = (Toolbar) findViewById(R.id.toolbar_bottom_eyeloc);
-    helpToolbar.a(R.menu.menu_activity_locateeyes);
+    helpToolbar.inflateMenu(R.menu.menu_activity_locateeyes);
 
     imageView = (ImageViewLocateEyes) findViewById(R.id.canvas);
 
@@ -140,7 +140,7 @@ public class ActivityLocateEyes extends ActivityBase
   {
     if(imageView==null)
     {
-      NiceEyesApp.logError(logTag, "OnDoneCanvasNull", this);
+      NiceEyesApp.trackError(logTag, "OnDoneCanvasNull", this);
       return;
     }
 
@@ -149,7 +149,7 @@ public class ActivityLocateEyes extends ActivityBase
 
     if( eT==null||eH==null )
     {
-      NiceEyesApp.logError(logTag, "OnDoneEyesNull", this);
+      NiceEyesApp.trackError(logTag, "OnDoneEyesNull", this);
       return;
     }
 
@@ -174,7 +174,7 @@ public class ActivityLocateEyes extends ActivityBase
     if(err_eyedist==true)
     {
       String msg = "EyeDist:"+eT.x+","+eH.x+","+eT.y+","+eH.y;
-      NiceEyesApp.logError(logTag, msg, this);
+      NiceEyesApp.trackError(logTag, msg, this);
       AppUtils.showToast( getString(R.string.err_eyedist),2,this);
       return;
     }
@@ -191,14 +191,14 @@ public class ActivityLocateEyes extends ActivityBase
     if(bmp==null)
     {
       err_canvas = true;
-      NiceEyesApp.logError(logTag, "BitmapNull", this);
+      NiceEyesApp.trackError(logTag, "BitmapNull", this);
     }
     else
     {
       if(imageView == null)
       {
         err_canvas = true;
-        NiceEyesApp.logError(logTag, "ImageCanvasNull", this);
+        NiceEyesApp.trackError(logTag, "ImageCanvasNull", this);
       }
     }
 
@@ -206,7 +206,7 @@ public class ActivityLocateEyes extends ActivityBase
     {
       boolean ok=imageView.setBitmap(bmp);
       if(ok==false)
-        NiceEyesApp.logError(logTag, "setImagenull", this);
+        NiceEyesApp.trackError(logTag, "setImagenull", this);
     }
 
     //cleanup
@@ -233,11 +233,11 @@ public class ActivityLocateEyes extends ActivityBase
     }
     catch(IllegalArgumentException e)
     {
-      NiceEyesApp.logError(logTag,"DismissProgressDialog",this);
+      NiceEyesApp.trackError(logTag,"DismissProgressDialog",this);
     }
     catch(Exception e)
     {
-      NiceEyesApp.logError(logTag,"DismissProgressDialog2",this);
+      NiceEyesApp.trackError(logTag,"DismissProgressDialog2",this);
     }
     finally
     {
@@ -312,7 +312,7 @@ public class ActivityLocateEyes extends ActivityBase
       if (isCancelled()) return null;
       if (isCancelled()) return null;
       int maxDim = CacheSize.getMaxCacheSize();
-      BitmapLoadResult loadResult = BitmapUtils.loadBitmap(imagePath, null,
+      BitmapResult loadResult = BitmapLoader.decodeFile(imagePath, null,
           screenPixels, maxDim, false, config);
       // report anything but a clean load
       if (loadResult.bitmap == null || loadResult.status != 1000)
@@ -358,7 +358,7 @@ public class ActivityLocateEyes extends ActivityBase
       if (eyes == null)
         return;
 
-      NiceEyesApp.logErrorWithValue(LOG_TAG, msg, 0, eyes);
+      NiceEyesApp.trackErrorValue(LOG_TAG, msg, 0, eyes);
     }
   }
   ///////////////////////////////////////////////////////////////////////////////////////////////////

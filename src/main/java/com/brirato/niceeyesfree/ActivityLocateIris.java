@@ -16,8 +16,9 @@ import android.os.CountDownTimer;
 import android.view.MenuItem;
 
 import com.brirato.vyslib.AppUtils;
-import com.brirato.vyslib.DecodedBitmap;
-import com.brirato.vyslib.ImageUtils;
+import com.brirato.vyslib.BitmapLoader;
+import com.brirato.vyslib.BitmapResult;
+import com.brirato.vyslib.BitmapUtils;
 import com.brirato.vyslib.PointUtils;
 import com.brirato.vyslib.TipDialogFragment;
 
@@ -50,12 +51,12 @@ public class ActivityLocateIris extends ActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // This flag is set before super.onCreate because the base class reads it during creation.
-        bUseLoadingMessage = true;
+        showHelpMenu = true;
         super.onCreate(savedInstanceState);
-        d().a();
-        d().a().a(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         android.support.v7.widget.Toolbar toolbar_bottom = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar_bottom_irisloc);
-        toolbar_bottom.a(R.menu.menu_activity_locateiris);
+        toolbar_bottom.inflateMenu(R.menu.menu_activity_locateiris);
 
         canvasLeft = (ImageViewLocateIris) findViewById(R.id.canvas_left);
         canvasRight = (ImageViewLocateIris) findViewById(R.id.canvas_right);
@@ -185,7 +186,7 @@ public class ActivityLocateIris extends ActivityBase {
                 PointF rightEyeCenterIm = new PointF();
                 PointF rightEyeEdgeIm = new PointF();
 
-                Point imSize = ImageUtils.getImageSize(imageFile);
+                Point imSize = BitmapUtils.getImageSize(imageFile);
                 if (imSize == null || imSize.x <= 0 || imSize.y <= 0)
                     NiceEyesApp.trackError(logTag, "GetImSizeFail", this);
 
@@ -309,7 +310,7 @@ public class ActivityLocateIris extends ActivityBase {
                 numPixels = 2250000;
             int cacheSize = CacheSize.getMaxCacheSize();
 
-            Point eyeSize = ImageUtils.getImageSize(imagePath);
+            Point eyeSize = BitmapUtils.getImageSize(imagePath);
             boolean bRet = true;
             if (eyeSize == null || eyeSize.x <= 0 || eyeSize.y <= 0) {
                 logError("BadImageSize");
@@ -317,8 +318,8 @@ public class ActivityLocateIris extends ActivityBase {
             }
             else {
                 //map the eye positions to image coordinates and check their distance
-                PointF mappedLeft = PointUtils.scale(leftEyePoint, eyeSize.x, eyeSize.y);
-                PointF mappedRight = PointUtils.scale(rightEyePoint, eyeSize.x, eyeSize.y);
+                PointF mappedLeft = ImageViewLocateEyes.scalePoint(leftEyePoint, eyeSize.x, eyeSize.y);
+                PointF mappedRight = ImageViewLocateEyes.scalePoint(rightEyePoint, eyeSize.x, eyeSize.y);
                 float eyeDist = (float) Math.sqrt((mappedLeft.x - mappedRight.x) * (mappedLeft.x - mappedRight.x) + (mappedLeft.y - mappedRight.y) * (mappedLeft.y - mappedRight.y));
                 // A distance under 10 pixels is only reported. The boxes are still built from it,
                 // so they can be nearly empty.
@@ -372,8 +373,8 @@ public class ActivityLocateIris extends ActivityBase {
 
             if (bRet) {
                 //get bitmaps
-                DecodedBitmap dbRight = ImageUtils.decodeRegion(imagePath, rightRoi, numPixels, cacheSize, false, Bitmap.Config.RGB_565);
-                DecodedBitmap dbLeft = ImageUtils.decodeRegion(imagePath, leftRoi, numPixels, cacheSize, false, Bitmap.Config.RGB_565);
+                BitmapResult dbRight = BitmapLoader.decodeFile(imagePath, rightRoi, numPixels, cacheSize, false, Bitmap.Config.RGB_565);
+                BitmapResult dbLeft = BitmapLoader.decodeFile(imagePath, leftRoi, numPixels, cacheSize, false, Bitmap.Config.RGB_565);
 
                 leftBitmap = dbLeft.bitmap;
                 rightBitmap = dbRight.bitmap;

@@ -17,7 +17,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.brirato.vyslib.AppUtils;
-import com.brirato.vyslib.BitmapLoadResult;
+import com.brirato.vyslib.BitmapLoader;
+import com.brirato.vyslib.BitmapResult;
 import com.brirato.vyslib.BitmapUtils;
 import com.brirato.vyslib.PointUtils;
 import com.brirato.vyslib.TipDialogFragment;
@@ -55,10 +56,10 @@ public class ActivityLocateLids extends ActivityBase
         super.onCreate(savedInstanceState);
 
         // Set the action bars and setup the navigation
-        getSupportActionBar().a();
-        getSupportActionBar().a().a(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Toolbar bottomToolBar = (Toolbar) findViewById(R.id.toolbar_bottom_lidloc);
-        bottomToolBar.a(R.menu.menu_activity_locatelids);
+        bottomToolBar.inflateMenu(R.menu.menu_activity_locatelids);
 
         // Get references to the photos for the left and right eye
         canvasLeft = (ImageViewLocateLid) findViewById(R.id.canvas_left);
@@ -199,16 +200,16 @@ public class ActivityLocateLids extends ActivityBase
 	                EyePoints eyePoints = new EyePoints();
 	                eyePoints.leftEye.center = leftEyeCenter;
 	                eyePoints.leftEye.edge = leftEyeEdge;
-	                eyePoints.leftEye.firstLidPoint = PointUtils.mapFromRoi(canvasLeft.firstLidPoint, roiLeft, imSize);
-	                eyePoints.leftEye.secondLidPoint = PointUtils.mapFromRoi(canvasLeft.secondLidPoint, roiLeft, imSize);
-	                eyePoints.leftEye.thirdLidPoint = PointUtils.mapFromRoi(canvasLeft.thirdLidPoint, roiLeft, imSize);
-	                eyePoints.leftEye.fourthLidPoint = PointUtils.mapFromRoi(canvasLeft.fourthLidPoint, roiLeft, imSize);
+	                eyePoints.leftEye.firstLidPoint = PointUtils.mapToImage(canvasLeft.leftPoint, roiLeft, imSize);
+	                eyePoints.leftEye.secondLidPoint = PointUtils.mapToImage(canvasLeft.rightPoint, roiLeft, imSize);
+	                eyePoints.leftEye.thirdLidPoint = PointUtils.mapToImage(canvasLeft.topPoint, roiLeft, imSize);
+	                eyePoints.leftEye.fourthLidPoint = PointUtils.mapToImage(canvasLeft.bottomPoint, roiLeft, imSize);
 	                eyePoints.rightEye.center = rightEyeCenter;
 	                eyePoints.rightEye.edge = rightEyeEdge;
-	                eyePoints.rightEye.firstLidPoint = PointUtils.mapFromRoi(canvasRight.firstLidPoint, roiRight, imSize);
-	                eyePoints.rightEye.secondLidPoint = PointUtils.mapFromRoi(canvasRight.secondLidPoint, roiRight, imSize);
-	                eyePoints.rightEye.thirdLidPoint = PointUtils.mapFromRoi(canvasRight.thirdLidPoint, roiRight, imSize);
-	                eyePoints.rightEye.fourthLidPoint = PointUtils.mapFromRoi(canvasRight.fourthLidPoint, roiRight, imSize);
+	                eyePoints.rightEye.firstLidPoint = PointUtils.mapToImage(canvasRight.leftPoint, roiRight, imSize);
+	                eyePoints.rightEye.secondLidPoint = PointUtils.mapToImage(canvasRight.rightPoint, roiRight, imSize);
+	                eyePoints.rightEye.thirdLidPoint = PointUtils.mapToImage(canvasRight.topPoint, roiRight, imSize);
+	                eyePoints.rightEye.fourthLidPoint = PointUtils.mapToImage(canvasRight.bottomPoint, roiRight, imSize);
 	
 	                Intent intent = new Intent(this, ActivityEditorCards.class);
 	                intent.putExtra("iin_imfile", imagePath);
@@ -243,9 +244,9 @@ public class ActivityLocateLids extends ActivityBase
                     // ButtonDoneOnClick refuses to continue while they are null.
                     roiLeft = left_roi;
                     roiRight = right_roi;
-                    if(!canvasLeft.setEyeBitmap(leftBitmap))
+                    if(!canvasLeft.loadBitmap(leftBitmap))
                 		{ NiceEyesApp.trackError(logTag, "setImageleftnull", this); }
-                    if(!canvasRight.setEyeBitmap(rightBitmap))
+                    if(!canvasRight.loadBitmap(rightBitmap))
                 		{ NiceEyesApp.trackError(logTag, "setImagerightnull", this); }
                     // locateTask is cleared on every path, so the next onResume starts a fresh
                     // load.
@@ -420,10 +421,10 @@ public class ActivityLocateLids extends ActivityBase
 
                         // The crop math below treats these scaled points as pixel positions in the
                         // full image, measured against im_width and im_height.
-                        PointF leyec = PointUtils.scale(leftEyeCenter, im_width, im_height);
-                        PointF reyec = PointUtils.scale(rightEyeCenter, im_width, im_height);
-                        PointF leye_edge = PointUtils.scale(leftEyeEdge, im_width, im_height);
-                        PointF reye_edge = PointUtils.scale(rightEyeEdge, im_width, im_height);
+                        PointF leyec = ImageViewLocateEyes.scalePoint(leftEyeCenter, im_width, im_height);
+                        PointF reyec = ImageViewLocateEyes.scalePoint(rightEyeCenter, im_width, im_height);
+                        PointF leye_edge = ImageViewLocateEyes.scalePoint(leftEyeEdge, im_width, im_height);
+                        PointF reye_edge = ImageViewLocateEyes.scalePoint(rightEyeEdge, im_width, im_height);
 
                         // Crop box around each eye, 8 times the mean eye radius (center to edge) wide
                         float ldx = leyec.x - leye_edge.x;
@@ -474,17 +475,17 @@ public class ActivityLocateLids extends ActivityBase
                         String rightSize = right_crop.width() + "-" + right_crop.height();
 
                         // Load the eye regions
-                        BitmapLoadResult RresBitmap = BitmapUtils.loadRegion(imagePath, right_crop, target_pixels, cache_maxSizeMB, false, config);
-            			BitmapLoadResult LresBitmap = BitmapUtils.loadRegion(imagePath, left_crop, target_pixels, cache_maxSizeMB, false, config);
+                        BitmapResult RresBitmap = BitmapLoader.decodeFile(imagePath, right_crop, target_pixels, cache_maxSizeMB, false, config);
+            			BitmapResult LresBitmap = BitmapLoader.decodeFile(imagePath, left_crop, target_pixels, cache_maxSizeMB, false, config);
 
                         leftBitmap = LresBitmap.bitmap;	
                         rightBitmap = RresBitmap.bitmap;
                         // Any result code other than 1000 is only logged. The bitmaps are still
                         // handed on, and onLocateResult rejects a null one.
-                        if(leftBitmap == null || LresBitmap.resultCode != 1000)
-                            { logError("NullBmpLeft:" + LresBitmap.resultCode); }
-                        if(rightBitmap == null || RresBitmap.resultCode != 1000)
-                            { logError("NullBmpRight:" + RresBitmap.resultCode); }
+                        if(leftBitmap == null || LresBitmap.status != 1000)
+                            { logError("NullBmpLeft:" + LresBitmap.status); }
+                        if(rightBitmap == null || RresBitmap.status != 1000)
+                            { logError("NullBmpRight:" + RresBitmap.status); }
                     }
                 }
             }

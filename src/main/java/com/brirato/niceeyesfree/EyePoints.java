@@ -22,14 +22,18 @@ public class EyePoints implements Parcelable
      */
     private final int pointCount = 24;
 
+    /**
+     * The points that ActivityLocateLids marks: the iris centre and a point on its edge, then the
+     * lid points: left and right eye corners, upper lid, lower lid.
+     */
     public final class EyeLandmarks
     {
-        PointF outerCorner = new PointF();
-        PointF upperLeft = new PointF();
-        PointF upperRight = new PointF();
-        PointF innerCorner = new PointF();
-        PointF lowerRight = new PointF();
-        PointF lowerLeft = new PointF();
+        PointF center = new PointF();
+        PointF edge = new PointF();
+        PointF firstLidPoint = new PointF();
+        PointF secondLidPoint = new PointF();
+        PointF thirdLidPoint = new PointF();
+        PointF fourthLidPoint = new PointF();
     }
     public EyeLandmarks leftEye = new EyeLandmarks();
     public EyeLandmarks rightEye = new EyeLandmarks();
@@ -46,34 +50,34 @@ public class EyePoints implements Parcelable
 
     /**
      * Layout: values 0-11 are the left eye and 12-23 the right eye. Each eye is x,y pairs in the
-     * order outer corner, upper left, upper right, inner corner, lower right, lower left.
+     * order iris centre, iris edge, left corner, right corner, upper lid, lower lid.
      */
     private void setPoints(float[] f)
     {
-        this.leftEye.outerCorner.x = f[0];
-        this.leftEye.outerCorner.y = f[1];
-        this.leftEye.upperLeft.x = f[2];
-        this.leftEye.upperLeft.y = f[3];
-        this.leftEye.upperRight.x = f[4];
-        this.leftEye.upperRight.y = f[5];
-        this.leftEye.innerCorner.x = f[6];
-        this.leftEye.innerCorner.y = f[7];
-        this.leftEye.lowerRight.x = f[8];
-        this.leftEye.lowerRight.y = f[9];
-        this.leftEye.lowerLeft.x = f[10];
-        this.leftEye.lowerLeft.y = f[11];
-        this.rightEye.outerCorner.x = f[12];
-        this.rightEye.outerCorner.y = f[13];
-        this.rightEye.upperLeft.x = f[14];
-        this.rightEye.upperLeft.y = f[15];
-        this.rightEye.upperRight.x = f[16];
-        this.rightEye.upperRight.y = f[17];
-        this.rightEye.innerCorner.x = f[18];
-        this.rightEye.innerCorner.y = f[19];
-        this.rightEye.lowerRight.x = f[20];
-        this.rightEye.lowerRight.y = f[21];
-        this.rightEye.lowerLeft.x = f[22];
-        this.rightEye.lowerLeft.y = f[23];
+        this.leftEye.center.x = f[0];
+        this.leftEye.center.y = f[1];
+        this.leftEye.edge.x = f[2];
+        this.leftEye.edge.y = f[3];
+        this.leftEye.firstLidPoint.x = f[4];
+        this.leftEye.firstLidPoint.y = f[5];
+        this.leftEye.secondLidPoint.x = f[6];
+        this.leftEye.secondLidPoint.y = f[7];
+        this.leftEye.thirdLidPoint.x = f[8];
+        this.leftEye.thirdLidPoint.y = f[9];
+        this.leftEye.fourthLidPoint.x = f[10];
+        this.leftEye.fourthLidPoint.y = f[11];
+        this.rightEye.center.x = f[12];
+        this.rightEye.center.y = f[13];
+        this.rightEye.edge.x = f[14];
+        this.rightEye.edge.y = f[15];
+        this.rightEye.firstLidPoint.x = f[16];
+        this.rightEye.firstLidPoint.y = f[17];
+        this.rightEye.secondLidPoint.x = f[18];
+        this.rightEye.secondLidPoint.y = f[19];
+        this.rightEye.thirdLidPoint.x = f[20];
+        this.rightEye.thirdLidPoint.y = f[21];
+        this.rightEye.fourthLidPoint.x = f[22];
+        this.rightEye.fourthLidPoint.y = f[23];
     }
 
     //////////////////////////////////////////////////////////////////
@@ -176,30 +180,30 @@ public class EyePoints implements Parcelable
     public void writeToParcel(Parcel out, int flags)
     {
         float[] f = new float[24];
-        f[0] = this.leftEye.outerCorner.x;
-        f[1] = this.leftEye.outerCorner.y;
-        f[2] = this.leftEye.upperLeft.x;
-        f[3] = this.leftEye.upperLeft.y;
-        f[4] = this.leftEye.upperRight.x;
-        f[5] = this.leftEye.upperRight.y;
-        f[6] = this.leftEye.innerCorner.x;
-        f[7] = this.leftEye.innerCorner.y;
-        f[8] = this.leftEye.lowerRight.x;
-        f[9] = this.leftEye.lowerRight.y;
-        f[10] = this.leftEye.lowerLeft.x;
-        f[11] = this.leftEye.lowerLeft.y;
-        f[12] = this.rightEye.outerCorner.x;
-        f[13] = this.rightEye.outerCorner.y;
-        f[14] = this.rightEye.upperLeft.x;
-        f[15] = this.rightEye.upperLeft.y;
-        f[16] = this.rightEye.upperRight.x;
-        f[17] = this.rightEye.upperRight.y;
-        f[18] = this.rightEye.innerCorner.x;
-        f[19] = this.rightEye.innerCorner.y;
-        f[20] = this.rightEye.lowerRight.x;
-        f[21] = this.rightEye.lowerRight.y;
-        f[22] = this.rightEye.lowerLeft.x;
-        f[23] = this.rightEye.lowerLeft.y;
+        f[0] = this.leftEye.center.x;
+        f[1] = this.leftEye.center.y;
+        f[2] = this.leftEye.edge.x;
+        f[3] = this.leftEye.edge.y;
+        f[4] = this.leftEye.firstLidPoint.x;
+        f[5] = this.leftEye.firstLidPoint.y;
+        f[6] = this.leftEye.secondLidPoint.x;
+        f[7] = this.leftEye.secondLidPoint.y;
+        f[8] = this.leftEye.thirdLidPoint.x;
+        f[9] = this.leftEye.thirdLidPoint.y;
+        f[10] = this.leftEye.fourthLidPoint.x;
+        f[11] = this.leftEye.fourthLidPoint.y;
+        f[12] = this.rightEye.center.x;
+        f[13] = this.rightEye.center.y;
+        f[14] = this.rightEye.edge.x;
+        f[15] = this.rightEye.edge.y;
+        f[16] = this.rightEye.firstLidPoint.x;
+        f[17] = this.rightEye.firstLidPoint.y;
+        f[18] = this.rightEye.secondLidPoint.x;
+        f[19] = this.rightEye.secondLidPoint.y;
+        f[20] = this.rightEye.thirdLidPoint.x;
+        f[21] = this.rightEye.thirdLidPoint.y;
+        f[22] = this.rightEye.fourthLidPoint.x;
+        f[23] = this.rightEye.fourthLidPoint.y;
 
         out.writeFloatArray(f);
     }

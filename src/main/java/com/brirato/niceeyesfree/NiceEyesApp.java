@@ -1,15 +1,14 @@
 package com.brirato.niceeyesfree;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
-import com.google.android.gms.a.e;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
-import com.brirato.vyslib.PrivacySettings;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.brirato.vyslib.DeviceConfig;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -22,7 +21,7 @@ public class NiceEyesApp extends Application {
     /**
      * One entry per TrackerId, created on first request and reused after that.
      */
-    HashMap<TrackerId, i> trackers = new HashMap<TrackerId, i>();
+    HashMap<TrackerId, Tracker> trackers = new HashMap<TrackerId, Tracker>();
 
     @Override
     public void onCreate() {
@@ -46,44 +45,41 @@ public class NiceEyesApp extends Application {
     }
 
     /**
-     * The activity's application must be a NiceEyesApp, or the cast throws.
+     * The context's application must be a NiceEyesApp, or the cast throws.
      */
-    public static void trackEvent(String category, String action, String label, Activity parent) {
+    public static void trackEvent(String category, String action, String label, Context parent) {
         // Get tracker.
-        i t = ((NiceEyesApp)parent.getApplication()).getTracker(TrackerId.APP_TRACKER);
+        Tracker t = ((NiceEyesApp)parent.getApplicationContext()).getTracker(TrackerId.APP_TRACKER);
         // Build and send an Event.
-        t.a(new f.a().a(category).b(action).c(label).a());
+        t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
 
-    public static void trackError(String action, String label, Activity parent) {
+    public static void trackError(String action, String label, Context parent) {
         trackEvent("AppError", action, label, parent);
     }
 
     /**
      * value is unboxed, so it must not be null.
      */
-    public static void trackErrorValue(String action, String label, Integer value, Activity parent) {
+    public static void trackErrorValue(String action, String label, Integer value, Context parent) {
         // Get tracker.
-        i t = ((NiceEyesApp)parent.getApplication()).getTracker(TrackerId.APP_TRACKER);
+        Tracker t = ((NiceEyesApp)parent.getApplicationContext()).getTracker(TrackerId.APP_TRACKER);
         // Build and send an Event.
-        t.a(new f.a().a("AppError").b(action).c(label).a(value.intValue()).a());
+        t.send(new HitBuilders.EventBuilder().setCategory("AppError").setAction(action).setLabel(label).setValue(value.intValue()).build());
     }
 
     // Gets the google analytics tracker associated with this app instance
-    final synchronized i getTracker(TrackerId trackerId) {
+    final synchronized Tracker getTracker(TrackerId trackerId) {
 
         // Opt out of analytics unless tracking is allowed
-        if (PrivacySettings.isTrackingAllowed(getApplicationContext())) e.a(this).d = false;
-        else e.a(this).d = true;
+        if (DeviceConfig.isAnalyticsEnabled(getApplicationContext())) GoogleAnalytics.getInstance(this).setAppOptOut(false);
+        else GoogleAnalytics.getInstance(this).setAppOptOut(true);
 
         // The opt-out flag is reset from PrivacySettings on every call, so a change applies to the
         // next event. synchronized keeps access to the map serial.
-        e.a(this);
-        e.d().a();
-        e.a(this).f.c().b();
 
         if (!trackers.containsKey(trackerId)) {
-            i t = e.a(this).c();
+            Tracker t = GoogleAnalytics.getInstance(this).newTracker(R.xml.app_tracker);
             trackers.put(trackerId, t);
        }
         return trackers.get(trackerId);

@@ -13,7 +13,7 @@ import android.widget.TextView;
  * Shows one full-screen promotion described by intent extras and returns its URL only when the
  * user accepts.
  */
-public class ActivityFullScreenAd extends android.support.v7.app.c {
+public class ActivityFullScreenAd extends android.support.v7.app.AppCompatActivity {
 	
 	private String title;
 	private String text;

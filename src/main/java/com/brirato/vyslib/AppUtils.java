@@ -13,10 +13,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.design.internal.SnackbarContentLayout;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.Snackbar$1;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -197,9 +197,9 @@ public final class AppUtils
         final Snackbar snackbar;
         if(indefinite)
         {
-            snackbar = Snackbar.a(parentView, message, Snackbar.LENGTH_INDEFINITE);
+            snackbar = Snackbar.make(parentView, message, Snackbar.LENGTH_INDEFINITE);
             final android.view.View.OnClickListener listener = new SnackbarDismissListener(snackbar);
-            final SnackbarContentLayout snackbarLayout = (SnackbarContentLayout)snackbar.c.getChildAt(0);
+            final SnackbarContentLayout snackbarLayout = (SnackbarContentLayout)((ViewGroup)snackbar.getView()).getChildAt(0);
             final TextView tvAction = snackbarLayout.getActionView();
             // The label is a non-empty constant, so only the else branch runs.
             if (TextUtils.isEmpty("Dismiss"))
@@ -211,12 +211,12 @@ public final class AppUtils
             {
                 tvAction.setVisibility(View.VISIBLE);
                 tvAction.setText("Dismiss");
-                tvAction.setOnClickListener(new Snackbar$1(snackbar, listener));
+                snackbar.setAction("Dismiss", listener);
             }
         }
         else
-            snackbar = Snackbar.a(parentView, message, Snackbar.LENGTH_LONG);
-        snackbar.a();
+            snackbar = Snackbar.make(parentView, message, Snackbar.LENGTH_LONG);
+        snackbar.show();
     }
 
     /**

@@ -81,7 +81,7 @@ public final class BitmapGridAdapter extends BaseAdapter // simple class extendi
 		
 		bitmaps = new Bitmap[bitmapfiles.length];
 		for (int i=0; i<bitmapfiles.length; i++)
-			bitmaps[i] = BitmapLoader.decodeFile(context, bitmapfiles[i], thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
+			bitmaps[i] = BitmapLoader.loadAsset(context, bitmapfiles[i], thumbWidth, thumbHeight, Bitmap.Config.RGB_565);
 		
 		if ((overlayids==null) || (overlayids.length==0))
 			return;

@@ -16,7 +16,7 @@ final class SnackbarDismissListener implements View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        snackbar.a(3);
+        snackbar.dismiss();
     }
     private final Snackbar snackbar;
 }

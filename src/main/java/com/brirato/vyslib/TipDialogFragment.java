@@ -125,7 +125,7 @@ public final class TipDialogFragment extends DialogFragment
         {
             // Decodes at 256 dp, e.g. 512 px on a 320 dpi screen.
             final int imageSize = (int)AppUtils.dpToPx(256, getResources());
-            bmp = BitmapUtils.decodeBitmap(getResources(), images[currentIndex], imageSize, imageSize, Bitmap.Config.RGB_565);
+            bmp = BitmapLoader.decodeResource(getResources(), images[currentIndex], imageSize, imageSize, Bitmap.Config.RGB_565);
             imageView.setImageBitmap(bmp);
             imageView.setVisibility(View.VISIBLE);
             // Type 1 overlays a cross, type 2 a tick, and any other positive value an empty
@@ -134,9 +134,9 @@ public final class TipDialogFragment extends DialogFragment
             {
                 final int overlaySize = (int)AppUtils.dpToPx(50, getResources());
                 if (types[currentIndex] == 1)
-                    bmp2 = BitmapUtils.decodeBitmap(getResources(), R.drawable.ic_cross, overlaySize, overlaySize, Bitmap.Config.RGB_565);
+                    bmp2 = BitmapLoader.decodeResource(getResources(), R.drawable.ic_cross, overlaySize, overlaySize, Bitmap.Config.RGB_565);
                 else if (types[currentIndex] == 2)
-                    bmp2 = BitmapUtils.decodeBitmap(getResources(), R.drawable.ic_tick, overlaySize, overlaySize, Bitmap.Config.RGB_565);
+                    bmp2 = BitmapLoader.decodeResource(getResources(), R.drawable.ic_tick, overlaySize, overlaySize, Bitmap.Config.RGB_565);
                 else
                     bmp2 = null;
                 overlayView.setImageBitmap(bmp2);

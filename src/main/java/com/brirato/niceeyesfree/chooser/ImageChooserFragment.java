@@ -24,8 +24,8 @@ public final class ImageChooserFragment extends Fragment {
     OnImageSelectedListener listener;
 
     @Override
-    public void a(Activity activity)  {
-        super.a(activity);
+    public void onAttach(Activity activity)  {
+        super.onAttach(activity);
         // The host activity must implement OnImageSelectedListener. Any other host fails here with
         // a message naming it.
         try {
@@ -36,10 +36,10 @@ public final class ImageChooserFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.tab_imagechooser, container, false);
         
-        Bundle args = this.p;
+        Bundle args = getArguments();
         // tabId is kept as a field so the click handler reports the tab this grid was built for.
         tabId = args.getInt("tabid");
         int viewWidth = args.getInt("vieww");

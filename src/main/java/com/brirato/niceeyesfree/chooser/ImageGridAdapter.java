@@ -77,10 +77,10 @@ public final class ImageGridAdapter extends BaseAdapter // simple class extendin
 			bitmaps[i] = eDB.renderEye(context, tabNum, i, thumbWidth, thumbHeight, 1).bitmap;
 			// NATURAL eyes show a flat colour instead of their bitmap. Every other eye has a null
 			// tint.
-			if (eDB.categories.get(tabNum).get(i).actionCode!=EyeDatabase.Action.NATURAL)
+			if (eDB.categories.get(tabNum).get(i).action!=EyeDatabase.Action.NATURAL)
 				tints[i]=null;
 			else
-				tints[i] = eDB.categories.get(tabNum).get(i).colors[0]; // default value
+				tints[i] = eDB.categories.get(tabNum).get(i).adjusts[0]; // default value
 			
 			overlayShown[i] = false;
 		}

@@ -1,0 +1,23 @@
+package com.brirato.niceeyesfree;
+
+/**
+ * One card in ActivityEditorCards' list. accentColor holds the card's id, which the click handler
+ * hands to openCard.
+ */
+public final class CardItem {
+    final String title;
+    final String description;
+    final String action;
+    final int imageResId;
+    final int colorFilter;
+    final int accentColor;
+
+    public CardItem(String title, String description, String action, int imageResId, int colorFilter, int accentColor) {
+        this.title = title;
+        this.description = description;
+        this.action = action;
+        this.imageResId = imageResId;
+        this.colorFilter = colorFilter;
+        this.accentColor = accentColor;
+    }
+}

@@ -1,0 +1,12 @@
+package com.brirato.vyslib;
+
+import android.graphics.Bitmap;
+
+/**
+ * A decoded bitmap with its status: 1000 on success, else one of BitmapLoader's error codes.
+ */
+public final class BitmapResult
+{
+    public int status = 1000;
+    public Bitmap bitmap = null;
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads' banner AdView (an ad service is not rebuilt here): an empty view
+// that never shows an ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context) { super(context); }
+    public void setAdSize(AdSize size) {}
+    public void setAdUnitId(String id) {}
+    public void loadAd(AdRequest request) {}
+    public void pause() {}
+    public void resume() {}
+    public void destroy() {}
+}
