@@ -254,7 +254,9 @@ void paintEye(const Scene& S, const Eye& E, const uint32_t* in, uint32_t* out, i
             float o[3], n[3], cur[3], h, s, v, c[4];
             unpack(in[i], o); unpack(out[i], cur);
             std::copy(o, o + 3, n);
-            if (E.action == 0) { rgb2hsv(o, h, s, v); transform(h, s, v, E.mode, E.tr, d / E.r, n); }
+            if (E.action == 0) {  // natural: the iris takes the HSV colour, keeping its own shading
+                rgb2hsv(o, h, s, v); hsv2rgb(E.tr[0], clampf(E.tr[1], 0, 1), clampf(E.tr[2] * (.4f + .6f * v), 0, 1), n);
+            }
             else if (paint) {
                 float sc = E.tex->rd / E.R;
                 sample(*E.tex, E.tex->w * .5f + (px - E.cx) * sc, E.tex->h * .5f + (py - E.cy) * sc, c);
