@@ -431,3 +431,54 @@ Java_com_brirato_niceeyesfree_ActivityEditorBase_nproc(JNIEnv* env, jclass, jobj
     env->DeleteLocalRef(arr);
     return code;
 }
+
+// ActivityEditor.processimage (the older editor's collage panel): draws the face crop orig,
+// scaled, into the rectangle (cropLeft, cropTop)-(cropRight, cropBot) of bmdisp with background
+// type 0 colour, 1 colour high contrast, 2 grey, 3 grey high contrast, 4 sepia. Eye centres, eye
+// distance (eyeWidth), iris radius and the lid lines (browTop above, browBot below each iris) are
+// in orig pixels. Each eye is enlarged by eyeWarp (0-9) within 0.35 eyeWidth, and its iris painted
+// with the eye template overlay (disc over the middle third; may be null) at eyeIntensity / 9
+// between its lid lines. orig and overlay are only read. Codes as above.
+extern "C" JNIEXPORT jint JNICALL
+Java_com_brirato_niceeyesfree_ActivityEditor_processimage(JNIEnv* env, jclass, jobject disp, jobject orig, jobject overlay,
+        jfloat lx, jfloat ly, jfloat rx, jfloat ry, jfloat eyeWidth, jfloat eyeRadius, jfloat lTop, jfloat lBot,
+        jfloat rTop, jfloat rBot, jfloat cl, jfloat ct, jfloat cr, jfloat cb, jint bg, jint warp, jint intensity) {
+    if (!disp || !orig) return 1;
+    Bmp bd, bo; Px d; Tex src, eye;
+    if (!bd.open(env, disp) || !bo.open(env, orig)) return 2;
+    int code = readTex(env, overlay, eye) ? 0 : 7;
+    if (int rc = wholeIo(bd, d, false)) return rc;
+    if (int rc = wholeIo(bo, src.px, false)) return rc;
+    src.w = bo.w; src.h = bo.h;
+    int x0 = (int)clampf(cl, 0, bd.w), x1 = (int)clampf(cr, 0, bd.w), y0 = (int)clampf(ct, 0, bd.h), y1 = (int)clampf(cb, 0, bd.h);
+    if (x1 <= x0 || y1 <= y0) return code;
+    const float ex[2] = {lx, rx}, ey[2] = {ly, ry}, top[2] = {lTop, rTop}, bot[2] = {lBot, rBot};
+    const float sx = bo.w / (cr - cl), sy = bo.h / (cb - ct), W = std::max(1.f, .35f * eyeWidth);
+    const float k = clampf(warp, 0, 9) * .04f, R = std::max(1.f, (float)eyeRadius), a = clampf(intensity, 0, 9) / 9.f;
+    const float con = (bg == 1 || bg == 3) ? 1.5f : 1;
+    for (int y = y0; y < y1; y++)
+        for (int x = x0; x < x1; x++) {
+            float u = (x + .5f - cl) * sx, v = (y + .5f - ct) * sy, c[4], t[4], o[3];
+            int e = -1;
+            for (int i = 0; i < 2 && e < 0; i++) {  // enlarge: pull samples towards the eye centre
+                float dx = u - ex[i], dy = v - ey[i], q = std::hypot(dx, dy) / W;
+                if (q < 1) { float f = 1 - k * (1 - q) * (1 - q); u = ex[i] + dx * f; v = ey[i] + dy * f; e = i; }
+            }
+            sample(src, u, v, c);
+            for (int j = 0; j < 3; j++) o[j] = c[j + 1];
+            if (bg >= 2) { float g = .299f * o[0] + .587f * o[1] + .114f * o[2]; o[0] = o[1] = o[2] = g; }
+            if (bg == 4) { o[0] *= 1.07f; o[2] *= .82f; }
+            for (int j = 0; j < 3; j++) o[j] = (o[j] - .5f) * con + .5f;
+            if (e >= 0 && eye.w) {
+                float dx = u - ex[e], dy = v - ey[e];
+                float m = clampf(R - std::hypot(dx, dy) + .5f, 0, 1) * clampf(std::min(v - top[e], bot[e] - v) + .5f, 0, 1) * a;
+                if (m > 0) {
+                    sample(eye, eye.w * (.5f + dx / R / 3), eye.h * (.5f + dy / R / 3), t);
+                    for (int j = 0; j < 3; j++) o[j] += (t[j + 1] - o[j]) * m;
+                }
+            }
+            d[size_t(y) * bd.w + x] = pack(o);
+        }
+    if (int rc = wholeIo(bd, d, true)) return rc;
+    return code;
+}

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import android.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.View;
@@ -26,9 +26,10 @@ import com.google.android.gms.ads.mediation.admob.AdMobExtras;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.brirato.utils.AppLog;
-import com.brirato.utils.DebugBuild;
-import com.brirato.utils.DisplayUtils;
+import com.brirato.util.AppLog;
+import com.brirato.vyslib.AppUtils;
+import com.brirato.vyslib.DeviceConfig;
+import com.brirato.vyslib.ImagePickerDialog;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
@@ -39,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class ActivityEditor extends FragmentActivity implements ItemPickListener {
+public class ActivityEditor extends FragmentActivity implements ImagePickerDialog.OnImagePickedListener {
     static {
         // The native library must be loaded before processimage is called. Loading it here makes
         // that happen once, when the class is initialised.
@@ -130,7 +131,7 @@ public class ActivityEditor extends FragmentActivity implements ItemPickListener
      * 3145728 bytes.
      */
     final int getHeapBudgetBytes() {
-        int mbs = DisplayUtils.getHeapMb();
+        int mbs = (int) (Runtime.getRuntime().maxMemory() / 1048576);
         AppLog.info("ActivityEditor", "HeapMB:" + mbs);
         int result = 2;
         if( mbs <24 ) {
@@ -180,7 +181,7 @@ public class ActivityEditor extends FragmentActivity implements ItemPickListener
         AdMobExtras adextras = new AdMobExtras(extras);
         
         AdRequest.Builder builder = new AdRequest.Builder();
-        if(DebugBuild.isDebug(getApplicationContext())) {
+        if(DeviceConfig.isDebugMode(getApplicationContext())) {
             String[] testdevices = getResources().getStringArray(R.array.test_device_ids);
             for(int t = 0; t < testdevices.length; ++t) {
                 builder = builder.addTestDevice(testdevices[t]);
@@ -212,7 +213,7 @@ public class ActivityEditor extends FragmentActivity implements ItemPickListener
         // Runs after settings are restored, so the model gets the loaded collage type and not the
         // default.
         faceModel.setCollageType(collageType);
-        imageView.a(faceModel);
+        imageView.setOnTouchListener(faceModel);
         if ( faceModel != null ) {
             faceModel.setBorderWidth(borderWidth);
         }
@@ -220,7 +221,7 @@ public class ActivityEditor extends FragmentActivity implements ItemPickListener
         recycleBitmaps();
 
         NiceEyesApp app = (NiceEyesApp) getApplication();
-        app.getTracker(AnalyticsTrackers.APP_TRACKER);
+        app.getTracker(NiceEyesApp.TrackerId.APP_TRACKER);
 
         // The first processing run; editing state must be fully set up before this call.
         startProcessing();
@@ -252,6 +253,7 @@ public class ActivityEditor extends FragmentActivity implements ItemPickListener
         }
         if ( collageDialog != null ) {
             collageDialog.dismiss();
+            ImagePickerDialog.releaseDlgImages();
         }
         dismissProgressDialog();
     }
@@ -433,7 +435,7 @@ public class ActivityEditor extends FragmentActivity implements ItemPickListener
     
     final void loadInterstitialAd() {
         AdRequest.Builder builder = new AdRequest.Builder();
-        if(DebugBuild.isDebug(getApplicationContext())) {
+        if(DeviceConfig.isDebugMode(getApplicationContext())) {
             String[] testdevices = getResources().getStringArray(R.array.test_device_ids);
             for(int t = 0; t < testdevices.length; ++t) {
                 builder = builder.addTestDevice(testdevices[t]);
@@ -514,8 +516,8 @@ public class ActivityEditor extends FragmentActivity implements ItemPickListener
     // ********* Dialogs *************
     
     private void showCollageDialog() {
-        collageDialog = ImagePickDialog.create(this, listCollageImages(), getString(R.string.dialog_title_collages), 302);
-        collageDialog.show(getSupportFragmentManager(), "fragment_collageimpick" );
+        collageDialog = ImagePickerDialog.newInstance(this, listCollageImages(), getString(R.string.dialog_title_collages), 302);
+        collageDialog.show(getFragmentManager(), "fragment_collageimpick" );
     }
     
     private void showFrameSettingsDialog () {
@@ -541,7 +543,7 @@ public class ActivityEditor extends FragmentActivity implements ItemPickListener
         
         // Place the dialog at a fixed position near the bottom of the screen:
         WindowManager.LayoutParams layoutParams = theDialog.getWindow().getAttributes();
-        layoutParams.y = (int) DisplayUtils.dpToPx(10, getResources());
+        layoutParams.y = (int) AppUtils.dpToPx(10, getResources());
         layoutParams.gravity = Gravity.BOTTOM;
         layoutParams.dimAmount = 0.0f;
         theDialog.getWindow().setAttributes(layoutParams);
@@ -571,7 +573,7 @@ public class ActivityEditor extends FragmentActivity implements ItemPickListener
         AlertDialog theDialog = builder.create();
         // Place the dialog at a fixed position near the bottom of the screen:
         WindowManager.LayoutParams layoutParams = theDialog.getWindow().getAttributes();
-        layoutParams.y = (int) DisplayUtils.dpToPx(10, getResources());
+        layoutParams.y = (int) AppUtils.dpToPx(10, getResources());
         layoutParams.gravity = Gravity.BOTTOM;
         layoutParams.dimAmount = 0.0f;
         theDialog.getWindow().setAttributes(layoutParams);
@@ -598,7 +600,7 @@ public class ActivityEditor extends FragmentActivity implements ItemPickListener
         
         // Place the dialog at a fixed position near the bottom of the screen:
         WindowManager.LayoutParams layoutParams = theDialog.getWindow().getAttributes();
-        layoutParams.y = (int) DisplayUtils.dpToPx(100, getResources());
+        layoutParams.y = (int) AppUtils.dpToPx(100, getResources());
         layoutParams.gravity = Gravity.BOTTOM;
         layoutParams.dimAmount = 0.0f;
         theDialog.getWindow().setAttributes(layoutParams);
@@ -678,7 +680,7 @@ public class ActivityEditor extends FragmentActivity implements ItemPickListener
     }
     
     @Override
-    public void onItemChosen(int indexChosen, int requestCode) {
+    public void onImagePicked(int indexChosen, int requestCode) {
         switch (requestCode) {
         // Request code 302 is the one used when the collage picker is created in
         // showCollageDialog.
@@ -722,7 +724,7 @@ public class ActivityEditor extends FragmentActivity implements ItemPickListener
                         eyename = getResources().getResourceName(eyeTemplates[selectedIndex]); 
                     } catch (Exception ex) { }
                     NiceEyesApp app = (NiceEyesApp) getApplication();
-                    Tracker tracker = app.getTracker(AnalyticsTrackers.APP_TRACKER);
+                    Tracker tracker = app.getTracker(NiceEyesApp.TrackerId.APP_TRACKER);
                     tracker.send(new HitBuilders.EventBuilder().setCategory("ProcessImage").setAction("Eyetemplate").setLabel(eyename).build());
 
                     eyeChangeCount++;
@@ -748,12 +750,12 @@ public class ActivityEditor extends FragmentActivity implements ItemPickListener
         displayBitmap = outDisplayBitmap;
         if (sourceBitmap == null) {
             NiceEyesApp app = (NiceEyesApp) getApplication();
-            Tracker tracker = app.getTracker(AnalyticsTrackers.APP_TRACKER);
+            Tracker tracker = app.getTracker(NiceEyesApp.TrackerId.APP_TRACKER);
             tracker.send(new HitBuilders.EventBuilder().setCategory("AppError").setAction("ImageProcessNullReturn").setLabel("bmp_src").build());
         }
         if (displayBitmap == null) {
             NiceEyesApp app = (NiceEyesApp) getApplication();
-            Tracker tracker = app.getTracker(AnalyticsTrackers.APP_TRACKER);
+            Tracker tracker = app.getTracker(NiceEyesApp.TrackerId.APP_TRACKER);
             tracker.send(new HitBuilders.EventBuilder().setCategory("AppError").setAction("ImageProcessNullReturn").setLabel("bmp_display").build());
         }
             

@@ -15,7 +15,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.brirato.utils.DisplayUtils;
+import com.brirato.vyslib.AppUtils;
 
 public class ActivityEyePicker extends FragmentActivity implements TabHost.OnTabChangeListener {
     HorizontalScrollView scrollView = null;
@@ -41,7 +41,7 @@ public class ActivityEyePicker extends FragmentActivity implements TabHost.OnTab
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_eyepicker);
-        screenWidth = DisplayUtils.getScreenSize(this).x;
+        screenWidth = AppUtils.getScreenSize(this).x;
         
         tabHost = (FragmentTabHost) findViewById(R.id.editor_tabhost);
         tabHost.setup(this, getSupportFragmentManager(), R.id.tabFrameLayout);
@@ -82,7 +82,7 @@ public class ActivityEyePicker extends FragmentActivity implements TabHost.OnTab
         
         // Obtain the shared Tracker instance.
         NiceEyesApp app = (NiceEyesApp) getApplication();
-        app.getTracker(AnalyticsTrackers.APP_TRACKER);
+        app.getTracker(NiceEyesApp.TrackerId.APP_TRACKER);
     }
     
     @Override

@@ -5,7 +5,6 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -17,8 +16,9 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.mediation.admob.AdMobExtras;
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.brirato.util.DebugBuild;
-import com.brirato.util.DisplayUtils;
+import com.brirato.vyslib.AppUtils;
+import com.brirato.vyslib.DeviceConfig;
+import com.brirato.vyslib.TipDialogFragment;
 
 /**
  * Fullscreen screen where the user places both eye centers and the face rectangle on the chosen
@@ -46,7 +46,7 @@ public class ActivityLocateFace extends FragmentActivity {
 			fileName=savedInstanceState.getString("filename");
 		}
 		if (fileName==null) {
-			DisplayUtils.showMessage(getString(R.string.error_imagefile), Toast.LENGTH_LONG, ActivityLocateFace.this);
+			AppUtils.showToast(getString(R.string.error_imagefile), Toast.LENGTH_LONG, ActivityLocateFace.this);
 			finish();
 		}
 		
@@ -76,7 +76,7 @@ public class ActivityLocateFace extends FragmentActivity {
 		AdRequest.Builder adRequestBuilder=new AdRequest.Builder();
 		// Only debug builds register test devices and the emulator; release builds send the
 		// request without them.
-		if (DebugBuild.isDebugBuild(this)) {
+		if (DeviceConfig.isDebugMode(this)) {
 			String[] testDevices=getResources().getStringArray(R.array.test_device_ids);
 			for (int i=0;i<testDevices.length;i++) {
 				adRequestBuilder.addTestDevice(testDevices[i]);
@@ -109,7 +109,7 @@ public class ActivityLocateFace extends FragmentActivity {
 		locateView=(SurfaceViewLocateFace)findViewById(R.id.locface_locateview);
 		locateView.setImagePath(fileName);
 
-		((NiceEyesApp) getApplication()).setTracker(AnalyticsTrackers.APP_TRACKER);
+		((NiceEyesApp) getApplication()).getTracker(NiceEyesApp.TrackerId.APP_TRACKER);
 	}
 
 	@Override
@@ -218,28 +218,20 @@ public class ActivityLocateFace extends FragmentActivity {
 	}
 
 	public void buttonHelpOnClick(View view) {
-        FragmentManager fm = ActivityLocateFace.this.getSupportFragmentManager();
-        HelpFaceDialog dialogFragment=new HelpFaceDialog();
-        dialogFragment.setMessage(getString(R.string.dialog_msg_helpface));
-        dialogFragment.setImageResource(R.drawable.helpface);
-        dialogFragment.show(fm,"fragment_helpface");
+        TipDialogFragment dialogFragment=TipDialogFragment.newInstance(new int[] {R.drawable.helpface},
+                new String[] {getString(R.string.dialog_msg_helpface)}, new int[] {0});
+        dialogFragment.show(getFragmentManager(),"fragment_helpface");
 	}
 
 	public void buttonNextOnClick(View view) {
-		// These extra names differ from the saved-state keys.
+		// These extra names differ from the saved-state keys: they are the ones ActivityLocateIris
+		// reads, the eyes as fractions of the image.
 		Intent intent=new Intent(getApplicationContext(),ActivityLocateIris.class);
 		PointF lEye=locateView.getLeftEye();
 		PointF rEye=locateView.getRightEye();
-		RectF faceRect=locateView.getFaceRect();
-		intent.putExtra("FILENAME", fileName);
-		intent.putExtra("leyex", lEye.x);
-		intent.putExtra("leyey", lEye.y);
-		intent.putExtra("reyex", rEye.x);
-		intent.putExtra("reyey", rEye.y);
-		intent.putExtra("facel", faceRect.left);
-		intent.putExtra("facer", faceRect.right);
-		intent.putExtra("facet", faceRect.top);
-		intent.putExtra("faceb", faceRect.bottom);
+		intent.putExtra("iin_imfile", fileName);
+		intent.putExtra("iin_leyept", lEye);
+		intent.putExtra("iin_reyept", rEye);
 		startActivity(intent);		
 	}
 

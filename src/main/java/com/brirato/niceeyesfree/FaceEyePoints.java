@@ -130,7 +130,7 @@ public class FaceEyePoints implements Parcelable {
 			} while (line!=null);
 			textReader.close();
 		} catch(Exception e) {
-			AppLog.logError("FaceEyePoints", e.getMessage());
+			AppLog.error("FaceEyePoints", e.getMessage());
 		};
 		int i=0;
 		leftEye.x=tmp[i++];
@@ -164,6 +164,7 @@ public class FaceEyePoints implements Parcelable {
 		out.writeFloat(leftEyeUpperOffset); out.writeFloat(leftEyeLowerOffset); out.writeFloat(leftFaceTopOffset); out.writeFloat(leftFaceBottomOffset);
 		out.writeFloat(rightEyeUpperOffset); out.writeFloat(rightEyeLowerOffset); out.writeFloat(rightFaceTopOffset); out.writeFloat(rightFaceBottomOffset);		
 		out.writeInt(imageWidth); out.writeInt(imageHeight); out.writeInt(cropWidth); out.writeInt(cropHeight); 
+		out.writeFloat(faceBounds.left); out.writeFloat(faceBounds.right); out.writeFloat(faceBounds.top); out.writeFloat(faceBounds.bottom); out.writeFloat(aspectRatio);
 	}
 	private void readFromParcel(Parcel in) {
 		faceRect=new RectF(); leftEye=new PointF(); rightEye=new PointF(); 
@@ -175,6 +176,8 @@ public class FaceEyePoints implements Parcelable {
 		rightEyeUpperOffset=in.readFloat(); rightEyeLowerOffset=in.readFloat(); rightFaceTopOffset=in.readFloat(); rightFaceBottomOffset=in.readFloat();
 		// Image width, height and crop width, height
 		imageWidth=in.readInt(); imageHeight=in.readInt(); cropWidth=in.readInt(); cropHeight=in.readInt(); 
+		// Crop bounds and aspect ratio
+		faceBounds=new RectF(); faceBounds.left=in.readFloat(); faceBounds.right=in.readFloat(); faceBounds.top=in.readFloat(); faceBounds.bottom=in.readFloat(); aspectRatio=in.readFloat();
 	}
 	public static final Parcelable.Creator CREATOR=new FaceEyePointsCreator();
 }

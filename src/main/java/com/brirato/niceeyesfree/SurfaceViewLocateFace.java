@@ -16,8 +16,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import com.brirato.util.AppLog;
-import com.brirato.util.BitmapResult;
-import com.brirato.util.DisplayUtils;
+import com.brirato.vyslib.AppUtils;
+import com.brirato.vyslib.BitmapResult;
+import com.google.android.gms.analytics.HitBuilders;
 
 public class SurfaceViewLocateFace extends SurfaceView implements SurfaceHolder.Callback, View.OnTouchListener {
 
@@ -127,14 +128,14 @@ public class SurfaceViewLocateFace extends SurfaceView implements SurfaceHolder.
         // setImagePath or surfaceChanged.
         loading = false;
         if (result.bitmap == null) {
-            AppLog.error("SVLocateFace", "Load Bitmap Error: " + result.error);
-            ((NiceEyesApp) ((Activity) context).getApplication()).getTracker(TrackerName.APP_TRACKER)
-                    .a(new com.google.android.gms.a.f()
-                    .a("AppError")
-                    .b("LoadBitmapError_locateface")
-                    .c(imagePath)
-                    .a(result.error)
-                    .a());
+            AppLog.error("SVLocateFace", "Load Bitmap Error: " + result.status);
+            ((NiceEyesApp) ((Activity) context).getApplication()).getTracker(NiceEyesApp.TrackerId.APP_TRACKER)
+                    .send(new HitBuilders.EventBuilder()
+                    .setCategory("AppError")
+                    .setAction("LoadBitmapError_locateface")
+                    .setLabel(imagePath)
+                    .setValue(result.status)
+                    .build());
             return;
         }
         bitmap = result.bitmap;
@@ -464,7 +465,7 @@ public class SurfaceViewLocateFace extends SurfaceView implements SurfaceHolder.
             shadePaint = new Paint();
             shadePaint.setARGB(125, 0, 0, 0);
             strokePaint = new Paint();
-            strokePaint.setStrokeWidth(DisplayUtils.dpToPx(2.0f, getResources()));
+            strokePaint.setStrokeWidth(AppUtils.dpToPx(2.0f, getResources()));
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setARGB(220, 255, 255, 255);
             fillPaint = new Paint();
@@ -533,7 +534,7 @@ public class SurfaceViewLocateFace extends SurfaceView implements SurfaceHolder.
             // A dark one-pixel outline just outside the white stroke keeps the frame visible on
             // light images.
             canvas.drawRect(faceScreen.left - 1, faceScreen.top - 1, faceScreen.right + 1, faceScreen.bottom + 1, outlinePaint);
-            int r = (int)DisplayUtils.dpToPx(5.0f, getResources());
+            int r = (int)AppUtils.dpToPx(5.0f, getResources());
             canvas.drawCircle(faceScreen.left, faceScreen.top, r, fillPaint);
             canvas.drawCircle(faceScreen.right, faceScreen.top, r, fillPaint);
             canvas.drawCircle(faceScreen.right, faceScreen.bottom, r, fillPaint);
@@ -542,8 +543,8 @@ public class SurfaceViewLocateFace extends SurfaceView implements SurfaceHolder.
             canvas.drawCircle(faceScreen.right, faceScreen.top, r + 1, outlinePaint);
             canvas.drawCircle(faceScreen.right, faceScreen.bottom, r + 1, outlinePaint);
             canvas.drawCircle(faceScreen.left, faceScreen.bottom, r + 1, outlinePaint);
-            int sr = (int)DisplayUtils.dpToPx(20, getResources());
-            int sc = (int)DisplayUtils.dpToPx(5, getResources());
+            int sr = (int)AppUtils.dpToPx(20, getResources());
+            int sc = (int)AppUtils.dpToPx(5, getResources());
             canvas.drawCircle(leftEyeScreen.x, leftEyeScreen.y, sc, fillPaint);
             canvas.drawCircle(rightEyeScreen.x, rightEyeScreen.y, sc, fillPaint);
             canvas.drawCircle(leftEyeScreen.x, leftEyeScreen.y, sc, outlinePaint);
@@ -555,7 +556,7 @@ public class SurfaceViewLocateFace extends SurfaceView implements SurfaceHolder.
 
 
             // Draw Zoom
-            int zf = (int)DisplayUtils.dpToPx(100.0f, getResources());
+            int zf = (int)AppUtils.dpToPx(100.0f, getResources());
             if (dragLeftEye) {
                 // The 100 dp zoom square is centered on the eye horizontally and placed 1.5
                 // squares above it so the finger does not cover it. It is clamped only at the left
@@ -576,7 +577,7 @@ public class SurfaceViewLocateFace extends SurfaceView implements SurfaceHolder.
                 leftEyeSrcRect.set(leftEyeBitmap.x - eyeD, leftEyeBitmap.y - eyeD, leftEyeBitmap.x + eyeD, leftEyeBitmap.y + eyeD);
                 canvas.drawBitmap(bitmap, leftEyeSrcRect, leftEyeDstRect, null);
                 canvas.drawRect(leftEyeDstRect, strokePaint);
-                canvas.drawCircle(zl + (zr - zl) / 2.0f, zt + (zb - zt) / 2.0f, (int)DisplayUtils.dpToPx(10.0f, getResources()), fillPaint);
+                canvas.drawCircle(zl + (zr - zl) / 2.0f, zt + (zb - zt) / 2.0f, (int)AppUtils.dpToPx(10.0f, getResources()), fillPaint);
             }
             if (dragRightEye) {
                 float zl = rightEyeScreen.x - zf * 0.5f;
@@ -592,7 +593,7 @@ public class SurfaceViewLocateFace extends SurfaceView implements SurfaceHolder.
                 rightEyeSrcRect.set(rightEyeBitmap.x - eyeD, rightEyeBitmap.y - eyeD, rightEyeBitmap.x + eyeD, rightEyeBitmap.y + eyeD);
                 canvas.drawBitmap(bitmap, rightEyeSrcRect, rightEyeDstRect, null);
                 canvas.drawRect(rightEyeDstRect, strokePaint);
-                canvas.drawCircle(zl + (zr - zl) / 2.0f, zt + (zb - zt) / 2.0f, (int)DisplayUtils.dpToPx(10.0f, getResources()), fillPaint);
+                canvas.drawCircle(zl + (zr - zl) / 2.0f, zt + (zb - zt) / 2.0f, (int)AppUtils.dpToPx(10.0f, getResources()), fillPaint);
             }
 
 
