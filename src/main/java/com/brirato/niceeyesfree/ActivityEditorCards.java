@@ -142,6 +142,7 @@ public class ActivityEditorCards extends ActivityBase {
     }
 
     List<CardItem> cards;
+    RecyclerItemClickListener tabListener;
 
     //**************************************************************************
     @SuppressWarnings("deprecation")
@@ -195,7 +196,9 @@ public class ActivityEditorCards extends ActivityBase {
             CardAdapter adapter = new CardAdapter(cards);
             rv.setAdapter(adapter);
 
-            RecyclerItemClickListener tabListener = new RecyclerItemClickListener(this,
+            // Every resume adds the listener anew, so the one added before is removed first.
+            rv.removeOnItemTouchListener(tabListener);
+            tabListener = new RecyclerItemClickListener(this,
                     new RecyclerItemClickListener.OnItemClickListener() {
                         @Override
                         public void onItemClick(int PositionClicked) {
