@@ -237,7 +237,7 @@ public class EditorsTest {
         ed.ButtonColorOnClick(null);
         ActivityChooserEyeColor ch = chooser(ed, ActivityChooserEyeColor.class);
         GridView hues = grid(ch, 0); // natural colours show as the cell's colour
-        assertEquals(Color.HSVToColor(new float[] {0, 0, 0}), ((ColorDrawable) hues.getAdapter().getView(1, null, hues).getBackground()).getColor());
+        assertEquals(Color.HSVToColor(new float[] {30, 0.75f, 0.95f}), ((ColorDrawable) hues.getAdapter().getView(9, null, hues).getBackground()).getColor());
         ViewGroup tabs = (ViewGroup) ((ViewGroup) ch.findViewById(R.id.tabs)).getChildAt(0);
         assertEquals(EyeDatabase.presetNames.length, tabs.getChildCount());
         tabs.getChildAt(2).performClick();
