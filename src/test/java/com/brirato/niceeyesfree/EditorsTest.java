@@ -229,10 +229,12 @@ public class EditorsTest {
         long t = SystemClock.uptimeMillis();
         fab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         int original = ((BitmapDrawable) shown(ed)).getBitmap().getPixel(LX, EY);
+        int outside = ((BitmapDrawable) shown(ed)).getBitmap().getPixel(LX + 30, EY); // the eye's white
         assertTrue(near(Color.rgb(0x20, 0x60, 0xd0), original));
         fab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals(first.getPixel(LX, EY), ((BitmapDrawable) shown(ed)).getBitmap().getPixel(LX, EY));
         assertNotEquals(original, first.getPixel(LX, EY));
+        assertEquals(outside, first.getPixel(LX + 30, EY));
 
         ed.ButtonColorOnClick(null);
         ActivityChooserEyeColor ch = chooser(ed, ActivityChooserEyeColor.class);

@@ -2,34 +2,24 @@ package com.brirato.niceeyesfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 
-import com.brirato.vyslib.AssetUtils;
 import com.brirato.vyslib.BitmapResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.lang.reflect.Method;
 
 /**
- * The native library through its callers: EyeDatabase.renderEye and the editors' EditorTask.
- * sample1.jpg (800 x 600) has blue irises of radius 32 at (310, 260) and (490, 260).
+ * The native library through EyeDatabase.renderEye, and nproc's error paths; EditorsTest runs it
+ * through the editors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeTest {
@@ -53,57 +43,6 @@ public class NativeTest {
         assertEquals(1000, asset.status);
         int red = asset.bitmap.getPixel(asset.bitmap.getWidth() / 2, asset.bitmap.getHeight() / 2);
         assertTrue(Color.red(red) > 200 && Color.green(red) < 60);
-    }
-
-    /** Starts an editor on sample1 as the cards screen does; returns the photo and the edited bitmap. */
-    static Bitmap[] runEditor(Class<? extends Activity> editor) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File photo = new File(context.getFilesDir(), "photo.jpg");
-        assertEquals(0, AssetUtils.copyAsset("sampleimages/sample1.jpg", photo.getPath(), context));
-        EyePoints points = new EyePoints();
-        assertEquals(0, points.load(context, "sampleimages/sample1.jpg.pts"));
-        Intent intent = new Intent(context, editor).putExtra("iin_imfile", photo.getPath()).putExtra("iin_eyepts", points);
-        Activity activity = Robolectric.buildActivity(editor, intent).setup().get();
-        ImageView view = (ImageView) activity.findViewById(R.id.editor_image);
-        for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull(view.getDrawable());
-        BitmapFactory.Options rgb565 = new BitmapFactory.Options();
-        rgb565.inPreferredConfig = Bitmap.Config.RGB_565;
-        return new Bitmap[] {BitmapFactory.decodeFile(photo.getPath(), rgb565), ((BitmapDrawable) view.getDrawable()).getBitmap()};
-    }
-
-    @Test
-    public void editorPaintsTheChosenEyeIntoEachIrisOnly() throws Exception {
-        // default eye: set 1 entry 8, the green legacy/eye_soft2_green.jpg, half blended
-        Bitmap[] r = runEditor(ActivityEditorEyeColor.class);
-        for (int cx : new int[] {310, 490}) {
-            int before = r[0].getPixel(cx + 18, 260), after = r[1].getPixel(cx + 18, 260);
-            assertTrue(Color.blue(before) > Color.green(before) + 60);
-            assertTrue(Color.green(after) > Color.green(before) + 20 && Color.blue(after) < Color.blue(before) - 40);
-            assertEquals(r[0].getPixel(cx + 40, 260), r[1].getPixel(cx + 40, 260));
-        }
-        assertEquals(r[0].getPixel(20, 20), r[1].getPixel(20, 20));
-    }
-
-    @Test
-    public void greyBackgroundAndCheekPaint() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(NiceEyesApp.getVersionedPrefsName(context), 0).edit()
-                .putInt("BGFX", 1).putString("lcheekim", "cheekimages/love/heart_red.png").commit();
-        Bitmap[] r = runEditor(ActivityEditorCheekPaint.class);
-        int corner = r[1].getPixel(20, 20);
-        // grey, within RGB_565's steps
-        assertEquals(Color.red(corner), Color.green(corner), 8);
-        assertEquals(Color.blue(corner), Color.green(corner), 8);
-        // the left cheek, about 1.5 eye widths below the left eye, is painted red on grey
-        int cheek = r[1].getPixel(310, 260 + 210);
-
-        assertTrue(Color.red(cheek) > Color.green(cheek) + 40);
-        int otherCheek = r[1].getPixel(490, 260 + 210);
-        assertEquals(Color.red(otherCheek), Color.green(otherCheek), 8);
     }
 
     @Test
