@@ -354,16 +354,21 @@ bool readTex(JNIEnv* env, jobject o, Tex& t) {
     return true;
 }
 
-}  // namespace
-
-extern "C" JNIEXPORT jint JNICALL
-Java_com_brirato_niceeyesfree_EyeDatabase_tohsv(JNIEnv* env, jclass, jobject bitmap) {
+// Reads all of a bitmap's pixels, changes them with change(px, w, h) and writes them back.
+template <class F> int inPlace(JNIEnv* env, jobject bitmap, F change) {
     if (!bitmap) return 1;
     Bmp b; Px px;
     if (!b.open(env, bitmap)) return 2;
     if (int rc = wholeIo(b, px, false)) return rc;
-    toHsvPixels(px.data(), px.size());
+    change(px, b.w, b.h);
     return wholeIo(b, px, true);
+}
+
+}  // namespace
+
+extern "C" JNIEXPORT jint JNICALL
+Java_com_brirato_niceeyesfree_EyeDatabase_tohsv(JNIEnv* env, jclass, jobject bitmap) {
+    return inPlace(env, bitmap, [](Px& px, int, int) { toHsvPixels(px.data(), px.size()); });
 }
 
 extern "C" JNIEXPORT jint JNICALL
@@ -385,12 +390,7 @@ Java_com_brirato_niceeyesfree_EyeDatabase_geneye(JNIEnv* env, jclass, jobject ba
 
 extern "C" JNIEXPORT jint JNICALL
 Java_com_brirato_niceeyesfree_ActivityEditorBase_nblur(JNIEnv* env, jclass, jobject paint) {
-    if (!paint) return 1;
-    Bmp b; Px px;
-    if (!b.open(env, paint)) return 2;
-    if (int rc = wholeIo(b, px, false)) return rc;
-    blurPixels(px.data(), b.w, b.h, std::max(1, std::min(b.w, b.h) / 100));
-    return wholeIo(b, px, true);
+    return inPlace(env, paint, [](Px& px, int w, int h) { blurPixels(px.data(), w, h, std::max(1, std::min(w, h) / 100)); });
 }
 
 // Writes the edited photo into out, in bands of rows; in is only read. Without usable points or
