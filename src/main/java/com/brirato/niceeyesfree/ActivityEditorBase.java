@@ -166,24 +166,12 @@ public abstract class ActivityEditorBase extends ActivityBase{
                 switch(event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         if(humanBitmap!=null && editorImage!=null) {
-                            editorImage.setImageBitmap(humanBitmap);
-                        }
-                        if(zoomer!=null){
-                            final Matrix bmpMatrix = new Matrix();
-                            bmpMatrix.set(zoomer.getDisplayMatrix());
-                            zoomer.update();
-                            zoomer.setDisplayMatrix(zoomOf(bmpMatrix));
+                            showKeepingZoom(humanBitmap);
                         }
                         break;
                     case MotionEvent.ACTION_UP:
                         if(outBitmap!=null && editorImage!=null) {
-                            editorImage.setImageBitmap(outBitmap);
-                        }
-                        if(zoomer!=null){
-                            final Matrix bmpMatrix = new Matrix();
-                            bmpMatrix.set(zoomer.getDisplayMatrix());
-                            zoomer.update();
-                            zoomer.setDisplayMatrix(zoomOf(bmpMatrix));
+                            showKeepingZoom(outBitmap);
                         }
                         break;
                 }
@@ -763,30 +751,26 @@ public abstract class ActivityEditorBase extends ActivityBase{
             }
             NiceEyesApp.trackError(logTag, "NullRetFromThread:"+msg, this);
         }
-        // The block below repeats after every image swap, including in the touch listener, with
-        // the calls in the same order.
-        if(editorImage!=null) editorImage.setImageBitmap(outBitmap);
-
-        // reapply the current display matrix to the new bitmap
-        if(zoomer!=null){
-            final Matrix bmpMatrix = new Matrix();
-            bmpMatrix.set(zoomer.getDisplayMatrix());
-            zoomer.update();
-            zoomer.setDisplayMatrix(zoomOf(bmpMatrix));
-        }
+        // Every image swap, including in the touch listener, goes through showKeepingZoom.
+        if(editorImage!=null) showKeepingZoom(outBitmap);
         // Clearing the task lets the next loadPremiumStatus start a new run without checking its
         // status.
         editorTask = null;
     }
     /**
-     * update() resets the zoom, and right after it the display matrix is the base matrix alone, so
-     * this takes the base back out of a display matrix read before the update.
+     * Shows the bitmap fitted to the view with the user's own zoom kept. The display matrix is the
+     * zoom applied after the fit (base) matrix of the picture shown; update() resets the zoom and
+     * fits the picture, so the old picture's fit is read that way and taken out before the swap.
      */
-    private Matrix zoomOf(final Matrix displayMatrix){
+    private void showKeepingZoom(final Bitmap bitmap){
+        final Matrix zoom = new Matrix(zoomer.getDisplayMatrix());
+        zoomer.update();
         final Matrix baseInverse = new Matrix();
         zoomer.getDisplayMatrix().invert(baseInverse);
-        displayMatrix.preConcat(baseInverse);
-        return displayMatrix;
+        zoom.preConcat(baseInverse);
+        editorImage.setImageBitmap(bitmap);
+        zoomer.update();
+        zoomer.setDisplayMatrix(zoom);
     }
     private void dismissProgress(){
         try{

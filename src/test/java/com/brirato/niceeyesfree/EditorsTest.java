@@ -158,6 +158,12 @@ public class EditorsTest {
         return next(editor.get(), before);
     }
 
+    static float scale(ImageView view) {
+        float[] m = new float[9];
+        view.getImageMatrix().getValues(m);
+        return m[android.graphics.Matrix.MSCALE_X];
+    }
+
     static boolean near(int a, int b) {
         return Math.abs(Color.red(a) - Color.red(b)) < 24 && Math.abs(Color.green(a) - Color.green(b)) < 24 && Math.abs(Color.blue(a) - Color.blue(b)) < 24;
     }
@@ -224,10 +230,16 @@ public class EditorsTest {
         ActivityController<ActivityEditorEyeColor> c = Robolectric.buildActivity(ActivityEditorEyeColor.class, tapCard(openCards(), 0)).setup();
         ActivityEditorEyeColor ed = c.get();
         Bitmap first = next(ed, null);
+        // the first result is fitted to the view; a user's zoom then outlives every swap
+        ImageView view = (ImageView) ed.findViewById(R.id.editor_image);
+        float fit = Math.min(view.getWidth() / 800f, view.getHeight() / 600f);
+        assertEquals(fit, scale(view), 1e-4);
+        ed.zoomer.setScale(2f);
         // held, the floating button shows the original photo; released, the edit
         View fab = ed.findViewById(R.id.buttonFloating);
         long t = SystemClock.uptimeMillis();
         fab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(2 * fit, scale(view), 1e-4);
         int original = ((BitmapDrawable) shown(ed)).getBitmap().getPixel(LX, EY);
         int outside = ((BitmapDrawable) shown(ed)).getBitmap().getPixel(LX + 30, EY); // the eye's white
         assertTrue(near(Color.rgb(0x20, 0x60, 0xd0), original));
@@ -255,6 +267,7 @@ public class EditorsTest {
         assertNotEquals(first.getPixel(RX, EY), picked.getPixel(RX, EY));
 
         assertNotEquals(picked.getPixel(LX, EY), slide(ed, R.id.seekbar_blend, 100).getPixel(LX, EY));
+        assertEquals(2 * fit, scale(view), 1e-4);
         assertNotEquals(picked.getPixel(LX - 20, EY), slide(ed, R.id.seekbar_size, 0).getPixel(LX - 20, EY));
         Drawable before = shown(ed);
         ed.ButtonResetSlidersOnClick(null);
