@@ -17,6 +17,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.os.Parcel;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,11 +60,13 @@ public class OtherScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void locateFaceLoadsPhotoDragsEyeWithinRulesAndNextOpensLocateIris() throws Exception {
         String path = photo();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityLocateFace.class).putExtra("FILENAME", path);
         ActivityLocateFace screen = Robolectric.buildActivity(ActivityLocateFace.class, intent).setup().get();
         SurfaceViewLocateFace view = screen.findViewById(R.id.locface_locateview);
+        assertTrue(view.getHeight() > 1000); // the ad banner takes no room
         shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(0, 400, 400);
         // touches are taken only once the photo is loaded
         boolean loaded = false;
@@ -117,11 +121,17 @@ public class OtherScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void editorRendersFaceAndItsDialogsChangeThePictureSaveAndGoHome() throws Exception {
         String path = photo();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityEditor.class)
                 .putExtra("FILENAME", path).putExtra("POINTS", new FaceEyePoints());
         ActivityEditor editor = Robolectric.buildActivity(ActivityEditor.class, intent).setup().get();
+        View home = editor.findViewById(R.id.editor_home);
+        assertTrue(editor.findViewById(R.id.editor_image).getHeight() > 1000);
+        int[] at = new int[2];
+        home.getLocationInWindow(at);
+        assertTrue(home.getHeight() > 0 && at[1] + home.getHeight() <= home.getRootView().getHeight());
         // the face crop (0.1-0.9 of the photo), the left iris at (92,92) painted orange (eye_soft2_tt4)
         Bitmap shown = nextShown(editor, null);
         assertEquals(320, shown.getWidth());
