@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.design.widget.FloatingActionButton;
 import android.view.MotionEvent;
 import android.view.View;
@@ -315,10 +316,12 @@ public abstract class ActivityEditorBase extends ActivityBase{
             // the format saveBitmapToFile writes.
             final boolean saveOK = saveBitmapToFile(f);
             if(saveOK) {
-                final Uri uri = Uri.fromFile(f);
+                // the app's FileProvider hands the picture on, as a file:// Uri may not leave the app
+                final Uri uri = FileProvider.getUriForFile(this, "com.brirato.niceeyesfree.provider", f);
                 final Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("image/jpeg");
                 i.putExtra(Intent.EXTRA_STREAM, uri);
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if(AppUtils.isIntentResolvable(i, this)) {
                     try {
                         startActivity(Intent.createChooser(i, getString(R.string.dialog_shareintent_title)));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.brirato.vyslib.AppUtils;
@@ -46,7 +47,9 @@ final class ShareItemListener implements DialogInterface.OnClickListener {
         } else {
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("image/jpeg");
-            i.putExtra(Intent.EXTRA_STREAM, uri);
+            // the picture goes out through the app's FileProvider, as a file:// Uri may not leave it
+            i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.brirato.niceeyesfree.provider", f));
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(i, activity.getString(R.string.dialog_shareintent_title)));
         }
     }

@@ -22,6 +22,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -369,14 +370,28 @@ public class EditorsTest {
         assertEquals(Uri.fromFile(saved[0]), scan.getData());
         assertEquals("Photo saved", ((TextView) ed.findViewById(R.id.snackbar_text)).getText().toString());
 
+        HomeTest.freshFileRoots();
         ed.ButtonShareOnClick(null);
         Intent chooser = shadowOf(ed).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        leavesTheApp(chooser);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", send.getType());
-        File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(dir, shared.getParentFile());
-        assertTrue(near(edit.getPixel(RX, EY), BitmapFactory.decodeFile(shared.getPath()).getPixel(RX, EY)));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        Bitmap sent = BitmapFactory.decodeStream(ed.getContentResolver().openInputStream(shared));
+        assertTrue(near(edit.getPixel(RX, EY), sent.getPixel(RX, EY)));
+    }
+
+    /** Android's own check as an intent leaves an app that targets SDK 24 or later: no file:// Uri. */
+    static void leavesTheApp(Intent intent) throws Exception {
+        StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
+        try {
+            Intent.class.getMethod("prepareToLeaveProcess", boolean.class).invoke(intent, true);
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
@@ -190,6 +191,14 @@ public class OtherScreensTest {
             if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(scan.getAction()))
                 saved = BitmapFactory.decodeFile(scan.getData().getPath());
         assertEquals(shown.getWidth(), saved.getWidth());
+        // share: the same through the app's FileProvider
+        HomeTest.freshFileRoots();
+        editor.findViewById(R.id.editor_save).performClick();
+        clickDialog(1);
+        Intent chooser = shadowOf(editor).getNextStartedActivity();
+        EditorsTest.leavesTheApp(chooser);
+        Uri sent = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(shown.getWidth(), BitmapFactory.decodeStream(editor.getContentResolver().openInputStream(sent)).getWidth());
 
         // home: yes opens Home
         editor.findViewById(R.id.editor_home).performClick();
