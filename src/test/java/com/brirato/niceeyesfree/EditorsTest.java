@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -392,6 +393,31 @@ public class EditorsTest {
         } finally {
             StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
         }
+    }
+
+    /** Each label shown under the view reads whole, on one line. */
+    static void assertOneLine(View v) {
+        if (v instanceof TextView && v.isShown()) assertEquals(((TextView) v).getText().toString(), 1, ((TextView) v).getLineCount());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) assertOneLine(((ViewGroup) v).getChildAt(i));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void labelsShowWholeOnAPhoneScreen() throws Exception {
+        unlockedAgo(0);
+        ActivityEditorEyeColor eye = Robolectric.buildActivity(ActivityEditorEyeColor.class, tapCard(openCards(), 0)).setup().get();
+        assertOneLine(eye.findViewById(R.id.root));
+        eye.ButtonColorOnClick(null);
+        assertOneLine(chooser(eye, ActivityChooserEyeColor.class).findViewById(R.id.tabs));
+        ActivityEditorCheekPaint cheek = Robolectric.buildActivity(ActivityEditorCheekPaint.class, tapCard(openCards(), 2)).setup().get();
+        assertOneLine(cheek.findViewById(R.id.root));
+        cheek.ButtonImageOnClick(null);
+        assertOneLine(chooser(cheek, ActivityChooserCheekPaint.class).findViewById(R.id.tabs));
+        assertOneLine(Robolectric.buildActivity(ActivityEditorBackground.class, tapCard(openCards(), 1)).setup().get().findViewById(R.id.root));
+        // Done on the indigo bottom bar of the marking screens is white, as on the top bar
+        ActivityLocateEyes locate = LocateTest.open(ActivityLocateEyes.class, HomeTest.cameraPhoto(HomeTest.launchHome()), R.id.canvas);
+        ViewGroup menu = (ViewGroup) ((ViewGroup) locate.findViewById(R.id.toolbar_bottom_eyeloc)).getChildAt(0);
+        assertEquals(Color.WHITE, ((TextView) menu.getChildAt(0)).getCurrentTextColor());
     }
 
     @Test

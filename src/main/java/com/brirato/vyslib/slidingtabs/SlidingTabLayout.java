@@ -96,7 +96,7 @@ public class SlidingTabLayout extends HorizontalScrollView
                 }
             });
             if (distributeEvenly)
-                tabStrip.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+                tabStrip.addView(tab, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
             else
                 tabStrip.addView(tab);
         }
