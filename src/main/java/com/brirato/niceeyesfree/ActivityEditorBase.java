@@ -14,8 +14,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -316,12 +316,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
             // the format saveBitmapToFile writes.
             final boolean saveOK = saveBitmapToFile(f);
             if(saveOK) {
-                // the app's FileProvider hands the picture on, as a file:// Uri may not leave the app
-                final Uri uri = FileProvider.getUriForFile(this, "com.brirato.niceeyesfree.provider", f);
-                final Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("image/jpeg");
-                i.putExtra(Intent.EXTRA_STREAM, uri);
-                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                final Intent i = shareIntent(this, f);
                 if(AppUtils.isIntentResolvable(i, this)) {
                     try {
                         startActivity(Intent.createChooser(i, getString(R.string.dialog_shareintent_title)));
@@ -334,6 +329,19 @@ public abstract class ActivityEditorBase extends ActivityBase{
                 }
             }
         }
+    }
+
+    /**
+     * The intent that sends a saved JPEG on. The app's FileProvider hands the picture on with read
+     * permission, as a file:// Uri may not leave the app. ActivityEditor's share uses it too.
+     */
+    static Intent shareIntent(final Context context, final File f){
+        final Uri uri = FileProvider.getUriForFile(context, "com.brirato.niceeyesfree.provider", f);
+        final Intent i = new Intent(Intent.ACTION_SEND);
+        i.setType("image/jpeg");
+        i.putExtra(Intent.EXTRA_STREAM, uri);
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return i;
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.brirato.vyslib.AppUtils;
@@ -45,12 +44,7 @@ final class ShareItemListener implements DialogInterface.OnClickListener {
         if (which == 0) {
             AppUtils.showToast(activity.getString(R.string.msg_photosaved), 0, activity);
         } else {
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("image/jpeg");
-            // the picture goes out through the app's FileProvider, as a file:// Uri may not leave it
-            i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.brirato.niceeyesfree.provider", f));
-            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            activity.startActivity(Intent.createChooser(i, activity.getString(R.string.dialog_shareintent_title)));
+            activity.startActivity(Intent.createChooser(ActivityEditorBase.shareIntent(activity, f), activity.getString(R.string.dialog_shareintent_title)));
         }
     }
 }
