@@ -687,9 +687,11 @@ public class ActivityEditor extends FragmentActivity implements ImagePickerDialo
         case 302:
             int oldCollage = collageType;
             collageType = indexChosen;
-            // When the collage changes, the old bitmaps are freed. The next processing run then
-            // receives a null sourceBitmap instead of one built for the previous layout.
+            // When the collage changes, the old bitmaps are taken off the view and freed. The next
+            // processing run then receives a null sourceBitmap instead of one built for the
+            // previous layout.
             if (oldCollage != collageType) {
+                imageView.setImageBitmap(null);
                 recycleBitmaps();
                 faceModel.setCollageType(collageType);
             }
@@ -862,8 +864,8 @@ public class ActivityEditor extends FragmentActivity implements ImagePickerDialo
     final void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
-            progressDialog = null;
         }
+        progressDialog = null;
     }
 
     // ****************** Image Processing C code ******************

@@ -135,13 +135,14 @@ public class ActivityEditorBackground extends ActivityEditorBase
                         eyeParams.eyeWarpType = currentBackground;
                         break;
                     default: // A list item was picked
-                        // Picking the starting entry again clears the flag, since no redraw has
-                        // happened yet and the preview still shows that background.
+                        // Picking the starting entry again restores it and clears the flag, since
+                        // no redraw has happened yet and the preview still shows that background.
                         if (currentBackground != which) {
                             eyeParams.eyeWarpType = which;
                             selectionChanged = true;
                         }
                         else {
+                            eyeParams.eyeWarpType = which;
                             selectionChanged = false;
                         }
                         break;
@@ -158,6 +159,13 @@ public class ActivityEditorBackground extends ActivityEditorBase
         builder.setSingleChoiceItems(optionEntries, eyeParams.eyeWarpType, listener);
         builder.setPositiveButton(R.string.dialog_btn_ok, listener);
         builder.setNegativeButton(R.string.dialog_btn_cancel, listener);
+        // Back or a tap outside the dialog restores the starting background, as Cancel does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+            }
+        });
         android.support.v7.app.AlertDialog dialog = builder.create();
         // The dim flag is cleared so the screen behind the dialog is not darkened while choosing.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

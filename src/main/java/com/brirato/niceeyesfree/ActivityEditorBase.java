@@ -243,30 +243,37 @@ public abstract class ActivityEditorBase extends ActivityBase{
 
     @Override
     protected void onDestroy() {
-        if(humanBitmap!=null){
-            humanBitmap.recycle();
-            humanBitmap = null;
-        }
-        if(outBitmap!=null){
-            outBitmap.recycle();
-            outBitmap = null;
-        }
-        if(leftEyeBitmap!=null){
-            leftEyeBitmap.recycle();
-            leftEyeBitmap = null;
-        }
-        if(rightEyeBitmap!=null){
-            rightEyeBitmap.recycle();
-            rightEyeBitmap = null;
-        }
-        if(leftCheekBitmap!=null){
-            leftCheekBitmap.recycle();
-            leftCheekBitmap = null;
-        }
-        if(rightCheekBitmap!=null){
-            rightCheekBitmap.recycle();
-            rightCheekBitmap = null;
-        }
+        // A run cancelled in onPause may still be inside nproc with these bitmaps. AsyncTask runs
+        // one task at a time, so the recycling is queued behind it.
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                if(humanBitmap!=null){
+                    humanBitmap.recycle();
+                    humanBitmap = null;
+                }
+                if(outBitmap!=null){
+                    outBitmap.recycle();
+                    outBitmap = null;
+                }
+                if(leftEyeBitmap!=null){
+                    leftEyeBitmap.recycle();
+                    leftEyeBitmap = null;
+                }
+                if(rightEyeBitmap!=null){
+                    rightEyeBitmap.recycle();
+                    rightEyeBitmap = null;
+                }
+                if(leftCheekBitmap!=null){
+                    leftCheekBitmap.recycle();
+                    leftCheekBitmap = null;
+                }
+                if(rightCheekBitmap!=null){
+                    rightCheekBitmap.recycle();
+                    rightCheekBitmap = null;
+                }
+            }
+        });
         zoomer.cleanup();
 
         editorTask = null;

@@ -307,11 +307,12 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
 
                     // otherwise save the new mode and set modeChanged
                     default:
-                        // Choosing the current mode again leaves params unchanged.
+                        // Choosing the starting mode again restores it.
                         if (mode != which) {
                             eyeParams.eyeIndex = which;
                             modeChanged = true;
                         } else {
+                            eyeParams.eyeIndex = which;
                             modeChanged = false;
                         }
                         break;
@@ -326,6 +327,13 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
         builder.setSingleChoiceItems(items, eyeParams.eyeIndex, clickListener);
         builder.setPositiveButton(R.string.dialog_btn_ok, clickListener);
         builder.setNegativeButton(R.string.dialog_btn_cancel, clickListener);
+        // Back or a tap outside the dialog restores the previous mode, as Cancel does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                clickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+            }
+        });
 
         // show dialog
         AlertDialog alertDialog = builder.create();

@@ -423,6 +423,11 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
                	{
                		NiceEyesApp.trackError(logTag,"im_path_null_on_camera", this);
                		loadPremiumStatus();
+               		if( imageFile == null )
+               		{
+               			AppUtils.showSnackbar(findViewById(R.id.root), getString(R.string.err_image_capture), true);
+               			return;
+               		}
                	}
 	                
                	if( imageFile.exists() )
@@ -456,6 +461,11 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 	private void loadImageFromUri(Uri uri)
 	{
 		disposeIabHelper();
+		if( imageFile == null )
+		{
+			AppUtils.showToast(getString(R.string.faileddownload),2,this);
+			return;
+		}
 		
 		if( !this.isFinishing() )
 	    {

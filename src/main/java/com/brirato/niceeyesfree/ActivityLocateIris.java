@@ -339,16 +339,16 @@ public class ActivityLocateIris extends ActivityBase {
                 leftRoi.right = (int) mappedLeft.x + roiSizeWidth;
                 leftRoi.top = (int) mappedLeft.y - roiSizeHeight;
                 leftRoi.bottom = (int) mappedLeft.y + roiSizeHeight;
-                // Clamping keeps every edge within 0..size-1, so a box near the border shrinks
-                // instead of moving and is no longer centred on the eye.
+                // Clamping keeps the box inside the image (right and bottom are exclusive), so a box
+                // near the border shrinks instead of moving and is no longer centred on the eye.
                 if (leftRoi.left < 0) //out of image region
                     leftRoi.left = 0;
                 if (leftRoi.top < 0) //out of image region
                     leftRoi.top = 0;
-                if (leftRoi.right > eyeSize.x - 1) //out of image region
-                    leftRoi.right = eyeSize.x - 1;
-                if (leftRoi.bottom > eyeSize.y - 1) //out of image region
-                    leftRoi.bottom = eyeSize.y - 1;
+                if (leftRoi.right > eyeSize.x) //out of image region
+                    leftRoi.right = eyeSize.x;
+                if (leftRoi.bottom > eyeSize.y) //out of image region
+                    leftRoi.bottom = eyeSize.y;
 
                 //compute region of interest (right eye)
                 roiSizeWidth = (int) (cropWidthRatio * eyeDist / 2);
@@ -362,10 +362,10 @@ public class ActivityLocateIris extends ActivityBase {
                     rightRoi.left = 0;
                 if (rightRoi.top < 0) //out of image region
                     rightRoi.top = 0;
-                if (rightRoi.right > eyeSize.x - 1) //out of image region
-                    rightRoi.right = eyeSize.x - 1;
-                if (rightRoi.bottom > eyeSize.y - 1) //out of image region
-                    rightRoi.bottom = eyeSize.y - 1;
+                if (rightRoi.right > eyeSize.x) //out of image region
+                    rightRoi.right = eyeSize.x;
+                if (rightRoi.bottom > eyeSize.y) //out of image region
+                    rightRoi.bottom = eyeSize.y;
 
                 String leftRoiSize = leftRoi.width() + "-" + leftRoi.height();
                 String rightRoiSize = rightRoi.width() + "-" + rightRoi.height();

@@ -451,12 +451,11 @@ public class ActivityLocateLids extends ActivityBase
                         // mapping back later.
                         if(left_crop.left < 0) { left_crop.left = 0; }
                         if(left_crop.top < 0) { left_crop.top = 0; }
-                        // right and bottom are clamped to the last pixel index, not to the image
-                        // size.
-                        if(left_crop.right > (im_width - 1))
-                            { left_crop.right = im_width - 1; }
-                        if(left_crop.bottom > (im_height - 1))
-                            { left_crop.bottom = im_height - 1; }
+                        // right and bottom are exclusive, so they are clamped to the image size.
+                        if(left_crop.right > im_width)
+                            { left_crop.right = im_width; }
+                        if(left_crop.bottom > im_height)
+                            { left_crop.bottom = im_height; }
 
                         // RIGHT: Copy to our own crop rect.
                         right_crop = new Rect();
@@ -466,10 +465,10 @@ public class ActivityLocateLids extends ActivityBase
                         right_crop.bottom = (int)reyec.y + halfH;
                         if(right_crop.left < 0) { right_crop.left = 0; }
                         if(right_crop.top < 0) { right_crop.top = 0; }
-                        if(right_crop.right > (im_width - 1))
-                            { right_crop.right = im_width - 1; }
-                        if(right_crop.bottom > (im_height - 1))
-                            { right_crop.bottom = im_height - 1; }
+                        if(right_crop.right > im_width)
+                            { right_crop.right = im_width; }
+                        if(right_crop.bottom > im_height)
+                            { right_crop.bottom = im_height; }
 
                         String leftSize = left_crop.width() + "-" + left_crop.height();
                         String rightSize = right_crop.width() + "-" + right_crop.height();

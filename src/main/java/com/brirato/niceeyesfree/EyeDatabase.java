@@ -585,8 +585,9 @@ public class EyeDatabase {
                     result.status = 300 ; return result;
                 }
 				// Converts the cached bitmap in place, so it must run only on a fresh load and
-				// never on a reused one.
+				// never on a reused one. A base that failed to convert is not kept.
 				if (EyeDatabase.tohsv(baseBitmaps[bmpId]) != 0) {
+                    baseBitmaps[bmpId] = null;
                     result.status = 400;
 	    			return result;
 	    		}

@@ -140,8 +140,8 @@ public class ImageViewLocateEyes extends ImageView implements View.OnTouchListen
     // to image (in pixels)
     private PointF viewToImage(float x, float y)
     {
-        // The forward matrix is refreshed on each call, but the inverse is kept from the first
-        // touch after setBitmap.
+        // The forward matrix is refreshed on each call, and the inverse with it, so a resized
+        // view maps touches right.
         imageMatrix = getImageMatrix();
 
         // We have to invert the matrix when translating
@@ -150,8 +150,8 @@ public class ImageViewLocateEyes extends ImageView implements View.OnTouchListen
         if (inverseMatrix == null)
         {
             inverseMatrix = new Matrix();
-            imageMatrix.invert(inverseMatrix);
         }
+        imageMatrix.invert(inverseMatrix);
 
         float[] f = new float[2];
         f[0] = x;
@@ -223,6 +223,7 @@ public class ImageViewLocateEyes extends ImageView implements View.OnTouchListen
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 clearDrag();
                 invalidate();
                 break;

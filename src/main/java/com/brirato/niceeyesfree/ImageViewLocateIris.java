@@ -106,14 +106,14 @@ public class ImageViewLocateIris extends ImageView implements View.OnTouchListen
 	}	
 
 	/**
-	 * The inverse is computed once and reused until loadBitmap clears it.
+	 * The inverse is computed again on each call, so a resized view maps touches right.
 	 */
 	private PointF mapToImage(float x, float y) {
 		imageMatrix = getImageMatrix();
 		if (inverseMatrix == null) {
 			inverseMatrix = new Matrix();
-			imageMatrix.invert(inverseMatrix);
 		}
+		imageMatrix.invert(inverseMatrix);
 		float [] m = new float[2];
 		m[0] = x;
 		m[1] = y;

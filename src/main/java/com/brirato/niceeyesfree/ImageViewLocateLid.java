@@ -92,11 +92,11 @@ public class ImageViewLocateLid extends ImageView implements View.OnTouchListene
 
 	private PointF mapToImage(float x, float y) {
 		imageMatrix = getImageMatrix();
-		// Computed once and reused until loadBitmap clears it.
+		// Computed again on each call, so a resized view maps touches right.
 		if (inverseMatrix == null) {
 			inverseMatrix = new Matrix();
-			imageMatrix.invert(inverseMatrix);
 		}
+		imageMatrix.invert(inverseMatrix);
 		float [] m = new float[2];
 		m[0] = x;
 		m[1] = y;

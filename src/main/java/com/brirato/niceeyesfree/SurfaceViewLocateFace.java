@@ -287,12 +287,18 @@ public class SurfaceViewLocateFace extends SurfaceView implements SurfaceHolder.
                         invalidate();
                         break;
                     case MotionEvent.ACTION_CANCEL:
+                        resetDragFlags();
+                        invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
                         onTouchUp(x, y, tolerance);
                         invalidate();
                         break;
                 }
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                // a gesture that ends outside the image ends the drag too
+                resetDragFlags();
+                invalidate();
             }
         }
         return res;

@@ -189,6 +189,10 @@ public class SurfaceViewLocateIris extends SurfaceView implements SurfaceHolder.
 		imageSet = true;
 		
 		startLoadingImages();
+		// The surface may already have its size, and then no surfaceChanged follows to place the
+		// handles.
+		if (leftDisplayRect != null && rightDisplayRect != null)
+			toScreenCoordinates();
 	}
 	
 	/**

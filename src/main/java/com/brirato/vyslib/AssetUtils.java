@@ -37,6 +37,7 @@ public final class AssetUtils
         catch(IOException ex)
         {
             final String msg = ex.getMessage();
+            return null;
         }
         final List<String> assetList = new ArrayList<>();
         int count = 0;

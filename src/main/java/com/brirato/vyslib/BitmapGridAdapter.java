@@ -133,9 +133,11 @@ public final class BitmapGridAdapter extends BaseAdapter // simple class extendi
 		if (overlays!=null)
 		{
 			// The overlay array may be shorter than the image array, so positions past its end are
-			// not looked up.
+			// not looked up and get no overlay.
 			if (pos<overlays.length)
 				imageView.setOverlay(overlays[pos]);
+			else
+				imageView.setOverlay(null);
 		}
 		return imageView;
 	}

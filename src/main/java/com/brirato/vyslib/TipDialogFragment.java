@@ -64,6 +64,8 @@ public final class TipDialogFragment extends DialogFragment
         textView = (TextView) view.findViewById(R.id.text);
         imageView = (ImageView) view.findViewById(R.id.image);
         overlayView = (ImageView) view.findViewById(R.id.imageoverlay);
+        // Each newly created dialog restarts from the first tip.
+        currentIndex = 0;
         String title = "Tip";
         if(count > 1)
             title += ": " + (1 + currentIndex) + " of " + count;
@@ -101,8 +103,6 @@ public final class TipDialogFragment extends DialogFragment
                 }
             }
         });
-        // Each newly created dialog restarts from the first tip.
-        currentIndex = 0;
         // getDialog() is not yet set while onCreateDialog runs, so this call leaves the builder's
         // title as it is and only fills in the text and image.
         showTip();
@@ -129,7 +129,7 @@ public final class TipDialogFragment extends DialogFragment
             imageView.setImageBitmap(bmp);
             imageView.setVisibility(View.VISIBLE);
             // Type 1 overlays a cross, type 2 a tick, and any other positive value an empty
-            // overlay. Zero or negative leaves the overlay untouched.
+            // overlay. Zero or negative hides the overlay.
             if(types[currentIndex] > 0)
             {
                 final int overlaySize = (int)AppUtils.dpToPx(50, getResources());
@@ -141,6 +141,11 @@ public final class TipDialogFragment extends DialogFragment
                     bmp2 = null;
                 overlayView.setImageBitmap(bmp2);
                 overlayView.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                overlayView.setImageBitmap(null);
+                overlayView.setVisibility(View.GONE);
             }
         }
         else
