@@ -687,11 +687,9 @@ public class ActivityEditor extends FragmentActivity implements ImagePickerDialo
         case 302:
             int oldCollage = collageType;
             collageType = indexChosen;
-            // When the collage changes, the old bitmaps are taken off the view and freed. The next
-            // processing run then receives a null sourceBitmap instead of one built for the
-            // previous layout.
+            // When the collage changes, the old bitmaps are freed. The next processing run then
+            // receives a null sourceBitmap instead of one built for the previous layout.
             if (oldCollage != collageType) {
-                imageView.setImageBitmap(null);
                 recycleBitmaps();
                 faceModel.setCollageType(collageType);
             }

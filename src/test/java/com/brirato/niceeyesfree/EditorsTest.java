@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -36,6 +37,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brirato.vyslib.ActivityFullScreenAd;
+import com.brirato.vyslib.BitmapGridAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +111,12 @@ public class EditorsTest {
             a.getButton(button).performClick();
         }
         idle();
+    }
+
+    /** Picks one item of the dialog shown last, then another, and presses OK. */
+    static void pickThenAnswer(int first, int then) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, first, 0);
+        answer(then, DialogInterface.BUTTON_POSITIVE);
     }
 
     static Drawable shown(Activity editor) { return ((ImageView) editor.findViewById(R.id.editor_image)).getDrawable(); }
@@ -283,6 +291,9 @@ public class EditorsTest {
         ActivityEditorEyeColor ed = c.get();
         Bitmap first = next(ed, null);
         ed.ButtonModeOnClick(null);
+        pickThenAnswer(2, 0); // away and back to the starting "Both eyes"
+        assertEquals(0, ed.eyeParams.colorEditMode);
+        ed.ButtonModeOnClick(null);
         answer(1, DialogInterface.BUTTON_POSITIVE); // "Right eye": the subject's right, on the image's left
         assertEquals(1, ed.eyeParams.colorEditMode);
         ed.ButtonColorOnClick(null);
@@ -310,6 +321,9 @@ public class EditorsTest {
         assertNotEquals(first.getPixel(RX, CY), painted.getPixel(RX, CY));
 
         ed.ButtonModeOnClick(null);
+        pickThenAnswer(1, 0); // away and back to the starting "Both cheeks"
+        assertEquals(0, ed.eyeParams.eyeIndex);
+        ed.ButtonModeOnClick(null);
         answer(2, DialogInterface.BUTTON_POSITIVE); // "Left cheek": the image's right
         ed.ButtonImageOnClick(null);
         ch = chooser(ed, ActivityChooserCheekPaint.class);
@@ -329,6 +343,22 @@ public class EditorsTest {
         assertTrue(cleared.sameAs(next(ed, before)));
     }
 
+    static Bitmap render(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 200, 200);
+        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    @Test
+    public void gridCellPastTheOverlayListDrawsNoOverlayWhenReused() {
+        BitmapGridAdapter grid = new BitmapGridAdapter(RuntimeEnvironment.getApplication(), new int[] {R.drawable.help_eyes, R.drawable.help_iris},
+                new int[] {R.drawable.ic_tick}, 75, 75, ImageView.ScaleType.FIT_XY);
+        Bitmap reused = render(grid.getView(1, grid.getView(0, null, null), null));
+        assertTrue(render(grid.getView(1, null, null)).sameAs(reused));
+    }
+
     @Test
     public void backgroundGreySepiaBrightnessAndReset() throws Exception {
         unlockedAgo(0);
@@ -344,6 +374,9 @@ public class EditorsTest {
         ed.ButtonBackgroundOnClick(null);
         answer(2, DialogInterface.BUTTON_POSITIVE);
         Bitmap sepia = next(ed, before);
+        ed.ButtonBackgroundOnClick(null);
+        pickThenAnswer(1, 2); // away and back to sepia: kept, as the preview shows it
+        assertEquals(2, ed.eyeParams.eyeWarpType);
         int s = sepia.getPixel(50, 50);
         assertTrue(Color.red(s) > Color.green(s) && Color.green(s) > Color.blue(s));
         assertTrue(Color.blue(slide(ed, R.id.seekbar_brightness, 100).getPixel(50, 50)) > Color.blue(s));

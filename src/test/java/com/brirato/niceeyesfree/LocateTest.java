@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.PointF;
@@ -14,7 +16,11 @@ import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brirato.vyslib.TipDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,6 +167,20 @@ public class LocateTest {
         assertAt(0.5f, 0.25f, left.topPoint);
         drag(left, 0.3f, 0.5f, 0.2f, 0.55f);
         assertAt(0.2f, 0.55f, left.leftPoint);
+    }
+
+    @Test
+    public void tipsStepOnAndATipWithoutTypeShowsNoOverlay() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TipDialogFragment tips = TipDialogFragment.newInstance(new int[] {R.drawable.help_eyes, R.drawable.help_iris},
+                new String[] {"one", "two"}, new int[] {1, 0});
+        tips.show(host.getFragmentManager(), "tips");
+        ShadowLooper.idleMainLooper();
+        View overlay = tips.getDialog().findViewById(R.id.imageoverlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility()); // the cross
+        ((AlertDialog) tips.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals("two", ((TextView) tips.getDialog().findViewById(R.id.text)).getText().toString());
+        assertEquals(View.GONE, overlay.getVisibility());
     }
 
     @Test
