@@ -159,13 +159,7 @@ public class ActivityEditorBackground extends ActivityEditorBase
         builder.setSingleChoiceItems(optionEntries, eyeParams.eyeWarpType, listener);
         builder.setPositiveButton(R.string.dialog_btn_ok, listener);
         builder.setNegativeButton(R.string.dialog_btn_cancel, listener);
-        // Back or a tap outside the dialog restores the starting background, as Cancel does.
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-            }
-        });
+        cancelAsNegative(builder, listener);
         android.support.v7.app.AlertDialog dialog = builder.create();
         // The dim flag is cleared so the screen behind the dialog is not darkened while choosing.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

@@ -352,6 +352,19 @@ public abstract class ActivityEditorBase extends ActivityBase{
     }
 
     /**
+     * Back or a tap outside the editors' option dialogs answers as their Cancel button does, which
+     * restores the starting choice.
+     */
+    static void cancelAsNegative(final android.support.v7.app.AlertDialog.Builder builder, final DialogInterface.OnClickListener listener){
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+            }
+        });
+    }
+
+    /**
      * Asks StorageUtils for a jpg file in the pictures directory, passing the app name. On null it
      * shows a toast and returns null, and both callers then do nothing.
      */

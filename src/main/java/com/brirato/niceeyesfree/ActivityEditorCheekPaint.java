@@ -327,13 +327,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
         builder.setSingleChoiceItems(items, eyeParams.eyeIndex, clickListener);
         builder.setPositiveButton(R.string.dialog_btn_ok, clickListener);
         builder.setNegativeButton(R.string.dialog_btn_cancel, clickListener);
-        // Back or a tap outside the dialog restores the previous mode, as Cancel does.
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                clickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-            }
-        });
+        cancelAsNegative(builder, clickListener);
 
         // show dialog
         AlertDialog alertDialog = builder.create();
