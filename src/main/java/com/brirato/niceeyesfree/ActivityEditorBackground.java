@@ -42,13 +42,13 @@ public class ActivityEditorBackground extends ActivityEditorBase
     {
         super.onCreate(savedInstanceState);
 
-        SeekBar seekBar = (SeekBar)findViewById(R.id.seekbar_brightness);
-        seekBar.setMax(maxProgress);
+        SeekBar seekBarBrightness = (SeekBar)findViewById(R.id.seekbar_brightness);
+        seekBarBrightness.setMax(maxProgress);
         // Example: brightness -0.1 gives (-0.1 + 0.25) / 0.5 * 100 = 30. The cast truncates, and
         // out-of-range values are clamped by SeekBar.
         brightnessProgress = (int)((eyeParams.blendOffset - brightnessMin) / (brightnessMax - brightnessMin) * maxProgress);
-        seekBar.setProgress(brightnessProgress);
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBarBrightness.setProgress(brightnessProgress);
+        seekBarBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is only recorded while dragging. The preview is recomputed once, on
                 // release.
@@ -61,17 +61,17 @@ public class ActivityEditorBackground extends ActivityEditorBase
                 float newBrightness = (float) brightnessProgress / (float) maxProgress * (brightnessMax - brightnessMin) + brightnessMin;
                 if (eyeParams.blendOffset != newBrightness) {
                     eyeParams.blendOffset = newBrightness;
-                    loadPremiumStatus();
+                    startProcessing();
                 }
             }
         });
 
 
-        SeekBar seekBar2 = (SeekBar)findViewById(R.id.seekbar_contrast);
-        seekBar2.setMax(maxProgress);
+        SeekBar seekBarContrast = (SeekBar)findViewById(R.id.seekbar_contrast);
+        seekBarContrast.setMax(maxProgress);
         contrastProgress = (int)((eyeParams.blendScale - contrastMin) / (contrastMax - contrastMin) * maxProgress);
-        seekBar2.setProgress(contrastProgress);
-        seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBarContrast.setProgress(contrastProgress);
+        seekBarContrast.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 contrastProgress = progress;
             }
@@ -81,7 +81,7 @@ public class ActivityEditorBackground extends ActivityEditorBase
                 float newContrast = (float) contrastProgress / (float) maxProgress * (contrastMax - contrastMin) + contrastMin;
                 if (eyeParams.blendScale != newContrast) {
                     eyeParams.blendScale = newContrast;
-                    loadPremiumStatus();
+                    startProcessing();
                 }
             }
         });
@@ -128,7 +128,7 @@ public class ActivityEditorBackground extends ActivityEditorBase
                     case DialogInterface.BUTTON_POSITIVE :
                         // OK redraws only when the last pick differs from the starting background.
                         if (selectionChanged) {
-                            loadPremiumStatus();
+                            startProcessing();
                         }
                         break;
                     case DialogInterface.BUTTON_NEGATIVE :
@@ -183,7 +183,7 @@ public class ActivityEditorBackground extends ActivityEditorBase
         progress = (int) ((eyeParams.blendScale - contrastMin) / (contrastMax - contrastMin) * maxProgress);
         seekBarContrast.setProgress(progress);
 
-        loadPremiumStatus();
+        startProcessing();
     }
 
     public void ButtonSlidersOnClick(View v)

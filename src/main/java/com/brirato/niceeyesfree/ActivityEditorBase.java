@@ -72,14 +72,12 @@ public abstract class ActivityEditorBase extends ActivityBase{
     public void onCreate(final Bundle savedInstanceState) {
         adsEnabled = true;
         super.onCreate(savedInstanceState);
-        getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         editorImage = ((ImageView)findViewById(R.id.editor_image));
         zoomer = new PhotoViewAttacher(editorImage);
         ImageView.ScaleType imageScaleType =ImageView.ScaleType.FIT_CENTER;
-        final boolean matrixChanged = imageScaleType != zoomer.getScaleType();
-        if (matrixChanged) {
+        if (imageScaleType != zoomer.getScaleType()) {
             zoomer.setScaleType(imageScaleType);
         }
 
@@ -131,7 +129,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
 
 
         eyeParams = new EyeParameters();
-        final SharedPreferences settings = getSharedPreferences(NiceEyesApp.getVersionedPrefsName(this), 0);
+        final SharedPreferences settings = getSharedPreferences(NiceEyesApp.getVersionedPrefsName(this), MODE_PRIVATE);
         if(eyeParams==null) eyeParams = new EyeParameters();
         // Defaults apply when nothing is stored under the versioned preferences name: set 1, entry
         // 8 for both eyes.
@@ -191,7 +189,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
     protected void onResume(){
         super.onResume();
         if (initialized) {
-            loadPremiumStatus();
+            startProcessing();
         }
     }
 
@@ -200,7 +198,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
         super.onPause();
         dismissProgress();
         // Cancelling here makes onCancelled run instead of onPostExecute. onResume starts a fresh
-        // task through loadPremiumStatus.
+        // task through startProcessing.
         if (editorTask != null && editorTask.getStatus().equals(AsyncTask.Status.RUNNING)) editorTask.cancel(true);
         editorTask = null;
     }
@@ -210,7 +208,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
         // Keys and fields must pair exactly as they are read in onCreate, under the same versioned
         // preferences name; for example "TatSize" holds contrast and "TatBlend" holds brightness.
         // apply() writes asynchronously.
-        final SharedPreferences.Editor editor = getSharedPreferences(NiceEyesApp.getVersionedPrefsName(this), 0).edit();
+        final SharedPreferences.Editor editor = getSharedPreferences(NiceEyesApp.getVersionedPrefsName(this), MODE_PRIVATE).edit();
 
         if(eyeParams!=null){
             editor.putInt("ColorEditMode", eyeParams.colorEditMode);
@@ -284,7 +282,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
         NiceEyesApp.trackEvent(logTag, "SaveOrShare", "Save", this);
         NiceEyesApp.trackEvent(logTag, "Save_EyeColor", eyeParams.leftEyeIndex[0] + ":" + eyeParams.leftEyeIndex[1] + ";" + eyeParams.rightEyeIndex[0] + ":" + eyeParams.rightEyeIndex[1], this);
 
-        final File f = disposeIabHelper();
+        final File f = createSaveFile();
         if (f != null) {
             final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -316,7 +314,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
         NiceEyesApp.trackEvent(logTag, "SaveOrShare", "Share", this);
         NiceEyesApp.trackEvent(logTag, "Share_EyeColor", eyeParams.leftEyeIndex[0] + ":" + eyeParams.leftEyeIndex[1] + ";" + eyeParams.rightEyeIndex[0] + ":" + eyeParams.rightEyeIndex[1], this);
 
-        final File f = disposeIabHelper();
+        final File f = createSaveFile();
 
         if (f != null) {
             // The file is written before the share intent is built. Its type, image/jpeg, matches
@@ -368,12 +366,11 @@ public abstract class ActivityEditorBase extends ActivityBase{
      * Asks StorageUtils for a jpg file in the pictures directory, passing the app name. On null it
      * shows a toast and returns null, and both callers then do nothing.
      */
-    private File disposeIabHelper() {
+    private File createSaveFile() {
         File r = StorageUtils.createMediaFile(this, getString(R.string.app_name), Environment.DIRECTORY_PICTURES, "jpg");
         if(r==null) {
             NiceEyesApp.trackError(logTag, "OnSave_PicSaveFileIsNull", this);
             AppUtils.showToast(getString(R.string.error_savefailed_sd), Toast.LENGTH_LONG, this);
-            r=null;
         }
         return r;
     }
@@ -387,7 +384,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
 
         if(f==null){
             NiceEyesApp.trackError(logTag, "SaveFileNull2", this);
-            f = disposeIabHelper();
+            f = createSaveFile();
         }
         if(f==null){
             NiceEyesApp.trackError(logTag, "SaveFileStillNull", this);
@@ -407,7 +404,6 @@ public abstract class ActivityEditorBase extends ActivityBase{
 
         } catch (Exception e) {
             NiceEyesApp.trackError(logTag, "OnSave_Exception1", this);
-            e.getMessage();
             AppUtils.showToast(getString(R.string.error_savefailed_ex)+f.toString(), Toast.LENGTH_LONG, this);
         }
         // The media scan is requested only after a successful write, so gallery apps can find the
@@ -531,11 +527,9 @@ public abstract class ActivityEditorBase extends ActivityBase{
                     // Success needs status 1000 and a non-null bitmap. On anything else the run
                     // returns early with humanBitmap null, which onPostExecute and
                     // setResultBitmaps then report.
-                    if (loadStatus == 1000 && humanBitmap != null) {
-                        new StringBuilder("Loaded Human BMP from file: ").append(imagePath).append(" maxPixels:").append(maxPixels);
+                    if (loadStatus == BitmapLoader.STATUS_OK && humanBitmap != null) {
                     } else {
                         logError("NullHumanBMP:" + loadStatus);
-                        new StringBuilder("Error Loading Human BMP from file: Code:").append(loadStatus).append(" ").append(imagePath).append(" maxPixels:").append(maxPixels);
                         // bail out
                         return null;
                     }
@@ -553,7 +547,6 @@ public abstract class ActivityEditorBase extends ActivityBase{
                         }
                     }
                     if (outBitmap == null) {
-                        new StringBuilder("Creating BMP Out:").append(w).append(",").append(h);
                         outBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
                     }
                     if (outBitmap == null) {
@@ -577,7 +570,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
                                     ActivityEditorBase activity = activityRef.get();
                                     if(activity!=null){
                                         final BitmapResult lr = eyeDatabase.renderEye(activity, eyeParams.leftEyeIndex[0], eyeParams.leftEyeIndex[1], 300, 300, 0);
-                                        if(lr.status!=1000){
+                                        if(lr.status!=BitmapLoader.STATUS_OK){
                                             logError("ErrBmpLEye:" + lr.status);
                                         }
                                         if(lr.bitmap==null){
@@ -598,7 +591,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
                                         ActivityEditorBase activity = activityRef.get();
                                         if(activity!=null){
                                             final BitmapResult rr = eyeDatabase.renderEye(activity, eyeParams.rightEyeIndex[0], eyeParams.rightEyeIndex[1], 300, 300, 0);
-                                            if(rr.status!=1000){
+                                            if(rr.status!=BitmapLoader.STATUS_OK){
                                                 logError("ErrBmpREye:"+rr.status);
                                             }
                                             if(rr.bitmap==null){
@@ -684,7 +677,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
                                     // Later runs reuse the decoded humanBitmap, so they pass 0. A
                                     // non-zero return is logged, and the output bitmap is still
                                     // handed back.
-                                    final int ok = nproc(
+                                    final int nprocResult = nproc(
                                             humanBitmap,
                                             outBitmap,
                                             leftEyeBitmap,
@@ -694,8 +687,8 @@ public abstract class ActivityEditorBase extends ActivityBase{
                                             ptsAr,
                                             paramsAr,
                                             fillMode);
-                                    if (ok != 0) {
-                                        logNativeError("nproc", ok);
+                                    if (nprocResult != 0) {
+                                        logNativeError("nproc", nprocResult);
                                     }
                                 }
                             }
@@ -710,13 +703,12 @@ public abstract class ActivityEditorBase extends ActivityBase{
      * Called from onResume once onCreate has finished. It starts an editing run, and the progress
      * dialog appears only if the run lasts past the timer.
      */
-    protected final void loadPremiumStatus(){
+    protected final void startProcessing(){
         // start the editing task and show a progress dialog if it takes more than about half a second.
         boolean canStartNewTask = true;
         if(editorTask!=null){
             // Only a RUNNING task blocks a new start; a PENDING or FINISHED one is replaced.
             canStartNewTask = !editorTask.getStatus().equals(AsyncTask.Status.RUNNING);
-            editorTask.getStatus().equals(AsyncTask.Status.PENDING);
         }
         if(canStartNewTask) {
             // The task is static and holds the activity only weakly. Everything it needs is copied
@@ -741,7 +733,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
             // onFinish runs once, about half a second after onPreExecute starts the timer. A run
             // that ends sooner cancels the timer and never shows the dialog.
             editorTask.timer = new CountDownTimer(500, 501) {
-                @Override public final void onTick(final long l) {}
+                @Override public final void onTick(final long millisUntilFinished) {}
                 @Override public final void onFinish() {
                     final ActivityEditorBase activity = task.activityRef.get();
                     if(activity!=null && !activity.isFinishing()) {
@@ -784,7 +776,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
         }
         // Every image swap, including in the touch listener, goes through showKeepingZoom.
         if(editorImage!=null) showKeepingZoom(outBitmap);
-        // Clearing the task lets the next loadPremiumStatus start a new run without checking its
+        // Clearing the task lets the next startProcessing start a new run without checking its
         // status.
         editorTask = null;
     }

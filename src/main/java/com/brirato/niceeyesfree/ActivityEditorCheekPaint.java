@@ -71,12 +71,12 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
         // Sync the radio buttons to the stored blend mode before any user input.
         checkBlendModeRadio();
 
-        SeekBar seekBar1 = (SeekBar) findViewById(R.id.seekbar_blend);
-        seekBar1.setMax(maxProgress);
+        SeekBar blendSeekBar = (SeekBar) findViewById(R.id.seekbar_blend);
+        blendSeekBar.setMax(maxProgress);
         // The cast truncates, so a float result just below a whole step lands one step lower.
         blendProgress = (int) (((eyeParams.brightness - minBlend) / (maxBlend - minBlend)) * 100f);
-        seekBar1.setProgress(blendProgress);
-        seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        blendSeekBar.setProgress(blendProgress);
+        blendSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only records the position. The parameter is applied once on release rather than
@@ -94,17 +94,16 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
                 // and skips the reload.
                 if (eyeParams.brightness != newBlend) {
                     eyeParams.brightness = newBlend;
-                    loadPremiumStatus();
+                    startProcessing();
                 }
             }
         });
 
-        SeekBar seekBar2 = (SeekBar) findViewById(R.id.seekbar_size);
-        // Same value as maxProgress.
-        seekBar2.setMax(100);
+        SeekBar sizeSeekBar = (SeekBar) findViewById(R.id.seekbar_size);
+        sizeSeekBar.setMax(maxProgress);
         sizeProgress = (int) (((eyeParams.contrast - minSize) / (maxSize - minSize)) * 100f);
-        seekBar2.setProgress(sizeProgress);
-        seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sizeSeekBar.setProgress(sizeProgress);
+        sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 sizeProgress = progress;
@@ -118,7 +117,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
                 float newSize = minSize + ((float) sizeProgress / 100f) * (maxSize - minSize);
                 if (eyeParams.contrast != newSize) {
                     eyeParams.contrast = newSize;
-                    loadPremiumStatus();
+                    startProcessing();
                 }
             }
         });
@@ -209,7 +208,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
         checkBlendModeRadio();
 
         // Reloads even if the values were already at their defaults.
-        loadPremiumStatus();
+        startProcessing();
     }
 
     public void radioBlendModeOnClick(View view)
@@ -234,7 +233,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
 
             // Tapping the radio that is already checked triggers no reload.
             if (blendModePrev != eyeParams.blendMode) {
-                loadPremiumStatus();
+                startProcessing();
             }
         }
     }
@@ -275,7 +274,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
                     case DialogInterface.BUTTON_POSITIVE:
 
                         // -> load shared prefs
-                        final SharedPreferences settings = getSharedPreferences(NiceEyesApp.getPrefsName(), 0);
+                        final SharedPreferences settings = getSharedPreferences(NiceEyesApp.getPrefsName(), Activity.MODE_PRIVATE);
 
                         // display mode help only the first time
                         if (settings.getBoolean("cpmodehelp", true)) {

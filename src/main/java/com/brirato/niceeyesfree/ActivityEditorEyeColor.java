@@ -63,12 +63,12 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
     {
         super.onCreate(savedInstanceState);
 
-        SeekBar seekBar1 = (SeekBar) findViewById(R.id.seekbar_blend);
-        seekBar1.setMax(maxProgress);
+        SeekBar blendSeekBar = (SeekBar) findViewById(R.id.seekbar_blend);
+        blendSeekBar.setMax(maxProgress);
         // The cast truncates, so a float result just below a whole step lands one step lower.
         blendProgress = (int) (((eyeParams.eyeWidth - minBlend) / (maxBlend - minBlend)) * 100f);
-        seekBar1.setProgress(blendProgress);
-        seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        blendSeekBar.setProgress(blendProgress);
+        blendSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only records the position. The parameter is applied once on release.
@@ -84,17 +84,16 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
                 // Exact float comparison. An unchanged value skips the reload.
                 if (eyeParams.eyeWidth != newBlend) {
                     eyeParams.eyeWidth = newBlend;
-                    loadPremiumStatus();
+                    startProcessing();
                 }
             }
         });
 
-        SeekBar seekBar2 = (SeekBar) findViewById(R.id.seekbar_size);
-        // Same value as maxProgress.
-        seekBar2.setMax(100);
+        SeekBar sizeSeekBar = (SeekBar) findViewById(R.id.seekbar_size);
+        sizeSeekBar.setMax(maxProgress);
         sizeProgress = (int) (((eyeParams.eyeScale - minSize) / (maxSize - minSize)) * 100f);
-        seekBar2.setProgress(sizeProgress);
-        seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sizeSeekBar.setProgress(sizeProgress);
+        sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 sizeProgress = progress;
@@ -108,7 +107,7 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
                 float newSize = minSize + ((float) sizeProgress / 100f) * (maxSize - minSize);
                 if (eyeParams.eyeScale != newSize) {
                     eyeParams.eyeScale = newSize;
-                    loadPremiumStatus();
+                    startProcessing();
                 }
             }
         });
@@ -172,7 +171,7 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
         SeekBar sizeSeekbar = (SeekBar) findViewById(R.id.seekbar_size);
         sizeSeekbar.setProgress((int) (((eyeParams.eyeScale - minSize) / (maxSize - minSize)) * 100f));
 
-        loadPremiumStatus();
+        startProcessing();
     }
 
     /**
@@ -211,7 +210,7 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
                     case DialogInterface.BUTTON_POSITIVE:
 
                         // -> load shared prefs
-                        final SharedPreferences settings = getSharedPreferences(NiceEyesApp.getPrefsName(), 0);
+                        final SharedPreferences settings = getSharedPreferences(NiceEyesApp.getPrefsName(), Activity.MODE_PRIVATE);
 
                         // display mode help only the first time
                         if (settings.getBoolean("ecmodehelp", true)) {
