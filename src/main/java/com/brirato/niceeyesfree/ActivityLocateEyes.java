@@ -53,12 +53,11 @@ public class ActivityLocateEyes extends ActivityBase
 
     super.onCreate(savedInstanceState);
 
-    getSupportActionBar();
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-    Toolbar helpToolbar = (Toolbar) findViewById(R.id.toolbar_bottom_eyeloc);
-    helpToolbar.inflateMenu(R.menu.menu_activity_locateeyes);
+    Toolbar bottomToolbar = (Toolbar) findViewById(R.id.toolbar_bottom_eyeloc);
+    bottomToolbar.inflateMenu(R.menu.menu_activity_locateeyes);
 
     imageView = (ImageViewLocateEyes) findViewById(R.id.canvas);
 
@@ -76,8 +75,6 @@ public class ActivityLocateEyes extends ActivityBase
     {
       if( loadTask.getStatus().equals(AsyncTask.Status.RUNNING) )
         startLoadTask = false;
-
-      loadTask.getStatus().equals(AsyncTask.Status.PENDING);
     }
 
     if( startLoadTask )
@@ -144,27 +141,27 @@ public class ActivityLocateEyes extends ActivityBase
       return;
     }
 
-    PointF eT = imageView.leftEyePos;
-    PointF eH = imageView.rightEyePos;
+    PointF leftEye = imageView.leftEyePos;
+    PointF rightEye = imageView.rightEyePos;
 
-    if( eT==null||eH==null )
+    if( leftEye==null||rightEye==null )
     {
       NiceEyesApp.trackError(logTag, "OnDoneEyesNull", this);
       return;
     }
 
     //swap required?
-    if(eT.x > eH.x)
-    { PointF temp = eT;eT = eH;eH=temp; }
+    if(leftEye.x > rightEye.x)
+    { PointF temp = leftEye;leftEye = rightEye;rightEye=temp; }
 
     //test for eye distance
     boolean err_eyedist = false;
     if(imageView.imageWidth>0 && imageView.imageHeight>0)
     {
       PointF scaledEyePtLeft = ImageViewLocateEyes.scalePoint(imageView.leftEyePos, imageView.imageWidth, imageView.imageHeight);
-      PointF scaledEyepTight = ImageViewLocateEyes.scalePoint(imageView.rightEyePos, imageView.imageWidth, imageView.imageHeight);
-      float dx = scaledEyePtLeft.x - scaledEyepTight.x;
-      float dy = scaledEyePtLeft.y - scaledEyepTight.y;
+      PointF scaledEyePtRight = ImageViewLocateEyes.scalePoint(imageView.rightEyePos, imageView.imageWidth, imageView.imageHeight);
+      float dx = scaledEyePtLeft.x - scaledEyePtRight.x;
+      float dy = scaledEyePtLeft.y - scaledEyePtRight.y;
       if( Math.sqrt(dx*dx+dy*dy) > 10.0 )
         err_eyedist = false;
       else
@@ -173,7 +170,7 @@ public class ActivityLocateEyes extends ActivityBase
 
     if(err_eyedist==true)
     {
-      String msg = "EyeDist:"+eT.x+","+eH.x+","+eT.y+","+eH.y;
+      String msg = "EyeDist:"+leftEye.x+","+rightEye.x+","+leftEye.y+","+rightEye.y;
       NiceEyesApp.trackError(logTag, msg, this);
       AppUtils.showToast( getString(R.string.err_eyedist),2,this);
       return;
@@ -181,8 +178,8 @@ public class ActivityLocateEyes extends ActivityBase
 
     Intent intent = new Intent(this, ActivityLocateIris.class);
     intent.putExtra("iin_imfile", imagePath);
-    intent.putExtra("iin_leyept", eT);
-    intent.putExtra("iin_reyept", eH);
+    intent.putExtra("iin_leyept", leftEye);
+    intent.putExtra("iin_reyept", rightEye);
     startActivity(intent);
   }
   public final void onBitmapLoaded(Bitmap bmp)
@@ -216,7 +213,7 @@ public class ActivityLocateEyes extends ActivityBase
       return;
 
     //launch help first time
-    SharedPreferences settings = getSharedPreferences(NiceEyesApp.getPrefsName(), 0);
+    SharedPreferences settings = getSharedPreferences(NiceEyesApp.getPrefsName(), MODE_PRIVATE);
     if(settings.getBoolean("bLocEyeFirstTime", true))
     {
       settings.edit().putBoolean("bLocEyeFirstTime", false).apply();
@@ -311,11 +308,11 @@ public class ActivityLocateEyes extends ActivityBase
 
       if (isCancelled()) return null;
       if (isCancelled()) return null;
-      int maxDim = CacheSize.getMaxCacheSize();
+      int cacheSize = CacheSize.getMaxCacheSize();
       BitmapResult loadResult = BitmapLoader.decodeFile(imagePath, null,
-          screenPixels, maxDim, false, config);
+          screenPixels, cacheSize, false, config);
       // report anything but a clean load
-      if (loadResult.bitmap == null || loadResult.status != 1000)
+      if (loadResult.bitmap == null || loadResult.status != BitmapLoader.STATUS_OK)
         reportError("NullBmp:" + loadResult.status);
       bmp = loadResult.bitmap;
 

@@ -189,18 +189,18 @@ public class ActivityLocateFace extends FragmentActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		if (locateView!=null) {
-			PointF wEye=locateView.getLeftEye();
-			PointF dEye=locateView.getRightEye();
+			PointF lEye=locateView.getLeftEye();
+			PointF rEye=locateView.getRightEye();
 			RectF faceRect=locateView.getFaceRect();
 			// The file name is stored under the key onCreate falls back to.
 			savedInstanceState.putString("filename", fileName);
-			if (wEye!=null) {
-				savedInstanceState.putFloat("l_eye_x", wEye.x);
-				savedInstanceState.putFloat("l_eye_y", wEye.y);
+			if (lEye!=null) {
+				savedInstanceState.putFloat("l_eye_x", lEye.x);
+				savedInstanceState.putFloat("l_eye_y", lEye.y);
 			}
-			if (dEye!=null) {
-				savedInstanceState.putFloat("r_eye_x", dEye.x);
-				savedInstanceState.putFloat("r_eye_y", dEye.y);
+			if (rEye!=null) {
+				savedInstanceState.putFloat("r_eye_x", rEye.x);
+				savedInstanceState.putFloat("r_eye_y", rEye.y);
 			}
 			
 			if (faceRect!=null) {

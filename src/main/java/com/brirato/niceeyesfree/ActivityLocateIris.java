@@ -53,7 +53,6 @@ public class ActivityLocateIris extends ActivityBase {
         // This flag is set before super.onCreate because the base class reads it during creation.
         showHelpMenu = true;
         super.onCreate(savedInstanceState);
-        getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         android.support.v7.widget.Toolbar toolbar_bottom = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar_bottom_irisloc);
         toolbar_bottom.inflateMenu(R.menu.menu_activity_locateiris);
@@ -157,7 +156,7 @@ public class ActivityLocateIris extends ActivityBase {
         if (helpFragment != null)
             helpFragment.dismissAllowingStateLoss();
 
-        loadPremiumStatus();
+        dismissProgressDialog();
         super.onPause();
     }
 
@@ -249,7 +248,7 @@ public class ActivityLocateIris extends ActivityBase {
      * This dismisses the shared progress dialog and always clears the field in finally, even if
      * dismiss throws, so a later timer creates a new dialog.
      */
-    private void loadPremiumStatus() {
+    private void dismissProgressDialog() {
         try {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
@@ -310,21 +309,21 @@ public class ActivityLocateIris extends ActivityBase {
                 numPixels = 2250000;
             int cacheSize = CacheSize.getMaxCacheSize();
 
-            Point eyeSize = BitmapUtils.getImageSize(imagePath);
+            Point imSize = BitmapUtils.getImageSize(imagePath);
             boolean bRet = true;
-            if (eyeSize == null || eyeSize.x <= 0 || eyeSize.y <= 0) {
+            if (imSize == null || imSize.x <= 0 || imSize.y <= 0) {
                 logError("BadImageSize");
                 bRet = false;
             }
             else {
                 //map the eye positions to image coordinates and check their distance
-                PointF mappedLeft = ImageViewLocateEyes.scalePoint(leftEyePoint, eyeSize.x, eyeSize.y);
-                PointF mappedRight = ImageViewLocateEyes.scalePoint(rightEyePoint, eyeSize.x, eyeSize.y);
+                PointF mappedLeft = ImageViewLocateEyes.scalePoint(leftEyePoint, imSize.x, imSize.y);
+                PointF mappedRight = ImageViewLocateEyes.scalePoint(rightEyePoint, imSize.x, imSize.y);
                 float eyeDist = (float) Math.sqrt((mappedLeft.x - mappedRight.x) * (mappedLeft.x - mappedRight.x) + (mappedLeft.y - mappedRight.y) * (mappedLeft.y - mappedRight.y));
                 // A distance under 10 pixels is only reported. The boxes are still built from it,
                 // so they can be nearly empty.
                 if (eyeDist < 10) {
-                    String err = "BadEyeDist:" + leftEyePoint.x + "," + rightEyePoint.x + "," + leftEyePoint.y + "," + rightEyePoint.y + "," + eyeSize.x + "," + eyeSize.y;
+                    String err = "BadEyeDist:" + leftEyePoint.x + "," + rightEyePoint.x + "," + leftEyePoint.y + "," + rightEyePoint.y + "," + imSize.x + "," + imSize.y;
                     logError(err);
                 }
 
@@ -345,10 +344,10 @@ public class ActivityLocateIris extends ActivityBase {
                     leftRoi.left = 0;
                 if (leftRoi.top < 0) //out of image region
                     leftRoi.top = 0;
-                if (leftRoi.right > eyeSize.x) //out of image region
-                    leftRoi.right = eyeSize.x;
-                if (leftRoi.bottom > eyeSize.y) //out of image region
-                    leftRoi.bottom = eyeSize.y;
+                if (leftRoi.right > imSize.x) //out of image region
+                    leftRoi.right = imSize.x;
+                if (leftRoi.bottom > imSize.y) //out of image region
+                    leftRoi.bottom = imSize.y;
 
                 //compute region of interest (right eye)
                 roiSizeWidth = (int) (cropWidthRatio * eyeDist / 2);
@@ -362,13 +361,10 @@ public class ActivityLocateIris extends ActivityBase {
                     rightRoi.left = 0;
                 if (rightRoi.top < 0) //out of image region
                     rightRoi.top = 0;
-                if (rightRoi.right > eyeSize.x) //out of image region
-                    rightRoi.right = eyeSize.x;
-                if (rightRoi.bottom > eyeSize.y) //out of image region
-                    rightRoi.bottom = eyeSize.y;
-
-                String leftRoiSize = leftRoi.width() + "-" + leftRoi.height();
-                String rightRoiSize = rightRoi.width() + "-" + rightRoi.height();
+                if (rightRoi.right > imSize.x) //out of image region
+                    rightRoi.right = imSize.x;
+                if (rightRoi.bottom > imSize.y) //out of image region
+                    rightRoi.bottom = imSize.y;
             }
 
             if (bRet) {
@@ -382,11 +378,11 @@ public class ActivityLocateIris extends ActivityBase {
                 // A status of 1000 is treated as a successful decode. Any other status or a null
                 // bitmap is logged, and the bitmaps are still handed to the activity, which
                 // rejects nulls.
-                if (leftBitmap == null || dbLeft.status != 1000) {
+                if (leftBitmap == null || dbLeft.status != BitmapLoader.STATUS_OK) {
                     String err = "NullBmpLeft:" + dbLeft.status;
                     logError(err);
                 }
-                if (rightBitmap == null || dbRight.status != 1000) {
+                if (rightBitmap == null || dbRight.status != BitmapLoader.STATUS_OK) {
                     String err = "NullBmpRight:" + dbRight.status;
                     logError(err);
                 }
@@ -400,7 +396,7 @@ public class ActivityLocateIris extends ActivityBase {
             timer.cancel();
             ActivityLocateIris activityLocateIris = activityRef.get();
             if (activityLocateIris != null)
-                activityLocateIris.loadPremiumStatus();
+                activityLocateIris.dismissProgressDialog();
         }
         @Override
         protected final void onPostExecute (Void nothing) {
@@ -411,7 +407,7 @@ public class ActivityLocateIris extends ActivityBase {
             if (!isCancelled()) {
                 ActivityLocateIris activityLocateIris = activityRef.get();
                 if (activityLocateIris != null) {
-                    activityLocateIris.loadPremiumStatus();
+                    activityLocateIris.dismissProgressDialog();
                     activityLocateIris.setRoiImages(leftBitmap, rightBitmap, leftRoi, rightRoi);
                 }
                 else
@@ -437,7 +433,7 @@ public class ActivityLocateIris extends ActivityBase {
                 public final void onFinish() {
                     ActivityLocateIris activityLocateIris = activityRef.get();
                     if (activityLocateIris != null && !activityLocateIris.isFinishing()) {
-                        // The dialog is held in a static field so that loadPremiumStatus on any
+                        // The dialog is held in a static field so that dismissProgressDialog on any
                         // instance can dismiss it. A new dialog is not stacked over one that is
                         // already showing.
                         if (progressDialog == null || !progressDialog.isShowing()) {

@@ -56,7 +56,6 @@ public class ActivityLocateLids extends ActivityBase
         super.onCreate(savedInstanceState);
 
         // Set the action bars and setup the navigation
-        getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Toolbar bottomToolBar = (Toolbar) findViewById(R.id.toolbar_bottom_lidloc);
         bottomToolBar.inflateMenu(R.menu.menu_activity_locatelids);
@@ -104,8 +103,6 @@ public class ActivityLocateLids extends ActivityBase
         {
             if(locateTask.getStatus().equals(AsyncTask.Status.RUNNING))
                 { startTask = false; }
-            else if(locateTask.getStatus().equals(AsyncTask.Status.PENDING))
-                { }
         }
         if(startTask)
         {
@@ -131,7 +128,7 @@ public class ActivityLocateLids extends ActivityBase
             { helpDialog.dismissAllowingStateLoss(); }
 
         // Dismiss the progress dialog
-        loadPremiumStatus();
+        dismissProgressDialog();
         super.onPause();
     }
 
@@ -253,7 +250,7 @@ public class ActivityLocateLids extends ActivityBase
                     locateTask = null;
 
                     // Check for first time
-                    SharedPreferences prefs = getSharedPreferences(NiceEyesApp.getPrefsName(), 0);
+                    SharedPreferences prefs = getSharedPreferences(NiceEyesApp.getPrefsName(), MODE_PRIVATE);
                     // The flag is written before showing the tips, so they appear only on the
                     // first successful load.
                     if(prefs.getBoolean("bLocLidsFirstTime", true) == true)
@@ -291,7 +288,7 @@ public class ActivityLocateLids extends ActivityBase
      * Dismisses the loading progress dialog. A dismiss that throws, for example after the window
      * is gone, is only reported. The finally block always drops the static reference.
      */
-    private void loadPremiumStatus()
+    private void dismissProgressDialog()
     {
         try
         {
@@ -407,10 +404,10 @@ public class ActivityLocateLids extends ActivityBase
                     {
                         int target_pixels = screenWidth * screenHeight;
                         // The decode target follows the screen area but is capped, so very large
-                        // screens do not ask loadRegion for more pixels than this.
+                        // screens do not ask decodeFile for more pixels than this.
                         if(target_pixels > 2250000)
                             target_pixels = 2250000;
-                        int cache_maxSizeMB = CacheSize.getMaxCacheSize();
+                        int cache_maxBytes = CacheSize.getMaxCacheSize();
 
                         // Get the actual image size
                         Point im_size = BitmapUtils.getImageSize(imagePath);
@@ -470,20 +467,17 @@ public class ActivityLocateLids extends ActivityBase
                         if(right_crop.bottom > im_height)
                             { right_crop.bottom = im_height; }
 
-                        String leftSize = left_crop.width() + "-" + left_crop.height();
-                        String rightSize = right_crop.width() + "-" + right_crop.height();
-
                         // Load the eye regions
-                        BitmapResult RresBitmap = BitmapLoader.decodeFile(imagePath, right_crop, target_pixels, cache_maxSizeMB, false, config);
-            			BitmapResult LresBitmap = BitmapLoader.decodeFile(imagePath, left_crop, target_pixels, cache_maxSizeMB, false, config);
+                        BitmapResult RresBitmap = BitmapLoader.decodeFile(imagePath, right_crop, target_pixels, cache_maxBytes, false, config);
+            			BitmapResult LresBitmap = BitmapLoader.decodeFile(imagePath, left_crop, target_pixels, cache_maxBytes, false, config);
 
                         leftBitmap = LresBitmap.bitmap;	
                         rightBitmap = RresBitmap.bitmap;
                         // Any result code other than 1000 is only logged. The bitmaps are still
                         // handed on, and onLocateResult rejects a null one.
-                        if(leftBitmap == null || LresBitmap.status != 1000)
+                        if(leftBitmap == null || LresBitmap.status != BitmapLoader.STATUS_OK)
                             { logError("NullBmpLeft:" + LresBitmap.status); }
-                        if(rightBitmap == null || RresBitmap.status != 1000)
+                        if(rightBitmap == null || RresBitmap.status != BitmapLoader.STATUS_OK)
                             { logError("NullBmpRight:" + RresBitmap.status); }
                     }
                 }
@@ -501,7 +495,7 @@ public class ActivityLocateLids extends ActivityBase
             if(activity != null)
             {
 	            // Dismiss the progress dialog
-	            activity.loadPremiumStatus();
+	            activity.dismissProgressDialog();
             }
         }
 
@@ -516,7 +510,7 @@ public class ActivityLocateLids extends ActivityBase
         @Override
         protected final void onPostExecute(Object result)
         {
-            super.onPostExecute((Void)result);
+            super.onPostExecute(result);
             timer.cancel();
             // A cancelled task delivers nothing. onCancelled has already stopped the timer and
             // dismissed the dialog.
@@ -527,7 +521,7 @@ public class ActivityLocateLids extends ActivityBase
 	            {
 	                // The dialog is dismissed before results are applied, because onLocateResult
 	                // may open the tips dialog.
-	                activity.loadPremiumStatus();		// Dismiss the progress dialog
+	                activity.dismissProgressDialog();		// Dismiss the progress dialog
 	            	activity.onLocateResult(leftBitmap, rightBitmap, left_crop, right_crop);
 	            }
 	            else

@@ -131,7 +131,6 @@ public class EyePoints implements Parcelable
         }
         catch (Exception e)
         {
-            e.getMessage();
             result = -2;
 
             if (in != null)
@@ -179,7 +178,7 @@ public class EyePoints implements Parcelable
      */
     public void writeToParcel(Parcel out, int flags)
     {
-        float[] f = new float[24];
+        float[] f = new float[pointCount];
         f[0] = this.leftEye.center.x;
         f[1] = this.leftEye.center.y;
         f[2] = this.leftEye.edge.x;

@@ -131,8 +131,7 @@ public class ImageViewLocateEyes extends ImageView implements View.OnTouchListen
         // here.
         if (imageMatrix == null) imageMatrix = getImageMatrix();
         imageMatrix.mapPoints(f);
-        PointF p1 = new PointF(f[0], f[1]);
-        return p1;
+        return new PointF(f[0], f[1]);
     }
 
     //////////////////////////////////////////////////////////////
@@ -157,9 +156,8 @@ public class ImageViewLocateEyes extends ImageView implements View.OnTouchListen
         f[0] = x;
         f[1] = y;
         inverseMatrix.mapPoints(f);
-        PointF p = new PointF(f[0], f[1]);
 
-        return p;
+        return new PointF(f[0], f[1]);
     }
 
     @Override
@@ -186,8 +184,6 @@ public class ImageViewLocateEyes extends ImageView implements View.OnTouchListen
                 PointF p = viewToImage(x, y);
                 lastX = p.x;
                 lastY = p.y;
-                new StringBuilder("Click: ").append(x).append(",").append(y);
-                new StringBuilder("Click: ").append(p.x).append(",").append(p.y);
 
                 // Touch radius around each eye, converted to image pixels.
                 float touchRadius = AppUtils.dpToPx(36.0f, getResources());
@@ -359,31 +355,29 @@ public class ImageViewLocateEyes extends ImageView implements View.OnTouchListen
         // Draw the rings around the eye locations
         if (bitmap != null)
         {
-            PointF ei = scalePoint(leftEyePos, imageWidth, imageHeight);
-            PointF ep = imageToView(ei);
-            PointF eye1 = ep;
+            PointF imagePoint = scalePoint(leftEyePos, imageWidth, imageHeight);
+            PointF leftEye = imageToView(imagePoint);
 
-            ei = scalePoint(rightEyePos, imageWidth, imageHeight);
-            ep = imageToView(ei);
-            PointF eye2 = ep;
+            imagePoint = scalePoint(rightEyePos, imageWidth, imageHeight);
+            PointF rightEye = imageToView(imagePoint);
 
             String text = getResources().getString(R.string.label_eye);
             float stringWidth = textPaint.measureText(text, 0, text.length());
             float stringHeight = textPaint.descent() - textPaint.ascent();
             int radius = (int) AppUtils.dpToPx(5.0f, getResources());
-            canvas.drawCircle(eye1.x, eye1.y, radius, fillPaint);
-            canvas.drawCircle(eye1.x, eye1.y, radius, crosshairPaint);
+            canvas.drawCircle(leftEye.x, leftEye.y, radius, fillPaint);
+            canvas.drawCircle(leftEye.x, leftEye.y, radius, crosshairPaint);
             // The 6 dp dark ring is drawn under the 3 dp coloured ring to give it a dark border.
-            canvas.drawCircle(eye1.x, eye1.y, radius * 4, shadowPaint);
-            canvas.drawCircle(eye1.x, eye1.y, radius * 4, ringPaint);
+            canvas.drawCircle(leftEye.x, leftEye.y, radius * 4, shadowPaint);
+            canvas.drawCircle(leftEye.x, leftEye.y, radius * 4, ringPaint);
             // The label's baseline sits the dot radius plus one text height above the eye centre.
-            canvas.drawText(text, eye1.x - stringWidth / 2, eye1.y - radius - stringHeight, textPaint);
+            canvas.drawText(text, leftEye.x - stringWidth / 2, leftEye.y - radius - stringHeight, textPaint);
 
-            canvas.drawCircle(eye2.x, eye2.y, radius, fillPaint);
-            canvas.drawCircle(eye2.x, eye2.y, radius, crosshairPaint);
-            canvas.drawCircle(eye2.x, eye2.y, radius * 4, shadowPaint);
-            canvas.drawCircle(eye2.x, eye2.y, radius * 4, ringPaint);
-            canvas.drawText(text, eye2.x - stringWidth / 2, eye2.y - radius - stringHeight, textPaint);
+            canvas.drawCircle(rightEye.x, rightEye.y, radius, fillPaint);
+            canvas.drawCircle(rightEye.x, rightEye.y, radius, crosshairPaint);
+            canvas.drawCircle(rightEye.x, rightEye.y, radius * 4, shadowPaint);
+            canvas.drawCircle(rightEye.x, rightEye.y, radius * 4, ringPaint);
+            canvas.drawText(text, rightEye.x - stringWidth / 2, rightEye.y - radius - stringHeight, textPaint);
 
             // We need to map the screen coordinates to image coordinates.  But we don't know the image location or
             // the view size until we draw the image.  We can get it here, though, then cache it.
@@ -394,8 +388,8 @@ public class ImageViewLocateEyes extends ImageView implements View.OnTouchListen
                 if (bitmap != null)
                 {
                     p1 = new PointF(0.0f, 0.0f);
-                    p2 = new PointF((float) (imageWidth - 1), 0.0f);
-                    p3 = new PointF(0.0f, (float) (imageHeight - 1));
+                    p2 = new PointF(imageWidth - 1, 0.0f);
+                    p3 = new PointF(0.0f, imageHeight - 1);
 
                     p1 = imageToView(p1);
                     p2 = imageToView(p2);
@@ -413,11 +407,11 @@ public class ImageViewLocateEyes extends ImageView implements View.OnTouchListen
 
             if (leftDragging)
             {
-                p = eye1;
+                p = leftEye;
             }
             if (rightDragging)
             {
-                p = eye2;
+                p = rightEye;
             }
 
             if (p != null)

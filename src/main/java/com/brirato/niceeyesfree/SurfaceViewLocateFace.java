@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -501,7 +502,7 @@ public class SurfaceViewLocateFace extends SurfaceView implements SurfaceHolder.
         if(holder == null || holder.getSurface() == null || ! holder.getSurface().isValid())
             return;
         // Clears the canvas to fully transparent before redrawing.
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         if (bitmap != null) {
             if (imageRect == null) {
                 imageRect = computeImageRect();

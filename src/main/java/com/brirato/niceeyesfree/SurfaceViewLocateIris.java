@@ -294,9 +294,9 @@ public class SurfaceViewLocateIris extends SurfaceView implements SurfaceHolder.
 		
 		// Since all will be scaled, we need only do left eye, and transform...
 		
-		float p1 = (float) Math.abs((this.rightEyePoint.x - this.leftEyePoint.x)) * 0.5f;
+		float halfEyeDistance = Math.abs((this.rightEyePoint.x - this.leftEyePoint.x)) * 0.5f;
 		
-		int cropSizeX = (int) (p1 * (float)imageWidth);
+		int cropSizeX = (int) (halfEyeDistance * (float)imageWidth);
 		int cropSizeY = (int) ((float)cropSizeX * aspectRatio);
 		
 		float ax = (this.leftEyePoint.x * imageWidth) - ((float)(cropSizeX) / (float)2.0);
@@ -424,7 +424,7 @@ public class SurfaceViewLocateIris extends SurfaceView implements SurfaceHolder.
 		this.leftEyePoint = left;
 		this.rightEyePoint = right;
 		
-		float radiusEst = (float) Math.abs((rightEyePoint.x - leftEyePoint.x)) / 10.0f;
+		float radiusEst = Math.abs((rightEyePoint.x - leftEyePoint.x)) / 10.0f;
 		setIrisParameters(left, right, radiusEst, radiusEst, -0.5f, -0.5f, 0.5f, 0.5f, -0.5f, -0.5f, 0.5f, 0.5f);
 	}	
 	
@@ -731,10 +731,10 @@ public class SurfaceViewLocateIris extends SurfaceView implements SurfaceHolder.
 			canvas.drawBitmap(rightBitmap, null, rightDisplayRect, null);
 			
 			// markers at the iris centres
-			float leftCornerCircleRadius = DisplayUtils.dpToPx(7, getResources());
+			float centerCircleRadius = DisplayUtils.dpToPx(7, getResources());
 			// The centre marker is the handle for the dragLeftIris and dragRightIris flags.
-			canvas.drawCircle(this.leftIrisScreenPoint.x, this.leftIrisScreenPoint.y, leftCornerCircleRadius, pointPaint);			
-			canvas.drawCircle(this.rightIrisScreenPoint.x, this.rightIrisScreenPoint.y, leftCornerCircleRadius, pointPaint);	
+			canvas.drawCircle(this.leftIrisScreenPoint.x, this.leftIrisScreenPoint.y, centerCircleRadius, pointPaint);			
+			canvas.drawCircle(this.rightIrisScreenPoint.x, this.rightIrisScreenPoint.y, centerCircleRadius, pointPaint);	
 			
 			// The iris
 			canvas.drawCircle(this.leftIrisScreenPoint.x, this.leftIrisScreenPoint.y, this.leftIrisRadius, irisStrokePaint);
