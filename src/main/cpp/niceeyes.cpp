@@ -456,7 +456,7 @@ Java_com_brirato_niceeyesfree_ActivityEditor_processimage(JNIEnv* env, jclass, j
     if (x1 <= x0 || y1 <= y0) return code;
     const float ex[2] = {lx, rx}, ey[2] = {ly, ry}, top[2] = {lTop, rTop}, bot[2] = {lBot, rBot};
     const float sx = bo.w / (cr - cl), sy = bo.h / (cb - ct), W = std::max(1.f, .35f * eyeWidth);
-    const float k = clampf(warp, 0, 9) * .04f, R = std::max(1.f, (float)eyeRadius), a = clampf(intensity, 0, 9) / 9.f;
+    const float k = clampf(warp, 0, 9) * .04f, R = std::max(1.f, eyeRadius), a = clampf(intensity, 0, 9) / 9.f;
     const float con = (bg == 1 || bg == 3) ? 1.5f : 1;
     for (int y = y0; y < y1; y++)
         for (int x = x0; x < x1; x++) {

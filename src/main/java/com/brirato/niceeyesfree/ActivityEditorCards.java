@@ -58,7 +58,6 @@ public class ActivityEditorCards extends ActivityBase {
         showLoveMenu = true;
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
@@ -201,11 +200,11 @@ public class ActivityEditorCards extends ActivityBase {
             tabListener = new RecyclerItemClickListener(this,
                     new RecyclerItemClickListener.OnItemClickListener() {
                         @Override
-                        public void onItemClick(int PositionClicked) {
-                            CardItem cl = cards.get(PositionClicked);
+                        public void onItemClick(int position) {
+                            CardItem card = cards.get(position);
                             // The value passed is matched in openCard against the card ids, so it
                             // must hold the id given as the last CardItem argument.
-                            openCard(cl.accentColor);
+                            openCard(card.cardId);
                         }
                     });
             rv.addOnItemTouchListener(tabListener);
@@ -215,7 +214,7 @@ public class ActivityEditorCards extends ActivityBase {
 
         // An ad is only requested while a pro card would ask for one.
         if (isProLocked() && !premiumUser) {
-            disposeIabHelper();
+            requestNewInterstitial();
         }
 
     }
@@ -255,8 +254,8 @@ public class ActivityEditorCards extends ActivityBase {
     private final int cardIdAppAdBase = 9005;
 
     //**************************************************************************
-    final void openCard(int accentColor) {
-        switch (accentColor) {
+    final void openCard(int cardId) {
+        switch (cardId) {
             case cardIdEyeColor:
                 trackEvent(logTag, "Card", "EyeColor");
                 Intent intentEye = new Intent(this, ActivityEditorEyeColor.class);
@@ -311,7 +310,7 @@ public class ActivityEditorCards extends ActivityBase {
             default:
                 // Any id that is not a fixed card is read as an app ad. The range check ignores
                 // ids outside the arrays, e.g. 9004 gives -1 and does nothing.
-                int appIndex = accentColor - cardIdAppAdBase;
+                int appIndex = cardId - cardIdAppAdBase;
                 trackEvent(logTag, "Card", "Ad:" + appIndex);
                 if (appIndex >= 0 && appIndex < appNames.length) {
                     String appName = getString(appNames[appIndex]);
@@ -402,7 +401,7 @@ public class ActivityEditorCards extends ActivityBase {
     }
 
     //**************************************************************************
-    private void disposeIabHelper() {
+    private void requestNewInterstitial() {
         // Requests a new interstitial only when none is already loaded. Otherwise the request time
         // is cleared so the listener does not time a load that was never started.
         if (interstitialAd != null && !interstitialAd.isLoaded()) {
@@ -437,7 +436,7 @@ public class ActivityEditorCards extends ActivityBase {
             synchronized (adLock) {
                 if (reloadPending) {
                     reloadPending = false;
-                    disposeIabHelper();
+                    requestNewInterstitial();
                 }
             }
         }
@@ -487,14 +486,12 @@ public class ActivityEditorCards extends ActivityBase {
         if (pendingCardId > 0) {
             openCard(pendingCardId);
         } else {
-            String errorCategory = logTag;
-            String errorMsg = "CallBackEmpty" + ":" + 0;
             if (DeviceConfig.isAnalyticsEnabled(getApplicationContext()) && analyticsTracker != null) {
                 // No card was waiting when an ad closed. This is reported to analytics as an app
                 // error event.
                 analyticsTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("ErrorAPP")
-                        .setAction(errorCategory)
+                        .setAction(logTag)
                         .setLabel("CallBackEmpty")
                         .setValue(0L)
                         .build());
@@ -589,11 +586,11 @@ public class ActivityEditorCards extends ActivityBase {
                                         if (!AppUtils.isPackageInstalled(appUrl, ActivityEditorCards.this)) {
                                             String appName = getString(appNames[i]);
                                             String desc = getString(appDescriptions[i]);
-                                            int icon = appAdImages[i];
+                                            int adImage = appAdImages[i];
                                             Intent intent = new Intent(ActivityEditorCards.this, ActivityFullScreenAd.class);
                                             intent.putExtra("iin_title", appName);
                                             intent.putExtra("iin_text", desc);
-                                            intent.putExtra("iin_image", icon);
+                                            intent.putExtra("iin_image", adImage);
                                             intent.putExtra("iin_url", appUrl);
                                             startActivityForResult(intent, requestAdCode);
                                             return;

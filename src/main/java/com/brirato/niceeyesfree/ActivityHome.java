@@ -138,7 +138,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 			iv.setImageBitmap(bmp);
 		
 		//set up the working image file
-		loadPremiumStatus();
+		initWorkingImageFile();
 		
 		//check for a photo from another app
 		Intent intent = getIntent();
@@ -205,7 +205,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 	{
         super.onStart();
     }
-	private void loadPremiumStatus()
+	private void initWorkingImageFile()
 	{
 		File wdir = StorageUtils.getSubDirectory(WORKING_DIR, this);
 		if(wdir == null)
@@ -217,7 +217,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 			imageFile = new File(wdir, WORKING_FILE_NAME);
 		}
 	}
-	private void disposeIabHelper()
+	private void deleteWorkingImageFile()
 	{
 		if(imageFile != null && imageFile.exists())
 		{
@@ -317,7 +317,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 			String sampleImageRelPath = samplesArray[which];
 			NiceEyesApp.trackEvent(logTag,"SampleImage",sampleImageRelPath, this);
 			 
-			disposeIabHelper();
+			deleteWorkingImageFile();
 			//copy the sample image to working dir			
 			int result = AssetUtils.copyAsset(sampleImageRelPath, imageFile.getAbsolutePath(), this);
 			if(result != 0)
@@ -373,7 +373,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 	}
 	private void openCamera()
 	{
-		disposeIabHelper();
+		deleteWorkingImageFile();
 		
 		Uri u;
 		//Android 7.0+
@@ -422,7 +422,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
                	if( imageFile == null )
                	{
                		NiceEyesApp.trackError(logTag,"im_path_null_on_camera", this);
-               		loadPremiumStatus();
+               		initWorkingImageFile();
                		if( imageFile == null )
                		{
                			AppUtils.showSnackbar(findViewById(R.id.root), getString(R.string.err_image_capture), true);
@@ -460,7 +460,7 @@ public class ActivityHome extends ActivityBase implements ImagePickerDialog.OnIm
 	}
 	private void loadImageFromUri(Uri uri)
 	{
-		disposeIabHelper();
+		deleteWorkingImageFile();
 		if( imageFile == null )
 		{
 			AppUtils.showToast(getString(R.string.faileddownload),2,this);

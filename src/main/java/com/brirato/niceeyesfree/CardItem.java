@@ -1,7 +1,7 @@
 package com.brirato.niceeyesfree;
 
 /**
- * One card in ActivityEditorCards' list. accentColor holds the card's id, which the click handler
+ * One card in ActivityEditorCards' list. cardId holds the card's id, which the click handler
  * hands to openCard.
  */
 public final class CardItem {
@@ -10,14 +10,14 @@ public final class CardItem {
     final String action;
     final int imageResId;
     final int colorFilter;
-    final int accentColor;
+    final int cardId;
 
-    public CardItem(String title, String description, String action, int imageResId, int colorFilter, int accentColor) {
+    public CardItem(String title, String description, String action, int imageResId, int colorFilter, int cardId) {
         this.title = title;
         this.description = description;
         this.action = action;
         this.imageResId = imageResId;
         this.colorFilter = colorFilter;
-        this.accentColor = accentColor;
+        this.cardId = cardId;
     }
 }

@@ -75,7 +75,7 @@ public class NiceEyesApp extends Application {
         if (DeviceConfig.isAnalyticsEnabled(getApplicationContext())) GoogleAnalytics.getInstance(this).setAppOptOut(false);
         else GoogleAnalytics.getInstance(this).setAppOptOut(true);
 
-        // The opt-out flag is reset from PrivacySettings on every call, so a change applies to the
+        // The opt-out flag is reset from DeviceConfig on every call, so a change applies to the
         // next event. synchronized keeps access to the map serial.
 
         if (!trackers.containsKey(trackerId)) {

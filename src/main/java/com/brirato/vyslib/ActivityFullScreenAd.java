@@ -46,7 +46,8 @@ public class ActivityFullScreenAd extends android.support.v7.app.AppCompatActivi
     public void onResume() {
     	// immersive sticky fullscreen: hide status and navigation bars
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-    		getWindow().getDecorView().setSystemUiVisibility(5894);
+    		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+    				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		ActionBar ab = getActionBar();
         if (ab != null) {
         	ab.hide();

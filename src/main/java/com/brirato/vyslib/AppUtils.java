@@ -132,9 +132,8 @@ public final class AppUtils
      */
     public static boolean isAmazonDevice()
     {
-        final boolean result = Build.MANUFACTURER.equalsIgnoreCase("Amazon")
+        return Build.MANUFACTURER.equalsIgnoreCase("Amazon")
                 && (Build.MODEL.equalsIgnoreCase("Kindle Fire") || Build.MODEL.startsWith("KF"));
-        return result;
     }
 
     /**
@@ -182,8 +181,7 @@ public final class AppUtils
     {
         PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        final boolean resolvable = (list.size() > 0);
-        return resolvable;
+        return (list.size() > 0);
     }
 
     /**

@@ -36,7 +36,6 @@ public final class AssetUtils
         }
         catch(IOException ex)
         {
-            final String msg = ex.getMessage();
             return null;
         }
         final List<String> assetList = new ArrayList<>();
@@ -56,8 +55,7 @@ public final class AssetUtils
             }
         }
         // Returns null rather than an empty array when nothing matches.
-        final String[] out = (count > 0) ? assetList.toArray(new String[assetList.size()]) : null;
-        return out;
+        return (count > 0) ? assetList.toArray(new String[assetList.size()]) : null;
     }
 
     /**
@@ -83,7 +81,6 @@ public final class AssetUtils
         }
         catch(Exception ex)
         {
-            final String msg = ex.getMessage();
             result = -1;
         }
         finally
@@ -106,7 +103,7 @@ public final class AssetUtils
                 {
                     is.close();
                 }
-                catch(Exception err2)
+                catch(Exception e)
                 {
                     result -= 4;
                 }

@@ -29,12 +29,12 @@ public final class BitmapGridAdapter extends BaseAdapter // simple class extendi
 	/**
 	 * Both constructors call this before any decoding, because the thumbnail size is set here.
 	 */
-	private void configure(Context c, int cWidtha, int cHeighta, ImageView.ScaleType scaleta)
+	private void configure(Context c, int cellWidthDp, int cellHeightDp, ImageView.ScaleType cellScaleType)
 	{
 		context = c;
-		scaleType = scaleta;		
-		cellWidth  = (int)AppUtils.dpToPx(cWidtha, c.getResources()); // convert dp to px
-		cellHeight = (int)AppUtils.dpToPx(cHeighta, c.getResources()); // convert dp to px		
+		scaleType = cellScaleType;		
+		cellWidth  = (int)AppUtils.dpToPx(cellWidthDp, c.getResources()); // convert dp to px
+		cellHeight = (int)AppUtils.dpToPx(cellHeightDp, c.getResources()); // convert dp to px		
 		thumbWidth = cellWidth; // real size of thumbnails used in this view
 		thumbHeight = cellHeight;
 		// thumbnails are decoded at most 200px wide and high
@@ -44,8 +44,8 @@ public final class BitmapGridAdapter extends BaseAdapter // simple class extendi
 		if (thumbHeight>200) thumbHeight=200;
 	}
 	
-	public BitmapGridAdapter(Context c, int[] bitmapids, int[] overlayids, int cWidtha, int cHeighta, ImageView.ScaleType scaleta) {
-		configure(c, cWidtha, cHeighta, scaleta);
+	public BitmapGridAdapter(Context c, int[] bitmapids, int[] overlayids, int cellWidthDp, int cellHeightDp, ImageView.ScaleType cellScaleType) {
+		configure(c, cellWidthDp, cellHeightDp, cellScaleType);
 
 		// With no images the adapter stays empty and getCount returns 0, so getView never reads
 		// the null array. Overlays are skipped as well.
@@ -73,8 +73,8 @@ public final class BitmapGridAdapter extends BaseAdapter // simple class extendi
 			else overlays[i] = null;
 	}
 	
-	public BitmapGridAdapter(Context c, String[] bitmapfiles, int[] overlayids, int cWidtha, int cHeighta, ImageView.ScaleType scaleta) {
-		configure(c, cWidtha, cHeighta, scaleta);
+	public BitmapGridAdapter(Context c, String[] bitmapfiles, int[] overlayids, int cellWidthDp, int cellHeightDp, ImageView.ScaleType cellScaleType) {
+		configure(c, cellWidthDp, cellHeightDp, cellScaleType);
 		
 		if ((bitmapfiles==null) || (bitmapfiles.length==0))
 			return;
@@ -123,8 +123,8 @@ public final class BitmapGridAdapter extends BaseAdapter // simple class extendi
 			imageView.setScaleType(scaleType);
 			
 			// set padding slightly
-			int fp=(int)AppUtils.dpToPx(2, context.getResources());
-			imageView.setPadding(fp,fp,fp,fp);
+			int padding=(int)AppUtils.dpToPx(2, context.getResources());
+			imageView.setPadding(padding,padding,padding,padding);
 		} else {
 			imageView = (OverlayImageView) convertView;
 		}

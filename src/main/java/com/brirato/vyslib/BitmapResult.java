@@ -7,6 +7,6 @@ import android.graphics.Bitmap;
  */
 public final class BitmapResult
 {
-    public int status = 1000;
+    public int status = BitmapLoader.STATUS_OK;
     public Bitmap bitmap = null;
 }

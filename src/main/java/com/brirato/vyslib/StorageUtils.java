@@ -121,7 +121,6 @@ public final class StorageUtils
                 }
                 catch(IOException ex)
                 {
-                    final String x = ex.getMessage();
                 }
             }
         }

@@ -120,7 +120,7 @@ public final class TipDialogFragment extends DialogFragment
             dlg.setTitle(title);
         }
         textView.setText(texts[currentIndex]);
-        Bitmap bmp, bmp2;
+        Bitmap bmp, overlayBmp;
         if(currentIndex < images.length)
         {
             // Decodes at 256 dp, e.g. 512 px on a 320 dpi screen.
@@ -134,12 +134,12 @@ public final class TipDialogFragment extends DialogFragment
             {
                 final int overlaySize = (int)AppUtils.dpToPx(50, getResources());
                 if (types[currentIndex] == 1)
-                    bmp2 = BitmapLoader.decodeResource(getResources(), R.drawable.ic_cross, overlaySize, overlaySize, Bitmap.Config.RGB_565);
+                    overlayBmp = BitmapLoader.decodeResource(getResources(), R.drawable.ic_cross, overlaySize, overlaySize, Bitmap.Config.RGB_565);
                 else if (types[currentIndex] == 2)
-                    bmp2 = BitmapLoader.decodeResource(getResources(), R.drawable.ic_tick, overlaySize, overlaySize, Bitmap.Config.RGB_565);
+                    overlayBmp = BitmapLoader.decodeResource(getResources(), R.drawable.ic_tick, overlaySize, overlaySize, Bitmap.Config.RGB_565);
                 else
-                    bmp2 = null;
-                overlayView.setImageBitmap(bmp2);
+                    overlayBmp = null;
+                overlayView.setImageBitmap(overlayBmp);
                 overlayView.setVisibility(View.VISIBLE);
             }
             else

@@ -111,17 +111,16 @@ public final class UriCopyTask extends AsyncTask<Object, Integer, Integer>
                 return resultCode;
             if(counter > 1)
             {
-                int orientationResult = BitmapUtils.checkImageFile(outputPath);
-                if(orientationResult == 1000)
-                    orientationResult = 0; // a result of 1000 counts as success
-                return orientationResult;
+                int checkResult = BitmapUtils.checkImageFile(outputPath);
+                if(checkResult == BitmapLoader.STATUS_OK)
+                    checkResult = 0; // a result of 1000 counts as success
+                return checkResult;
             }
             else
                 return -7;
         }
         catch(Exception ex)
         {
-            new StringBuilder().append("Exception: ").append(ex.getMessage());
             resultCode = -4;
         }
         finally
