@@ -38,7 +38,7 @@ implements AssetChooserFragment.OnAssetSelectedListener
     private final String[] tabTitles = {"Animals", "Flags", "Butterfly", "Flowers", "Love", "Misc"};
     private final String[] tabFolders = {"animals", "flags", "butterfly", "flowers", "love", "misc"};
     private String[][] assetPaths;
-    private int[][] assetIndices;
+    private int[][] overlayIds;
     String chosenAsset = "";
 
     @Override
@@ -49,7 +49,6 @@ implements AssetChooserFragment.OnAssetSelectedListener
 
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A recreated activity keeps its tab from the bundle. A fresh start uses the last tab
@@ -70,7 +69,7 @@ implements AssetChooserFragment.OnAssetSelectedListener
         int folderCount = tabTitles.length;
         // Both arrays are rebuilt on every resume and handed to a new adapter.
         assetPaths = new String[folderCount][];
-        assetIndices = new int[folderCount][];
+        overlayIds = new int[folderCount][];
 
         for (int i = 0; i < folderCount; i++) {
             String[] listResult = AssetUtils.listAssets(assetFolder + "/" + tabFolders[i], picExtensions, this);
@@ -79,20 +78,20 @@ implements AssetChooserFragment.OnAssetSelectedListener
             // Slot 0 of every tab is the clear picture, so images shift up by one. A folder with 3
             // images gives arrays of length 4, with pages 1 to 3 holding the images.
             assetPaths[i] = new String[listSize + 1];
-            assetIndices[i] = new int[listSize + 1];
+            overlayIds[i] = new int[listSize + 1];
             assetPaths[i][0] = assetFolder + "/clear.jpg";
-            assetIndices[i][0] = -1; //clear picture
+            overlayIds[i][0] = -1; //clear picture
             for (int j = 0; j < listSize; j++) {
                 assetPaths[i][j + 1] = listResult[j];
-                // Every entry, including clear, carries index -1.
-                assetIndices[i][j + 1] = -1;
+                // Every entry, including clear, carries overlay id -1.
+                overlayIds[i][j + 1] = -1;
             }
         }
 
         pagerAdapter = new AssetTabPagerAdapter(getSupportFragmentManager());
         pagerAdapter.tabTitles = tabTitles;
         pagerAdapter.assetPaths = assetPaths;
-        pagerAdapter.assetIndices = assetIndices;
+        pagerAdapter.overlayIds = overlayIds;
         pager = (ViewPager)findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -160,7 +159,7 @@ implements AssetChooserFragment.OnAssetSelectedListener
         SharedPreferences activityPrefs = getSharedPreferences(NiceEyesApp.getVersionedPrefsName(this), Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = activityPrefs.edit();
         // The current page is persisted so the next fresh start reopens the same tab.
-        tabId = loadPremiumStatus();
+        tabId = getCurrentTab();
         editor.putInt("tabid", tabId);
         editor.apply();
 
@@ -179,7 +178,7 @@ implements AssetChooserFragment.OnAssetSelectedListener
     /**
      * Returns the pager's current page, or 0 when no pager has been created yet.
      */
-    private int loadPremiumStatus()
+    private int getCurrentTab()
     {
         int result = 0;
         if (pager != null)
@@ -193,7 +192,7 @@ implements AssetChooserFragment.OnAssetSelectedListener
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
-        tabId = loadPremiumStatus();
+        tabId = getCurrentTab();
         savedInstanceState.putInt("tabid", tabId);
     }
 
@@ -205,14 +204,14 @@ implements AssetChooserFragment.OnAssetSelectedListener
     }
 
     @Override
-    public final void onAssetSelected(int pageIndex, int tabIndex) {
+    public final void onAssetSelected(int assetIndex, int tabIndex) {
 
-        // Page 0 is the clear entry, so for clear the event logs the clear.jpg path.
-        chosenAsset = assetPaths[tabIndex][pageIndex];
+        // Index 0 is the clear entry, so for clear the event logs the clear.jpg path.
+        chosenAsset = assetPaths[tabIndex][assetIndex];
         NiceEyesApp.trackEvent(logTag, "ChosenTattoo", chosenAsset, this);
 
         // Choosing clear returns an empty string, not the clear.jpg path.
-        if (pageIndex > 0) {
+        if (assetIndex > 0) {
             finishWithAsset(chosenAsset);
         }
         else {

@@ -41,7 +41,6 @@ public class ActivityChooserEyeColor extends ActivityBase
 
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState != null) { tabId = savedInstanceState.getInt(tabKey); }
@@ -126,7 +125,7 @@ public class ActivityChooserEyeColor extends ActivityBase
     protected void onStop() {
         // Saves the current page so a fresh start reopens it. apply writes asynchronously, whereas
         // the help flags use commit.
-        tabId = loadPremiumStatus();
+        tabId = getCurrentTab();
         SharedPreferences activityPrefs = getSharedPreferences(NiceEyesApp.getVersionedPrefsName(this), Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = activityPrefs.edit();
         editor.putInt(tabKey, tabId);
@@ -144,7 +143,7 @@ public class ActivityChooserEyeColor extends ActivityBase
     TabPagerAdapter pagerAdapter;
     SlidingTabLayout tabLayout;
 
-    private int loadPremiumStatus()
+    private int getCurrentTab()
     {
         int result = 0;
         if (pager != null)
@@ -158,7 +157,7 @@ public class ActivityChooserEyeColor extends ActivityBase
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
-        tabId = loadPremiumStatus();
+        tabId = getCurrentTab();
         savedInstanceState.putInt(tabKey, tabId);
     }
 
@@ -177,11 +176,9 @@ public class ActivityChooserEyeColor extends ActivityBase
         eyeId = imageId;
 
         // Return the chosen eye to the caller
-        int updatedEyeSet = eyeSet;
-        int updatedEyeId = eyeId;
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("eyeid", updatedEyeId);
-        returnIntent.putExtra("eyeset", updatedEyeSet);
+        returnIntent.putExtra("eyeid", eyeId);
+        returnIntent.putExtra("eyeset", eyeSet);
         setResult(RESULT_OK, returnIntent);
         finish();
     }

@@ -338,7 +338,7 @@ public class ActivityEditor extends FragmentActivity implements ImagePickerDialo
         final String keyBorderWidth = "borderwidth";
         final String keyBorderColor = "bordercolor";
         
-        SharedPreferences prefs = getSharedPreferences(prefsRef, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsRef, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         
         // Frame setting preferences:
@@ -380,7 +380,7 @@ public class ActivityEditor extends FragmentActivity implements ImagePickerDialo
 
         try {
             // Get stored eye and frame settings from preferences. If not saved yet uses defaults.
-            SharedPreferences prefs = getSharedPreferences(prefsRef, 0);
+            SharedPreferences prefs = getSharedPreferences(prefsRef, Activity.MODE_PRIVATE);
 
             // Frame setting preferences:
             borderWidth = prefs.getFloat(keyBorderWidth, defaultBorderWidth);

@@ -46,12 +46,12 @@ public final class ImageGridAdapter extends BaseAdapter // simple class extendin
 	 * Every eye in the category is rendered here, once, so scrolling only reuses bitmaps. The cost
 	 * grows with the number of eyes.
 	 */
-	public ImageGridAdapter(Context c, int tabNum, int cWidtha, int cHeighta, ImageView.ScaleType scaleta) {
+	public ImageGridAdapter(Context c, int tabNum, int cellWidthDp, int cellHeightDp, ImageView.ScaleType cellScaleType) {
 		context = c;
-		scaleType = scaleta;
+		scaleType = cellScaleType;
 
-		cellWidth  = (int)AppUtils.dpToPx(cWidtha, c.getResources()); // convert dp to px
-		cellHeight = (int)AppUtils.dpToPx(cHeighta, c.getResources()); // convert dp to px		
+		cellWidth  = (int)AppUtils.dpToPx(cellWidthDp, c.getResources()); // convert dp to px
+		cellHeight = (int)AppUtils.dpToPx(cellHeightDp, c.getResources()); // convert dp to px		
 		// Example: if 75dp converts to 150px, cells are 150px but thumbnails render at 100px and
 		// the scale type stretches them to fit.
 		thumbWidth = cellWidth; // real size of thumbnails used in this view
@@ -69,8 +69,7 @@ public final class ImageGridAdapter extends BaseAdapter // simple class extendin
 		tints = new ImageTransform[numBitmaps]; // one for each eye
 		// ARGB_8888 keeps the icon's transparency when it is drawn over a cell.
 		int bitmapwh = (int)AppUtils.dpToPx(25, context.getResources()); // cross icon is 25dp square
-	    Bitmap crossBitmap = BitmapLoader.decodeResource(context.getResources(), R.drawable.ic_cross, bitmapwh, bitmapwh, Bitmap.Config.ARGB_8888);	
-		crossIcon = crossBitmap;
+	    crossIcon = BitmapLoader.decodeResource(context.getResources(), R.drawable.ic_cross, bitmapwh, bitmapwh, Bitmap.Config.ARGB_8888);	
 		
 		for (int i=0; i<numBitmaps; i++)
 		{
@@ -113,8 +112,8 @@ public final class ImageGridAdapter extends BaseAdapter // simple class extendin
 			imageView.setScaleType(scaleType);
 			
 			// set padding slightly
-			int fp=(int)AppUtils.dpToPx(2, context.getResources());
-			imageView.setPadding(fp,fp,fp,fp);
+			int padding=(int)AppUtils.dpToPx(2, context.getResources());
+			imageView.setPadding(padding,padding,padding,padding);
 		} else {
 			imageView = (OverlayImageView) convertView;
 		}
@@ -130,7 +129,7 @@ public final class ImageGridAdapter extends BaseAdapter // simple class extendin
 			if (bitmaps[pos]!=null)
 			{
 				// Clears a background colour left behind by a recycled view.
-				imageView.setBackgroundColor(0);
+				imageView.setBackgroundColor(Color.TRANSPARENT);
 				imageView.setImageBitmap(bitmaps[pos]);
 			}
 		}

@@ -22,7 +22,7 @@ public final class AssetChooserFragment extends Fragment
 {
     public interface OnAssetSelectedListener
     {
-        void onAssetSelected(int pageIndex, int tabIndex);
+        void onAssetSelected(int assetIndex, int tabIndex);
     }
 
     private final int cellSize = 75; // dp

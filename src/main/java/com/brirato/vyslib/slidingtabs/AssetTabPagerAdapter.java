@@ -13,7 +13,7 @@ public final class AssetTabPagerAdapter extends FragmentPagerAdapter
     public String[] tabTitles;
     public String[][] assetPaths;
     // Overlay drawable per asset, or a negative value for none.
-    public int[][] assetIndices;
+    public int[][] overlayIds;
 
     public AssetTabPagerAdapter(final FragmentManager fm)
     {
@@ -27,7 +27,7 @@ public final class AssetTabPagerAdapter extends FragmentPagerAdapter
         final Bundle args = new Bundle();
         args.putInt("tabid", index);
         args.putStringArray("paths", assetPaths[index]);
-        args.putIntArray("overlays", assetIndices[index]);
+        args.putIntArray("overlays", overlayIds[index]);
         fragment.setArguments(args);
         return fragment;
     }
