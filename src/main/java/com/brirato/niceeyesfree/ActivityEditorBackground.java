@@ -46,7 +46,7 @@ public class ActivityEditorBackground extends ActivityEditorBase
         seekBarBrightness.setMax(maxProgress);
         // Example: brightness -0.1 gives (-0.1 + 0.25) / 0.5 * 100 = 30. The cast truncates, and
         // out-of-range values are clamped by SeekBar.
-        brightnessProgress = (int)((eyeParams.blendOffset - brightnessMin) / (brightnessMax - brightnessMin) * maxProgress);
+        brightnessProgress = (int)((eyeParams.backgroundBrightness - brightnessMin) / (brightnessMax - brightnessMin) * maxProgress);
         seekBarBrightness.setProgress(brightnessProgress);
         seekBarBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -59,8 +59,8 @@ public class ActivityEditorBackground extends ActivityEditorBase
                 // Example: progress 30 gives 0.30 * 0.5 - 0.25 = -0.1. The redraw is skipped when
                 // the value is unchanged.
                 float newBrightness = (float) brightnessProgress / (float) maxProgress * (brightnessMax - brightnessMin) + brightnessMin;
-                if (eyeParams.blendOffset != newBrightness) {
-                    eyeParams.blendOffset = newBrightness;
+                if (eyeParams.backgroundBrightness != newBrightness) {
+                    eyeParams.backgroundBrightness = newBrightness;
                     startProcessing();
                 }
             }
@@ -69,7 +69,7 @@ public class ActivityEditorBackground extends ActivityEditorBase
 
         SeekBar seekBarContrast = (SeekBar)findViewById(R.id.seekbar_contrast);
         seekBarContrast.setMax(maxProgress);
-        contrastProgress = (int)((eyeParams.blendScale - contrastMin) / (contrastMax - contrastMin) * maxProgress);
+        contrastProgress = (int)((eyeParams.backgroundContrast - contrastMin) / (contrastMax - contrastMin) * maxProgress);
         seekBarContrast.setProgress(contrastProgress);
         seekBarContrast.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -79,8 +79,8 @@ public class ActivityEditorBackground extends ActivityEditorBase
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Example: progress 30 gives 0.30 * 1.5 + 0.25 = 0.7.
                 float newContrast = (float) contrastProgress / (float) maxProgress * (contrastMax - contrastMin) + contrastMin;
-                if (eyeParams.blendScale != newContrast) {
-                    eyeParams.blendScale = newContrast;
+                if (eyeParams.backgroundContrast != newContrast) {
+                    eyeParams.backgroundContrast = newContrast;
                     startProcessing();
                 }
             }
@@ -118,8 +118,8 @@ public class ActivityEditorBackground extends ActivityEditorBase
     public void ButtonBackgroundOnClick(View view)
     {
         // This value is captured so Cancel can restore it, because list picks write
-        // eyeParams.eyeWarpType at once.
-        int currentBackground = eyeParams.eyeWarpType;
+        // eyeParams.backgroundMode at once.
+        int currentBackground = eyeParams.backgroundMode;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             private boolean selectionChanged = false;
@@ -132,17 +132,17 @@ public class ActivityEditorBackground extends ActivityEditorBase
                         }
                         break;
                     case DialogInterface.BUTTON_NEGATIVE :
-                        eyeParams.eyeWarpType = currentBackground;
+                        eyeParams.backgroundMode = currentBackground;
                         break;
                     default: // A list item was picked
                         // Picking the starting entry again restores it and clears the flag, since
                         // no redraw has happened yet and the preview still shows that background.
                         if (currentBackground != which) {
-                            eyeParams.eyeWarpType = which;
+                            eyeParams.backgroundMode = which;
                             selectionChanged = true;
                         }
                         else {
-                            eyeParams.eyeWarpType = which;
+                            eyeParams.backgroundMode = which;
                             selectionChanged = false;
                         }
                         break;
@@ -156,7 +156,7 @@ public class ActivityEditorBackground extends ActivityEditorBase
         String[] optionEntries = {optionBackgroundColor, optionBackgroundGrey, optionBackgroundSepia };
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setTitle(R.string.dialog_selectbg_title);
-        builder.setSingleChoiceItems(optionEntries, eyeParams.eyeWarpType, listener);
+        builder.setSingleChoiceItems(optionEntries, eyeParams.backgroundMode, listener);
         builder.setPositiveButton(R.string.dialog_btn_ok, listener);
         builder.setNegativeButton(R.string.dialog_btn_cancel, listener);
         cancelAsNegative(builder, listener);
@@ -170,17 +170,17 @@ public class ActivityEditorBackground extends ActivityEditorBase
     public void ButtonResetSlidersOnClick(View view)
     {
         // These neutral values both map to progress 50.
-        eyeParams.blendOffset = 0.0f;
-        eyeParams.blendScale = 1.0f;
+        eyeParams.backgroundBrightness = 0.0f;
+        eyeParams.backgroundContrast = 1.0f;
 
         SeekBar seekBarBrightness = (SeekBar)findViewById(R.id.seekbar_brightness);
-        int progress = (int) ((eyeParams.blendOffset - brightnessMin) / (brightnessMax - brightnessMin) * maxProgress);
+        int progress = (int) ((eyeParams.backgroundBrightness - brightnessMin) / (brightnessMax - brightnessMin) * maxProgress);
         // A setProgress call from code fires onProgressChanged but not onStopTrackingTouch, so the
         // preview is refreshed explicitly below.
         seekBarBrightness.setProgress(progress);
 
         SeekBar seekBarContrast = (SeekBar)findViewById(R.id.seekbar_contrast);
-        progress = (int) ((eyeParams.blendScale - contrastMin) / (contrastMax - contrastMin) * maxProgress);
+        progress = (int) ((eyeParams.backgroundContrast - contrastMin) / (contrastMax - contrastMin) * maxProgress);
         seekBarContrast.setProgress(progress);
 
         startProcessing();

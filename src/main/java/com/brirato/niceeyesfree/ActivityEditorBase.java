@@ -139,18 +139,18 @@ public abstract class ActivityEditorBase extends ActivityBase{
         eyeParams.rightEyeIndex[0] = settings.getInt("ColorRESet", 1);
         eyeParams.rightEyeIndex[1] = settings.getInt("ColorREID", 8);
         eyeParams.eyeScale = settings.getFloat("ColorEyeWarp", 1.0f);
-        eyeParams.eyeWidth = settings.getFloat("ColorEyeBlend", 0.5f);
+        eyeParams.eyeBlend = settings.getFloat("ColorEyeBlend", 0.5f);
 
-        eyeParams.eyeWarpType = settings.getInt("BGFX", 0);
-        eyeParams.blendOffset = settings.getFloat("BGBright", 0.0f);
-        eyeParams.blendScale = settings.getFloat("BGContrast", 1.0f);
+        eyeParams.backgroundMode = settings.getInt("BGFX", 0);
+        eyeParams.backgroundBrightness = settings.getFloat("BGBright", 0.0f);
+        eyeParams.backgroundContrast = settings.getFloat("BGContrast", 1.0f);
 
         eyeParams.useBlend = settings.getBoolean("TatEnabled", false);
         eyeParams.blendMode = settings.getInt("TatBlendMode", 1);
-        eyeParams.brightness = settings.getFloat("TatBlend", 0.5f);
-        eyeParams.contrast = settings.getFloat("TatSize", 1.0f);
-        eyeParams.leftColorId = settings.getString("lcheekim", "");
-        eyeParams.rightColorId = settings.getString("rcheekim", "");
+        eyeParams.cheekBlend = settings.getFloat("TatBlend", 0.5f);
+        eyeParams.cheekSize = settings.getFloat("TatSize", 1.0f);
+        eyeParams.leftCheekImage = settings.getString("lcheekim", "");
+        eyeParams.rightCheekImage = settings.getString("rcheekim", "");
 
         // blending always starts disabled, whatever was stored.
         eyeParams.useBlend = false;
@@ -206,7 +206,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
     @Override
     protected void onStop(){
         // Keys and fields must pair exactly as they are read in onCreate, under the same versioned
-        // preferences name; for example "TatSize" holds contrast and "TatBlend" holds brightness.
+        // preferences name; for example "TatSize" holds cheekSize and "TatBlend" holds cheekBlend.
         // apply() writes asynchronously.
         final SharedPreferences.Editor editor = getSharedPreferences(NiceEyesApp.getVersionedPrefsName(this), MODE_PRIVATE).edit();
 
@@ -217,18 +217,18 @@ public abstract class ActivityEditorBase extends ActivityBase{
             editor.putInt("ColorRESet", eyeParams.rightEyeIndex[0]);
             editor.putInt("ColorREID", eyeParams.rightEyeIndex[1]);
             editor.putFloat("ColorEyeWarp", eyeParams.eyeScale);
-            editor.putFloat("ColorEyeBlend", eyeParams.eyeWidth);
+            editor.putFloat("ColorEyeBlend", eyeParams.eyeBlend);
 
-            editor.putInt("BGFX", eyeParams.eyeWarpType);
-            editor.putFloat("BGBright", eyeParams.blendOffset);
-            editor.putFloat("BGContrast", eyeParams.blendScale);
+            editor.putInt("BGFX", eyeParams.backgroundMode);
+            editor.putFloat("BGBright", eyeParams.backgroundBrightness);
+            editor.putFloat("BGContrast", eyeParams.backgroundContrast);
 
             editor.putBoolean("TatEnabled", eyeParams.useBlend);
             editor.putInt("TatBlendMode", eyeParams.blendMode);
-            editor.putFloat("TatBlend", eyeParams.brightness);
-            editor.putFloat("TatSize", eyeParams.contrast);
-            editor.putString("lcheekim", eyeParams.leftColorId);
-            editor.putString("rcheekim", eyeParams.rightColorId);
+            editor.putFloat("TatBlend", eyeParams.cheekBlend);
+            editor.putFloat("TatSize", eyeParams.cheekSize);
+            editor.putString("lcheekim", eyeParams.leftCheekImage);
+            editor.putString("rcheekim", eyeParams.rightCheekImage);
         }
         editor.apply();
         super.onStop();
@@ -609,8 +609,8 @@ public abstract class ActivityEditorBase extends ActivityBase{
 
                                 // load the cheek images
                                 if (eyeParams.useBlend) {
-                                    final String leftImFile = eyeParams.leftColorId;
-                                    final String rightImFile = eyeParams.rightColorId;
+                                    final String leftImFile = eyeParams.leftCheekImage;
+                                    final String rightImFile = eyeParams.rightCheekImage;
                                     final ActivityEditorBase activity = activityRef.get(); // could be null
                                     int nblurResult;
                                     if (leftCheekBitmap == null && leftImFile != null && !leftImFile.isEmpty()) {
@@ -650,27 +650,27 @@ public abstract class ActivityEditorBase extends ActivityBase{
                                     ptsAr[pindex++] = eyePoints.leftEye.center.y * h;
                                     ptsAr[pindex++] = eyePoints.leftEye.edge.x * w;
                                     ptsAr[pindex++] = eyePoints.leftEye.edge.y * h;
-                                    ptsAr[pindex++] = eyePoints.leftEye.firstLidPoint.x * w;
-                                    ptsAr[pindex++] = eyePoints.leftEye.firstLidPoint.y * h;
-                                    ptsAr[pindex++] = eyePoints.leftEye.secondLidPoint.x * w;
-                                    ptsAr[pindex++] = eyePoints.leftEye.secondLidPoint.y * h;
-                                    ptsAr[pindex++] = eyePoints.leftEye.thirdLidPoint.x * w;
-                                    ptsAr[pindex++] = eyePoints.leftEye.thirdLidPoint.y * h;
-                                    ptsAr[pindex++] = eyePoints.leftEye.fourthLidPoint.x * w;
-                                    ptsAr[pindex++] = eyePoints.leftEye.fourthLidPoint.y * h;
+                                    ptsAr[pindex++] = eyePoints.leftEye.leftCorner.x * w;
+                                    ptsAr[pindex++] = eyePoints.leftEye.leftCorner.y * h;
+                                    ptsAr[pindex++] = eyePoints.leftEye.rightCorner.x * w;
+                                    ptsAr[pindex++] = eyePoints.leftEye.rightCorner.y * h;
+                                    ptsAr[pindex++] = eyePoints.leftEye.upperLid.x * w;
+                                    ptsAr[pindex++] = eyePoints.leftEye.upperLid.y * h;
+                                    ptsAr[pindex++] = eyePoints.leftEye.lowerLid.x * w;
+                                    ptsAr[pindex++] = eyePoints.leftEye.lowerLid.y * h;
 
                                     ptsAr[pindex++] = eyePoints.rightEye.center.x * w;
                                     ptsAr[pindex++] = eyePoints.rightEye.center.y * h;
                                     ptsAr[pindex++] = eyePoints.rightEye.edge.x * w;
                                     ptsAr[pindex++] = eyePoints.rightEye.edge.y * h;
-                                    ptsAr[pindex++] = eyePoints.rightEye.firstLidPoint.x * w;
-                                    ptsAr[pindex++] = eyePoints.rightEye.firstLidPoint.y * h;
-                                    ptsAr[pindex++] = eyePoints.rightEye.secondLidPoint.x * w;
-                                    ptsAr[pindex++] = eyePoints.rightEye.secondLidPoint.y * h;
-                                    ptsAr[pindex++] = eyePoints.rightEye.thirdLidPoint.x * w;
-                                    ptsAr[pindex++] = eyePoints.rightEye.thirdLidPoint.y * h;
-                                    ptsAr[pindex++] = eyePoints.rightEye.fourthLidPoint.x * w;
-                                    ptsAr[pindex++] = eyePoints.rightEye.fourthLidPoint.y * h;
+                                    ptsAr[pindex++] = eyePoints.rightEye.leftCorner.x * w;
+                                    ptsAr[pindex++] = eyePoints.rightEye.leftCorner.y * h;
+                                    ptsAr[pindex++] = eyePoints.rightEye.rightCorner.x * w;
+                                    ptsAr[pindex++] = eyePoints.rightEye.rightCorner.y * h;
+                                    ptsAr[pindex++] = eyePoints.rightEye.upperLid.x * w;
+                                    ptsAr[pindex++] = eyePoints.rightEye.upperLid.y * h;
+                                    ptsAr[pindex++] = eyePoints.rightEye.lowerLid.x * w;
+                                    ptsAr[pindex++] = eyePoints.rightEye.lowerLid.y * h;
 
                                     float[] paramsAr = eyeParams.toFloatArray();
 

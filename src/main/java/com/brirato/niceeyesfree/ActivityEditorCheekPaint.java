@@ -74,7 +74,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
         SeekBar blendSeekBar = (SeekBar) findViewById(R.id.seekbar_blend);
         blendSeekBar.setMax(maxProgress);
         // The cast truncates, so a float result just below a whole step lands one step lower.
-        blendProgress = (int) (((eyeParams.brightness - minBlend) / (maxBlend - minBlend)) * 100f);
+        blendProgress = (int) (((eyeParams.cheekBlend - minBlend) / (maxBlend - minBlend)) * 100f);
         blendSeekBar.setProgress(blendProgress);
         blendSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -92,8 +92,8 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
                 float newBlend = minBlend + ((float) blendProgress / 100f) * (maxBlend - minBlend);
                 // Exact float comparison. Releasing at the same position leaves params untouched
                 // and skips the reload.
-                if (eyeParams.brightness != newBlend) {
-                    eyeParams.brightness = newBlend;
+                if (eyeParams.cheekBlend != newBlend) {
+                    eyeParams.cheekBlend = newBlend;
                     startProcessing();
                 }
             }
@@ -101,7 +101,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
 
         SeekBar sizeSeekBar = (SeekBar) findViewById(R.id.seekbar_size);
         sizeSeekBar.setMax(maxProgress);
-        sizeProgress = (int) (((eyeParams.contrast - minSize) / (maxSize - minSize)) * 100f);
+        sizeProgress = (int) (((eyeParams.cheekSize - minSize) / (maxSize - minSize)) * 100f);
         sizeSeekBar.setProgress(sizeProgress);
         sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -115,8 +115,8 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
             @Override
             public final void onStopTrackingTouch(SeekBar seekBar) {
                 float newSize = minSize + ((float) sizeProgress / 100f) * (maxSize - minSize);
-                if (eyeParams.contrast != newSize) {
-                    eyeParams.contrast = newSize;
+                if (eyeParams.cheekSize != newSize) {
+                    eyeParams.cheekSize = newSize;
                     startProcessing();
                 }
             }
@@ -193,16 +193,16 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
     public void ButtonResetSlidersOnClick(View view) {
         // Params are set directly because setProgress below does not fire onStopTrackingTouch. It
         // does fire onProgressChanged, which keeps blendProgress and sizeProgress in step.
-        eyeParams.brightness = 0.5f;
-        eyeParams.contrast = 1.0f;
+        eyeParams.cheekBlend = 0.5f;
+        eyeParams.cheekSize = 1.0f;
         // Mode 1 is the merge radio.
         eyeParams.blendMode = 1;
 
         SeekBar blendSeekbar = (SeekBar) findViewById(R.id.seekbar_blend);
-        blendSeekbar.setProgress((int) (((eyeParams.brightness - minBlend) / (maxBlend - minBlend)) * 100f));
+        blendSeekbar.setProgress((int) (((eyeParams.cheekBlend - minBlend) / (maxBlend - minBlend)) * 100f));
 
         SeekBar sizeSeekbar = (SeekBar) findViewById(R.id.seekbar_size);
-        sizeSeekbar.setProgress((int) (((eyeParams.contrast - minSize) / (maxSize - minSize)) * 100f));
+        sizeSeekbar.setProgress((int) (((eyeParams.cheekSize - minSize) / (maxSize - minSize)) * 100f));
 
         // check the correct radio
         checkBlendModeRadio();
@@ -248,7 +248,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
         DialogInterface.OnClickListener clickListener;
 
         // init the mode as the current
-        final int mode = eyeParams.eyeIndex;
+        final int mode = eyeParams.cheekMode;
 
         // fetch accent color for the mode help snackbar background
         @ColorInt final int accentColor = ContextCompat.getColor(this, R.color.accent);
@@ -267,7 +267,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
                 switch (which) {
                     // negative -> restore the previous mode
                     case DialogInterface.BUTTON_NEGATIVE:
-                        eyeParams.eyeIndex = mode;
+                        eyeParams.cheekMode = mode;
                         break;
 
                     // positive -> keep the mode and show its help the first time
@@ -290,7 +290,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
                             String modeHelp = "";
                             // The help text follows the mode in effect at confirmation. An unknown
                             // mode leaves it empty.
-                            switch (eyeParams.eyeIndex) {
+                            switch (eyeParams.cheekMode) {
                                 case 0: modeHelp = getResources().getString(R.string.mode_bothcheeks_help); break;
                                 case 1: modeHelp = getResources().getString(R.string.mode_rightcheek_help); break;
                                 case 2: modeHelp = getResources().getString(R.string.mode_leftcheek_help); break;
@@ -308,10 +308,10 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
                     default:
                         // Choosing the starting mode again restores it.
                         if (mode != which) {
-                            eyeParams.eyeIndex = which;
+                            eyeParams.cheekMode = which;
                             modeChanged = true;
                         } else {
-                            eyeParams.eyeIndex = which;
+                            eyeParams.cheekMode = which;
                             modeChanged = false;
                         }
                         break;
@@ -323,7 +323,7 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
         // init dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityEditorCheekPaint.this);
         builder.setTitle(R.string.dialog_selecttattoomode_title);
-        builder.setSingleChoiceItems(items, eyeParams.eyeIndex, clickListener);
+        builder.setSingleChoiceItems(items, eyeParams.cheekMode, clickListener);
         builder.setPositiveButton(R.string.dialog_btn_ok, clickListener);
         builder.setNegativeButton(R.string.dialog_btn_cancel, clickListener);
         cancelAsNegative(builder, clickListener);
@@ -350,17 +350,17 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
             String chosenAsset = imageReturnedIntent.getStringExtra("paintasset");
 
             // edit based on mode
-            if (eyeParams.eyeIndex == 1 || eyeParams.eyeIndex == 0) {
+            if (eyeParams.cheekMode == 1 || eyeParams.cheekMode == 0) {
                 // Mode 0 updates both cheeks, mode 1 the left asset and mode 2 the right. The
                 // cached bitmap is dropped only when the asset really changes.
-                if (eyeParams.leftColorId.equals(chosenAsset) == false) {
-                    eyeParams.leftColorId = chosenAsset;
+                if (eyeParams.leftCheekImage.equals(chosenAsset) == false) {
+                    eyeParams.leftCheekImage = chosenAsset;
                     leftCheekBitmap = null;
                 }
             }
-            if (eyeParams.eyeIndex == 2 || eyeParams.eyeIndex == 0) {
-                if (eyeParams.rightColorId.equals(chosenAsset) == false) {
-                    eyeParams.rightColorId = chosenAsset;
+            if (eyeParams.cheekMode == 2 || eyeParams.cheekMode == 0) {
+                if (eyeParams.rightCheekImage.equals(chosenAsset) == false) {
+                    eyeParams.rightCheekImage = chosenAsset;
                     rightCheekBitmap = null;
                 }
             }

@@ -66,7 +66,7 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
         SeekBar blendSeekBar = (SeekBar) findViewById(R.id.seekbar_blend);
         blendSeekBar.setMax(maxProgress);
         // The cast truncates, so a float result just below a whole step lands one step lower.
-        blendProgress = (int) (((eyeParams.eyeWidth - minBlend) / (maxBlend - minBlend)) * 100f);
+        blendProgress = (int) (((eyeParams.eyeBlend - minBlend) / (maxBlend - minBlend)) * 100f);
         blendSeekBar.setProgress(blendProgress);
         blendSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -82,8 +82,8 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
             public final void onStopTrackingTouch(SeekBar seekBar) {
                 float newBlend = minBlend + ((float) blendProgress / 100f) * (maxBlend - minBlend);
                 // Exact float comparison. An unchanged value skips the reload.
-                if (eyeParams.eyeWidth != newBlend) {
-                    eyeParams.eyeWidth = newBlend;
+                if (eyeParams.eyeBlend != newBlend) {
+                    eyeParams.eyeBlend = newBlend;
                     startProcessing();
                 }
             }
@@ -162,11 +162,11 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
     public void ButtonResetSlidersOnClick(View view) {
         // Params are set directly because setProgress does not fire onStopTrackingTouch. The blend
         // maps to progress 50 and the size to progress 30.
-        eyeParams.eyeWidth = 0.5f;
+        eyeParams.eyeBlend = 0.5f;
         eyeParams.eyeScale = 1.0f;
 
         SeekBar blendSeekbar = (SeekBar) findViewById(R.id.seekbar_blend);
-        blendSeekbar.setProgress((int) (((eyeParams.eyeWidth - minBlend) / (maxBlend - minBlend)) * 100f));
+        blendSeekbar.setProgress((int) (((eyeParams.eyeBlend - minBlend) / (maxBlend - minBlend)) * 100f));
 
         SeekBar sizeSeekbar = (SeekBar) findViewById(R.id.seekbar_size);
         sizeSeekbar.setProgress((int) (((eyeParams.eyeScale - minSize) / (maxSize - minSize)) * 100f));

@@ -197,16 +197,16 @@ public class ActivityLocateLids extends ActivityBase
 	                EyePoints eyePoints = new EyePoints();
 	                eyePoints.leftEye.center = leftEyeCenter;
 	                eyePoints.leftEye.edge = leftEyeEdge;
-	                eyePoints.leftEye.firstLidPoint = PointUtils.mapToImage(canvasLeft.leftPoint, roiLeft, imSize);
-	                eyePoints.leftEye.secondLidPoint = PointUtils.mapToImage(canvasLeft.rightPoint, roiLeft, imSize);
-	                eyePoints.leftEye.thirdLidPoint = PointUtils.mapToImage(canvasLeft.topPoint, roiLeft, imSize);
-	                eyePoints.leftEye.fourthLidPoint = PointUtils.mapToImage(canvasLeft.bottomPoint, roiLeft, imSize);
+	                eyePoints.leftEye.leftCorner = PointUtils.mapToImage(canvasLeft.leftPoint, roiLeft, imSize);
+	                eyePoints.leftEye.rightCorner = PointUtils.mapToImage(canvasLeft.rightPoint, roiLeft, imSize);
+	                eyePoints.leftEye.upperLid = PointUtils.mapToImage(canvasLeft.topPoint, roiLeft, imSize);
+	                eyePoints.leftEye.lowerLid = PointUtils.mapToImage(canvasLeft.bottomPoint, roiLeft, imSize);
 	                eyePoints.rightEye.center = rightEyeCenter;
 	                eyePoints.rightEye.edge = rightEyeEdge;
-	                eyePoints.rightEye.firstLidPoint = PointUtils.mapToImage(canvasRight.leftPoint, roiRight, imSize);
-	                eyePoints.rightEye.secondLidPoint = PointUtils.mapToImage(canvasRight.rightPoint, roiRight, imSize);
-	                eyePoints.rightEye.thirdLidPoint = PointUtils.mapToImage(canvasRight.topPoint, roiRight, imSize);
-	                eyePoints.rightEye.fourthLidPoint = PointUtils.mapToImage(canvasRight.bottomPoint, roiRight, imSize);
+	                eyePoints.rightEye.leftCorner = PointUtils.mapToImage(canvasRight.leftPoint, roiRight, imSize);
+	                eyePoints.rightEye.rightCorner = PointUtils.mapToImage(canvasRight.rightPoint, roiRight, imSize);
+	                eyePoints.rightEye.upperLid = PointUtils.mapToImage(canvasRight.topPoint, roiRight, imSize);
+	                eyePoints.rightEye.lowerLid = PointUtils.mapToImage(canvasRight.bottomPoint, roiRight, imSize);
 	
 	                Intent intent = new Intent(this, ActivityEditorCards.class);
 	                intent.putExtra("iin_imfile", imagePath);

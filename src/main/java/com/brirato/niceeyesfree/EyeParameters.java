@@ -12,7 +12,7 @@ import com.brirato.vyslib.ImageTransform;
 public class EyeParameters implements Parcelable
 {
     /**
-     * Fields not stored in the parcel (such as eyeIndex) keep the values set by resetDefaults,
+     * Fields not stored in the parcel (such as cheekMode) keep the values set by resetDefaults,
      * because initDatabase calls it before the reads below.
      */
     private final String TAG = "EyeParameters";
@@ -23,17 +23,17 @@ public class EyeParameters implements Parcelable
     public int[] leftEyeIndex = new int[2];// category, entry in the database
     public int[] rightEyeIndex = new int[2];// category, entry in the database
     public float eyeScale;
-    public float eyeWidth;
-    public int eyeWarpType;
-    public float blendOffset;
-    public float blendScale;
-    public int eyeIndex;
+    public float eyeBlend;
+    public int backgroundMode;
+    public float backgroundBrightness;
+    public float backgroundContrast;
+    public int cheekMode;
     public boolean useBlend;
     public int blendMode;
-    public float brightness;
-    public float contrast;
-    public String leftColorId;
-    public String rightColorId;
+    public float cheekBlend;
+    public float cheekSize;
+    public String leftCheekImage;
+    public String rightCheekImage;
 
     // Setting keys.
     private final String editModeKey = "ColorEditMode";
@@ -73,16 +73,16 @@ public class EyeParameters implements Parcelable
         in.readIntArray(this.leftEyeIndex);
         in.readIntArray(this.rightEyeIndex);
         this.eyeScale = in.readFloat();
-        this.eyeWidth = in.readFloat();
-        this.eyeWarpType = in.readInt();
-        this.blendOffset = in.readFloat();
-        this.blendScale = in.readFloat();
+        this.eyeBlend = in.readFloat();
+        this.backgroundMode = in.readInt();
+        this.backgroundBrightness = in.readFloat();
+        this.backgroundContrast = in.readFloat();
         this.useBlend = in.readInt() != 0;
         this.blendMode = in.readInt();
-        this.brightness = in.readFloat();
-        this.contrast = in.readFloat();
-        this.leftColorId = in.readString();
-        this.rightColorId = in.readString();
+        this.cheekBlend = in.readFloat();
+        this.cheekSize = in.readFloat();
+        this.leftCheekImage = in.readString();
+        this.rightCheekImage = in.readString();
     }
 
     private void initDatabase()
@@ -94,28 +94,29 @@ public class EyeParameters implements Parcelable
     private void resetDefaults()
     {
         this.colorEditMode = 0;
-        this.eyeWidth = 0.5f;
+        this.eyeBlend = 0.5f;
         this.eyeScale = 1.0f;
         this.leftEyeIndex[0] = 1;
         this.leftEyeIndex[1] = 8;
         this.rightEyeIndex[0] = 1;
         this.rightEyeIndex[1] = 8;
-        this.eyeWarpType = 0;
-        this.blendOffset = 0.0f;
-        this.blendScale = 1.0f;
-        this.eyeIndex = 0;
+        this.backgroundMode = 0;
+        this.backgroundBrightness = 0.0f;
+        this.backgroundContrast = 1.0f;
+        this.cheekMode = 0;
         this.useBlend = false;
-        this.brightness = 0.5f;
-        this.contrast = 1.0f;
+        this.cheekBlend = 0.5f;
+        this.cheekSize = 1.0f;
         this.blendMode = 1;
-        this.leftColorId = "";
-        this.rightColorId = "";
+        this.leftCheekImage = "";
+        this.rightCheekImage = "";
     }
 
     /**
-     * Packs the settings into 31 floats. Slots 0-5 hold actions, scale, width and modes. Slots
+     * Packs the settings into 31 floats. Slots 0-5 hold actions, scale, blend and modes. Slots
      * 6-14 and 15-23 hold up to three left and three right transforms as rotation, scaleX, scaleY.
-     * Slots 24-30 hold warp, blend, brightness and contrast.
+     * Slots 24-30 hold the background mode, brightness and contrast, then the cheek paint flag,
+     * blend mode, blend and size.
      */
     public final float[] toFloatArray()
     {
@@ -129,7 +130,7 @@ public class EyeParameters implements Parcelable
         f[0] = les.action.value;
         f[1] = res.action.value;
         f[2] = this.eyeScale;
-        f[3] = this.eyeWidth;
+        f[3] = this.eyeBlend;
         // Stored one less than the database eyeMode, e.g. eyeMode 1 is packed as 0.
         f[4] = les.eyeMode - 1;
         f[5] = res.eyeMode - 1;
@@ -159,9 +160,9 @@ public class EyeParameters implements Parcelable
                 f[c++] = at[i].scaleY;
             }
         }
-        f[24] = this.eyeWarpType;
-        f[25] = this.blendOffset;
-        f[26] = this.blendScale;
+        f[24] = this.backgroundMode;
+        f[25] = this.backgroundBrightness;
+        f[26] = this.backgroundContrast;
 
         // The packed array holds only floats, so the flag is encoded as 1.0 or 0.0.
         if (this.useBlend)
@@ -173,8 +174,8 @@ public class EyeParameters implements Parcelable
             f[27] = 0.0f;
         }
         f[28] = this.blendMode;
-        f[29] = this.brightness;
-        f[30] = this.contrast;
+        f[29] = this.cheekBlend;
+        f[30] = this.cheekSize;
 
         return f;
     }
@@ -183,7 +184,7 @@ public class EyeParameters implements Parcelable
     public int describeContents() { return 0; }
 
     /**
-     * eyeIndex is not written, so an unparcelled copy has eyeIndex 0.
+     * cheekMode is not written, so an unparcelled copy has cheekMode 0.
      */
     public void writeToParcel(Parcel out, int flags)
     {
@@ -191,16 +192,16 @@ public class EyeParameters implements Parcelable
         out.writeIntArray(this.leftEyeIndex);
         out.writeIntArray(this.rightEyeIndex);
         out.writeFloat(this.eyeScale);
-        out.writeFloat(this.eyeWidth);
-        out.writeInt(this.eyeWarpType);
-        out.writeFloat(this.blendOffset);
-        out.writeFloat(this.blendScale);
+        out.writeFloat(this.eyeBlend);
+        out.writeInt(this.backgroundMode);
+        out.writeFloat(this.backgroundBrightness);
+        out.writeFloat(this.backgroundContrast);
         out.writeInt(this.useBlend ? 1 : 0);
         out.writeInt(blendMode);
-        out.writeFloat(this.brightness);
-        out.writeFloat(this.contrast);
-        out.writeString(this.leftColorId);
-        out.writeString(this.rightColorId);
+        out.writeFloat(this.cheekBlend);
+        out.writeFloat(this.cheekSize);
+        out.writeString(this.leftCheekImage);
+        out.writeString(this.rightCheekImage);
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator()

@@ -30,10 +30,10 @@ public class EyePoints implements Parcelable
     {
         PointF center = new PointF();
         PointF edge = new PointF();
-        PointF firstLidPoint = new PointF();
-        PointF secondLidPoint = new PointF();
-        PointF thirdLidPoint = new PointF();
-        PointF fourthLidPoint = new PointF();
+        PointF leftCorner = new PointF();
+        PointF rightCorner = new PointF();
+        PointF upperLid = new PointF();
+        PointF lowerLid = new PointF();
     }
     public EyeLandmarks leftEye = new EyeLandmarks();
     public EyeLandmarks rightEye = new EyeLandmarks();
@@ -58,26 +58,26 @@ public class EyePoints implements Parcelable
         this.leftEye.center.y = f[1];
         this.leftEye.edge.x = f[2];
         this.leftEye.edge.y = f[3];
-        this.leftEye.firstLidPoint.x = f[4];
-        this.leftEye.firstLidPoint.y = f[5];
-        this.leftEye.secondLidPoint.x = f[6];
-        this.leftEye.secondLidPoint.y = f[7];
-        this.leftEye.thirdLidPoint.x = f[8];
-        this.leftEye.thirdLidPoint.y = f[9];
-        this.leftEye.fourthLidPoint.x = f[10];
-        this.leftEye.fourthLidPoint.y = f[11];
+        this.leftEye.leftCorner.x = f[4];
+        this.leftEye.leftCorner.y = f[5];
+        this.leftEye.rightCorner.x = f[6];
+        this.leftEye.rightCorner.y = f[7];
+        this.leftEye.upperLid.x = f[8];
+        this.leftEye.upperLid.y = f[9];
+        this.leftEye.lowerLid.x = f[10];
+        this.leftEye.lowerLid.y = f[11];
         this.rightEye.center.x = f[12];
         this.rightEye.center.y = f[13];
         this.rightEye.edge.x = f[14];
         this.rightEye.edge.y = f[15];
-        this.rightEye.firstLidPoint.x = f[16];
-        this.rightEye.firstLidPoint.y = f[17];
-        this.rightEye.secondLidPoint.x = f[18];
-        this.rightEye.secondLidPoint.y = f[19];
-        this.rightEye.thirdLidPoint.x = f[20];
-        this.rightEye.thirdLidPoint.y = f[21];
-        this.rightEye.fourthLidPoint.x = f[22];
-        this.rightEye.fourthLidPoint.y = f[23];
+        this.rightEye.leftCorner.x = f[16];
+        this.rightEye.leftCorner.y = f[17];
+        this.rightEye.rightCorner.x = f[18];
+        this.rightEye.rightCorner.y = f[19];
+        this.rightEye.upperLid.x = f[20];
+        this.rightEye.upperLid.y = f[21];
+        this.rightEye.lowerLid.x = f[22];
+        this.rightEye.lowerLid.y = f[23];
     }
 
     //////////////////////////////////////////////////////////////////
@@ -183,26 +183,26 @@ public class EyePoints implements Parcelable
         f[1] = this.leftEye.center.y;
         f[2] = this.leftEye.edge.x;
         f[3] = this.leftEye.edge.y;
-        f[4] = this.leftEye.firstLidPoint.x;
-        f[5] = this.leftEye.firstLidPoint.y;
-        f[6] = this.leftEye.secondLidPoint.x;
-        f[7] = this.leftEye.secondLidPoint.y;
-        f[8] = this.leftEye.thirdLidPoint.x;
-        f[9] = this.leftEye.thirdLidPoint.y;
-        f[10] = this.leftEye.fourthLidPoint.x;
-        f[11] = this.leftEye.fourthLidPoint.y;
+        f[4] = this.leftEye.leftCorner.x;
+        f[5] = this.leftEye.leftCorner.y;
+        f[6] = this.leftEye.rightCorner.x;
+        f[7] = this.leftEye.rightCorner.y;
+        f[8] = this.leftEye.upperLid.x;
+        f[9] = this.leftEye.upperLid.y;
+        f[10] = this.leftEye.lowerLid.x;
+        f[11] = this.leftEye.lowerLid.y;
         f[12] = this.rightEye.center.x;
         f[13] = this.rightEye.center.y;
         f[14] = this.rightEye.edge.x;
         f[15] = this.rightEye.edge.y;
-        f[16] = this.rightEye.firstLidPoint.x;
-        f[17] = this.rightEye.firstLidPoint.y;
-        f[18] = this.rightEye.secondLidPoint.x;
-        f[19] = this.rightEye.secondLidPoint.y;
-        f[20] = this.rightEye.thirdLidPoint.x;
-        f[21] = this.rightEye.thirdLidPoint.y;
-        f[22] = this.rightEye.fourthLidPoint.x;
-        f[23] = this.rightEye.fourthLidPoint.y;
+        f[16] = this.rightEye.leftCorner.x;
+        f[17] = this.rightEye.leftCorner.y;
+        f[18] = this.rightEye.rightCorner.x;
+        f[19] = this.rightEye.rightCorner.y;
+        f[20] = this.rightEye.upperLid.x;
+        f[21] = this.rightEye.upperLid.y;
+        f[22] = this.rightEye.lowerLid.x;
+        f[23] = this.rightEye.lowerLid.y;
 
         out.writeFloatArray(f);
     }

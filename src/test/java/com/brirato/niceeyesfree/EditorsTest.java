@@ -322,14 +322,14 @@ public class EditorsTest {
 
         ed.ButtonModeOnClick(null);
         pickThenAnswer(1, 0); // away and back to the starting "Both cheeks"
-        assertEquals(0, ed.eyeParams.eyeIndex);
+        assertEquals(0, ed.eyeParams.cheekMode);
         ed.ButtonModeOnClick(null);
         answer(2, DialogInterface.BUTTON_POSITIVE); // "Left cheek": the image's right
         ed.ButtonImageOnClick(null);
         ch = chooser(ed, ActivityChooserCheekPaint.class);
         grid(ch).performItemClick(null, 0, 0); // clear
         Bitmap cleared = back(c, ch);
-        assertEquals("", ed.eyeParams.rightColorId);
+        assertEquals("", ed.eyeParams.rightCheekImage);
         assertEquals(first.getPixel(RX, CY), cleared.getPixel(RX, CY));
         assertEquals(painted.getPixel(LX, CY), cleared.getPixel(LX, CY));
 
@@ -376,7 +376,7 @@ public class EditorsTest {
         Bitmap sepia = next(ed, before);
         ed.ButtonBackgroundOnClick(null);
         pickThenAnswer(1, 2); // away and back to sepia: kept, as the preview shows it
-        assertEquals(2, ed.eyeParams.eyeWarpType);
+        assertEquals(2, ed.eyeParams.backgroundMode);
         int s = sepia.getPixel(50, 50);
         assertTrue(Color.red(s) > Color.green(s) && Color.green(s) > Color.blue(s));
         assertTrue(Color.blue(slide(ed, R.id.seekbar_brightness, 100).getPixel(50, 50)) > Color.blue(s));
@@ -466,7 +466,7 @@ public class EditorsTest {
 
         ActivityController<ActivityEditorBackground> bg = Robolectric.buildActivity(ActivityEditorBackground.class, tapCard(cards, 1)).setup();
         assertEquals(2, bg.get().eyeParams.colorEditMode);
-        assertEquals(0.8f, bg.get().eyeParams.eyeWidth, 1e-6);
+        assertEquals(0.8f, bg.get().eyeParams.eyeBlend, 1e-6);
         next(bg.get(), null);
         bg.get().ButtonBackgroundOnClick(null);
         answer(1, DialogInterface.BUTTON_POSITIVE);
@@ -477,8 +477,8 @@ public class EditorsTest {
         ActivityEditorEyeColor again = Robolectric.buildActivity(ActivityEditorEyeColor.class, tapCard(cards, 0)).setup().get();
         assertEquals(80, ((SeekBar) again.findViewById(R.id.seekbar_blend)).getProgress());
         assertEquals(2, again.eyeParams.colorEditMode);
-        assertEquals(1, again.eyeParams.eyeWarpType);
-        assertEquals(0.1f, again.eyeParams.blendOffset, 1e-6);
-        assertEquals(1.0f, again.eyeParams.blendScale, 1e-6);
+        assertEquals(1, again.eyeParams.backgroundMode);
+        assertEquals(0.1f, again.eyeParams.backgroundBrightness, 1e-6);
+        assertEquals(1.0f, again.eyeParams.backgroundContrast, 1e-6);
     }
 }

@@ -209,7 +209,7 @@ public class HomeTest {
         assertEquals(800, com.brirato.vyslib.BitmapUtils.getImageSize(cards.getStringExtra("iin_imfile")).x);
         EyePoints pts = cards.getParcelableExtra("iin_eyepts");
         assertEquals(0.3875f, pts.leftEye.center.x, 1e-5);
-        assertEquals(0.5f, pts.rightEye.fourthLidPoint.y, 1e-5);
+        assertEquals(0.5f, pts.rightEye.lowerLid.y, 1e-5);
     }
 
     static GridView findGrid(View v) {

@@ -154,9 +154,9 @@ public class LocateTest {
             float cx = i == 0 ? 310 : 490;
             assertAt(cx / W, 260 / H, eye[i].center);
             assertAt((cx + 32) / W, 260 / H, eye[i].edge);
-            assertTrue(eye[i].firstLidPoint.x * W < cx && eye[i].secondLidPoint.x * W > cx);
-            assertTrue(eye[i].thirdLidPoint.y * H < 260 && eye[i].fourthLidPoint.y * H > 260);
-            for (PointF p : new PointF[]{eye[i].firstLidPoint, eye[i].secondLidPoint, eye[i].thirdLidPoint, eye[i].fourthLidPoint}) {
+            assertTrue(eye[i].leftCorner.x * W < cx && eye[i].rightCorner.x * W > cx);
+            assertTrue(eye[i].upperLid.y * H < 260 && eye[i].lowerLid.y * H > 260);
+            for (PointF p : new PointF[]{eye[i].leftCorner, eye[i].rightCorner, eye[i].upperLid, eye[i].lowerLid}) {
                 float dx = (p.x * W - cx) / 70, dy = (p.y * H - 260) / 40; // the eye's white
                 assertTrue(p.toString(), dx * dx + dy * dy < 1);
             }
@@ -199,12 +199,12 @@ public class LocateTest {
         // sample1's .pts lists, per eye: centre, edge, left corner, right corner, upper lid, lower lid
         assertAt(0.3875f, 0.433333f, back.leftEye.center);
         assertAt(0.4275f, 0.433333f, back.leftEye.edge);
-        assertAt(0.3f, 0.433333f, back.leftEye.firstLidPoint);
-        assertAt(0.475f, 0.433333f, back.leftEye.secondLidPoint);
-        assertAt(0.3875f, 0.366667f, back.leftEye.thirdLidPoint);
-        assertAt(0.3875f, 0.5f, back.leftEye.fourthLidPoint);
+        assertAt(0.3f, 0.433333f, back.leftEye.leftCorner);
+        assertAt(0.475f, 0.433333f, back.leftEye.rightCorner);
+        assertAt(0.3875f, 0.366667f, back.leftEye.upperLid);
+        assertAt(0.3875f, 0.5f, back.leftEye.lowerLid);
         assertAt(0.6125f, 0.433333f, back.rightEye.center);
-        assertAt(0.6125f, 0.5f, back.rightEye.fourthLidPoint);
+        assertAt(0.6125f, 0.5f, back.rightEye.lowerLid);
         assertFalse(back == pts);
     }
 }
