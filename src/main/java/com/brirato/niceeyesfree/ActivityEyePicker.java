@@ -121,7 +121,7 @@ public class ActivityEyePicker extends FragmentActivity implements TabHost.OnTab
         if ( scrollView != null && screenWidth>0 ) {
             Handler handler = new Handler();
             // The 150 ms delay lets the tab change finish before the scroll runnable runs.
-            handler.postDelayed(new ScrollToEndRunnable(this), 150);
+            handler.postDelayed(new ScrollToCurrentTabRunnable(this), 150);
         }
     }
     

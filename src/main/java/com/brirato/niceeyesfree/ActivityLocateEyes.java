@@ -307,7 +307,6 @@ public class ActivityLocateEyes extends ActivityBase
 
 
       if (isCancelled()) return null;
-      if (isCancelled()) return null;
       int cacheSize = CacheSize.getMaxCacheSize();
       BitmapResult loadResult = BitmapLoader.decodeFile(imagePath, null,
           screenPixels, cacheSize, false, config);

@@ -297,11 +297,6 @@ public class ActivityLocateIris extends ActivityBase {
             if (isCancelled())
                 return null;
 
-            if (isCancelled())
-                return null;
-            if (isCancelled())
-                return null;
-
             int numPixels = width * height;
             // The budget is the screen pixel count capped at 2,250,000: 1080x1920 gives 2,073,600
             // and is kept, while 1440x2560 gives 3,686,400 and is cut to the cap.

@@ -6,10 +6,10 @@ import android.view.View;
  * Scrolls ActivityEyePicker's tab strip so that the current tab stands in the middle of the
  * screen.
  */
-final class ScrollToEndRunnable implements Runnable {
+final class ScrollToCurrentTabRunnable implements Runnable {
     private final ActivityEyePicker activity;
 
-    ScrollToEndRunnable(ActivityEyePicker activity) {
+    ScrollToCurrentTabRunnable(ActivityEyePicker activity) {
         this.activity = activity;
     }
 
