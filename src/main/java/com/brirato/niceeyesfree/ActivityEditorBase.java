@@ -94,30 +94,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
             NiceEyesApp.trackError(logTag, "IntentPtsNull", this);
         }
 
-        if(humanBitmap!=null){
-            humanBitmap.recycle();
-            humanBitmap = null;
-        }
-        if(outBitmap!=null){
-            outBitmap.recycle();
-            outBitmap = null;
-        }
-        if(leftEyeBitmap!=null){
-            leftEyeBitmap.recycle();
-            leftEyeBitmap = null;
-        }
-        if(rightEyeBitmap!=null){
-            rightEyeBitmap.recycle();
-            rightEyeBitmap = null;
-        }
-        if(leftCheekBitmap!=null){
-            leftCheekBitmap.recycle();
-            leftCheekBitmap = null;
-        }
-        if(rightCheekBitmap!=null){
-            rightCheekBitmap.recycle();
-            rightCheekBitmap = null;
-        }
+        recycleBitmaps();
         try{
             // maxPixels is set before the call that can throw. On an exception it stays 2,250,000
             // (for example 1500 x 1500) while maxBytes keeps 4,194,304.
@@ -246,30 +223,7 @@ public abstract class ActivityEditorBase extends ActivityBase{
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                if(humanBitmap!=null){
-                    humanBitmap.recycle();
-                    humanBitmap = null;
-                }
-                if(outBitmap!=null){
-                    outBitmap.recycle();
-                    outBitmap = null;
-                }
-                if(leftEyeBitmap!=null){
-                    leftEyeBitmap.recycle();
-                    leftEyeBitmap = null;
-                }
-                if(rightEyeBitmap!=null){
-                    rightEyeBitmap.recycle();
-                    rightEyeBitmap = null;
-                }
-                if(leftCheekBitmap!=null){
-                    leftCheekBitmap.recycle();
-                    leftCheekBitmap = null;
-                }
-                if(rightCheekBitmap!=null){
-                    rightCheekBitmap.recycle();
-                    rightCheekBitmap = null;
-                }
+                recycleBitmaps();
             }
         });
         zoomer.cleanup();
@@ -794,6 +748,32 @@ public abstract class ActivityEditorBase extends ActivityBase{
         editorImage.setImageBitmap(bitmap);
         zoomer.update();
         zoomer.setDisplayMatrix(zoom);
+    }
+    private void recycleBitmaps(){
+        if(humanBitmap!=null){
+            humanBitmap.recycle();
+            humanBitmap = null;
+        }
+        if(outBitmap!=null){
+            outBitmap.recycle();
+            outBitmap = null;
+        }
+        if(leftEyeBitmap!=null){
+            leftEyeBitmap.recycle();
+            leftEyeBitmap = null;
+        }
+        if(rightEyeBitmap!=null){
+            rightEyeBitmap.recycle();
+            rightEyeBitmap = null;
+        }
+        if(leftCheekBitmap!=null){
+            leftCheekBitmap.recycle();
+            leftCheekBitmap = null;
+        }
+        if(rightCheekBitmap!=null){
+            rightCheekBitmap.recycle();
+            rightCheekBitmap = null;
+        }
     }
     private void dismissProgress(){
         try{
