@@ -137,12 +137,11 @@ public class ActivityEditorBackground extends ActivityEditorBase
                     default: // A list item was picked
                         // Picking the starting entry again restores it and clears the flag, since
                         // no redraw has happened yet and the preview still shows that background.
+                        eyeParams.backgroundMode = which;
                         if (currentBackground != which) {
-                            eyeParams.backgroundMode = which;
                             selectionChanged = true;
                         }
                         else {
-                            eyeParams.backgroundMode = which;
                             selectionChanged = false;
                         }
                         break;

@@ -307,11 +307,10 @@ public class ActivityEditorCheekPaint  extends ActivityEditorBase {
                     // otherwise save the new mode and set modeChanged
                     default:
                         // Choosing the starting mode again restores it.
+                        eyeParams.cheekMode = which;
                         if (mode != which) {
-                            eyeParams.cheekMode = which;
                             modeChanged = true;
                         } else {
-                            eyeParams.cheekMode = which;
                             modeChanged = false;
                         }
                         break;

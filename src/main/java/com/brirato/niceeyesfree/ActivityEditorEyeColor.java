@@ -243,11 +243,10 @@ public class ActivityEditorEyeColor extends ActivityEditorBase {
                     // otherwise save the new mode and set modeChanged
                     default:
                         // Choosing the starting mode again restores it.
+                        eyeParams.colorEditMode = which;
                         if (mode != which) {
-                            eyeParams.colorEditMode = which;
                             modeChanged = true;
                         } else {
-                            eyeParams.colorEditMode = which;
                             modeChanged = false;
                         }
                         break;
