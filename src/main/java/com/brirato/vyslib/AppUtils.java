@@ -11,13 +11,9 @@ import android.content.res.Resources;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
-import android.support.design.internal.SnackbarContentLayout;
 import android.support.design.widget.Snackbar;
-import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.List;
@@ -186,7 +182,7 @@ public final class AppUtils
 
     /**
      * Does nothing for a null view. Timed snackbars use LENGTH_LONG. Indefinite ones get a
-     * hand-wired "Dismiss" action, since otherwise they stay on screen.
+     * "Dismiss" action, since otherwise they stay on screen.
      */
     public static void showSnackbar(View parentView, CharSequence message, boolean indefinite)
     {
@@ -197,20 +193,7 @@ public final class AppUtils
         {
             snackbar = Snackbar.make(parentView, message, Snackbar.LENGTH_INDEFINITE);
             final android.view.View.OnClickListener listener = new SnackbarDismissListener(snackbar);
-            final SnackbarContentLayout snackbarLayout = (SnackbarContentLayout)((ViewGroup)snackbar.getView()).getChildAt(0);
-            final TextView tvAction = snackbarLayout.getActionView();
-            // The label is a non-empty constant, so only the else branch runs.
-            if (TextUtils.isEmpty("Dismiss"))
-            {
-                tvAction.setVisibility(View.GONE);
-                tvAction.setOnClickListener(null);
-            }
-            else
-            {
-                tvAction.setVisibility(View.VISIBLE);
-                tvAction.setText("Dismiss");
-                snackbar.setAction("Dismiss", listener);
-            }
+            snackbar.setAction("Dismiss", listener);
         }
         else
             snackbar = Snackbar.make(parentView, message, Snackbar.LENGTH_LONG);
